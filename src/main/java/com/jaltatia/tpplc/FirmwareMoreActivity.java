@@ -1,0 +1,55 @@
+package com.jaltatia.tpplc;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.jaltatia.tpplc.core2.FirmwareInfo;
+import com.jaltatia.tpplc.core2.HyFiDevice;
+import com.jaltatia.tpplc.core.AppContext;
+
+/**
+ * Shows release notes for the HyFi device held in AppContext's config.
+ */
+public class FirmwareMoreActivity extends BaseActivity implements View.OnClickListener{
+	
+	private TextView releaseNoteView;
+	
+	private void registerWifiReceiver() {
+		releaseNoteView = (TextView) findViewById(R.id.tv_firmware_release_note);
+		findViewById(R.id.comm_topbar_back).setOnClickListener(this);
+	}
+	
+	/**
+	 * An upgrade status of 2 selects the operation info's description. Any other status, or no
+	 * status, selects the config info's release note.
+	 */
+	private void unregisterWifiReceiver() {
+		HyFiDevice device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
+		if (device.getUpgradeStatus() != null && device.getUpgradeStatus().getStatus() == 2) {
+			releaseNoteView.setText(device.getOperationInfo().getDescription());
+		} else {
+			FirmwareInfo firmwareInfo = device.getConfigInfo();
+			releaseNoteView.setText(firmwareInfo.getReleaseNote());
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.comm_topbar_back:
+			finish();
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.firmware_more);
+		registerWifiReceiver();
+		// Must follow registerWifiReceiver, which binds releaseNoteView.
+		unregisterWifiReceiver();
+	}
+	
+}

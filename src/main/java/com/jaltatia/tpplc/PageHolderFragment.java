@@ -1,0 +1,52 @@
+package com.jaltatia.tpplc;
+
+import com.shizhefei.view.indicator.c;
+import com.jaltatia.tpplc.core2.ProgressState;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A base activity holding multiple pages.
+ *
+ */
+public class PageHolderFragment extends BaseActivity {
+
+    /**
+     * The page indicator.
+     */
+	protected c indicator;
+    private HashMap<String, ProgressState> pages;
+
+    /**
+     * Get page by index.
+     */
+    public ProgressState getPage(int i) {
+        // Pages are keyed by the decimal string of getMaxProgress(), so getPage(i) finds a page
+        // only when its max progress equals i.
+        return pages.get("" + i);
+    }
+
+    /**
+     * Get the map of whole pages.
+     */
+    public Map<String, ProgressState> getPages() {
+        // Returns the map itself, so changes made by callers affect the held pages.
+        return pages;
+    }
+
+    /**
+     * Add a page to the list.
+     */
+    public boolean addPage(ProgressState state) {
+        if(state == null) {
+            return false;
+        }
+        if(pages == null) {
+            pages = new HashMap<String, ProgressState>();
+        }
+        // A page with the same max progress replaces the earlier one.
+        pages.put("" + state.getMaxProgress(), state);
+        return true;
+    }
+}

@@ -1,0 +1,17 @@
+package com.jaltatia.tpplc.util;
+
+public class ClickGuard {
+	private static long lastClickTime;
+
+	public static boolean isRapidClick() {
+		long curTime = System.currentTimeMillis();
+		long timeD = curTime - lastClickTime;
+		// Only calls 1 to 499 ms after the last accepted click count as rapid, and they leave
+		// lastClickTime unchanged.
+		if (0 < timeD && timeD < 500) {
+			return true;
+		}
+		lastClickTime = curTime;
+		return false;
+	}
+}
