@@ -100,7 +100,7 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 		super.onDestroy();
 
 		activityHelper.stop();
-		activityHelper.logEnabled = true;
+		activityHelper.destroyed = true;
 
 		ActivityStack.getInstance().unregister(this);
 

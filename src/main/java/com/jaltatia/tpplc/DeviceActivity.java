@@ -15,8 +15,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.handmark.libpulltorefresh.library.PullToRefreshListView;
-import com.handmark.libpulltorefresh.library.e;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jaltatia.tddp.AesCipher;
 import com.jaltatia.tddp.DeviceScanner;
 import com.jaltatia.tddp.Md5Util;
@@ -88,7 +88,7 @@ public class DeviceActivity extends BaseActivity {
 	private Runnable refreshRunnable = new Runnable() {
 		public void run() {
 			if (listView != null) {
-				listView.j();
+				listView.onRefreshComplete();
 				refreshDeviceList();
 			}
 		}
@@ -178,9 +178,9 @@ public class DeviceActivity extends BaseActivity {
 		}
 	};
 
-	private e.e_2<ListView> refreshListener = new e.e_2<ListView>() {
+	private PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 		@Override
-		public void a(e<ListView> refreshView) {
+		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			lastRefreshTime = System.currentTimeMillis();
 			loadDevices();
 		}
@@ -204,7 +204,7 @@ public class DeviceActivity extends BaseActivity {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case 6:
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 
 				ApiResult result = (ApiResult) msg.obj;
 				int queryType = msg.arg1;
@@ -241,7 +241,7 @@ public class DeviceActivity extends BaseActivity {
 				}
 				break;
 			case 8:
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				ApiResult result0 = (ApiResult) msg.obj;
 				if (result0.isSuccess()) {
 					DeviceState deviceState2 = (DeviceState) result0.getData();
@@ -280,7 +280,7 @@ public class DeviceActivity extends BaseActivity {
 					if (now - lastRefreshTime < 1000L) {
 						handler.postDelayed(refreshRunnable, lastRefreshTime + 1000L - now);
 					} else {
-						listView.j();
+						listView.onRefreshComplete();
 						refreshDeviceList();
 					}
 				} else {
@@ -301,7 +301,7 @@ public class DeviceActivity extends BaseActivity {
 	private void fetchDevicesFromServer(final NetworkDevice device) {
 		new Thread() {
 			public void run() {
-				ApiResult apiResult = ApiClient.queryPlcDevices(device, "", DeviceActivity.this);
+				ApiResult apiResult = ApiClient.getPlcDeviceList(device, "", DeviceActivity.this);
 				if (apiResult.isSuccess()) {
 					List<PlcDevice> devices = (List<PlcDevice>) apiResult.getData();
 					// A successful query returning no devices sends no message at all.
@@ -338,7 +338,7 @@ public class DeviceActivity extends BaseActivity {
 			loadDeviceInfo();
 		} else {
 
-			loadingDialog.hideLoading();
+			loadingDialog.dismiss();
 			// For error code -5 the data is expected to be an Integer. A value of 32 means
 			// authentication failed, so the stored credentials are dropped and login is shown
 			// again. A value of 33 means authentication passed but fetching the device failed.
@@ -385,8 +385,8 @@ public class DeviceActivity extends BaseActivity {
 			// Wi-Fi BSSID, ignoring case. Without a match the first device is used.
 			if (!StringUtils.isEmpty(bssid)) {
 				for (HyFiDevice networkDevice : list) {
-					if ((!StringUtils.isEmpty(networkDevice.getPrimaryBssid())
-							&& (networkDevice.getPrimaryBssid().equalsIgnoreCase(bssid))) || ((!StringUtils.isEmpty(networkDevice.getSecondaryBssid()) && (networkDevice.getSecondaryBssid().equalsIgnoreCase(bssid))))) {
+					if ((!StringUtils.isEmpty(networkDevice.getVersion())
+							&& (networkDevice.getVersion().equalsIgnoreCase(bssid))) || ((!StringUtils.isEmpty(networkDevice.getHostname()) && (networkDevice.getHostname().equalsIgnoreCase(bssid))))) {
 						primeDevice = networkDevice;
 						break;
 					}
@@ -427,7 +427,7 @@ public class DeviceActivity extends BaseActivity {
 				encodedCredentials = Codec.encodeBase64(authKey);
 			}
 
-			loadingDialog.showLoading();
+			loadingDialog.show();
 			new Thread() {
 				@Override
 				public void run() {
@@ -473,7 +473,7 @@ public class DeviceActivity extends BaseActivity {
 	 * @param device
 	 */
 	private void queryDeviceDetail(final Device device) {
-		this.loadingDialog.showLoading();
+		this.loadingDialog.show();
 
 		final HyFiNetwork hyFiNetwork = HyFiNetwork.getInstance();
 
@@ -484,10 +484,10 @@ public class DeviceActivity extends BaseActivity {
 				msg.what = 6;
 				ApiResult moduleResult;
 				if ((device instanceof PlcDevice)) {
-					moduleResult = ApiClient.queryPlcDevices(hyFiNetwork.getPrimaryDevice(), device.getMac(), context);
+					moduleResult = ApiClient.getPlcDeviceList(hyFiNetwork.getPrimaryDevice(), device.getMac(), context);
 					msg.arg1 = 17;
 				} else {
-					moduleResult = ApiClient.queryPlcDevices(hyFiNetwork.getPrimaryDevice(),
+					moduleResult = ApiClient.getPlcDeviceList(hyFiNetwork.getPrimaryDevice(),
 							((HyFiDevice) device).getPlcMac(), context);
 					msg.arg1 = 18;
 				}
@@ -578,7 +578,7 @@ public class DeviceActivity extends BaseActivity {
 
 		Collections.sort(devices, deviceComparator);
 		this.adapter.setDevices(devices);
-		this.listView.j();
+		this.listView.onRefreshComplete();
 	}
 
 	private void addDevice() {
@@ -602,7 +602,7 @@ public class DeviceActivity extends BaseActivity {
 		
 		this.listView.setOnItemClickListener(this.itemClickListener);
 		
-		this.listView.k();
+		this.listView.setRefreshing();
 		
 		this.listView.setOnTouchListener(this.touchListener);
 	}
@@ -612,7 +612,7 @@ public class DeviceActivity extends BaseActivity {
 		// hideLoading call, which is why connectDevice calls this first.
 		if (this.loadingDialog == null) {
 			this.loadingDialog = new LoadingDialog(this);
-			this.loadingDialog.setTitleRes(R.string.title_waiting);
+			this.loadingDialog.setMessage(R.string.title_waiting);
 		}
 	}
 
@@ -694,7 +694,7 @@ public class DeviceActivity extends BaseActivity {
 		adapter.notifyDataSetChanged();
 
 		// Result 33 from request 32 removes the current device from the list and the network.
-		// Result 35 from request 34 rescans after a device is added.
+		// Result 36 from request 34 rescans after a device is added.
 		if ((requestCode == 32) && (resultCode == 33)) {
 			Device device = ((AppContext) this.context.getApplicationContext()).getConfig();
 			HyFiNetwork netManager = HyFiNetwork.getInstance();
@@ -703,7 +703,7 @@ public class DeviceActivity extends BaseActivity {
 				this.adapter.notifyDataSetChanged();
 			}
 			netManager.removeDevice(device);
-		} else if ((requestCode == 34) && (resultCode == 35)) {
+		} else if ((requestCode == 34) && (resultCode == 36)) {
 			loadDevices();
 		}
 	}
@@ -743,7 +743,7 @@ public class DeviceActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (!this.listView.i()) {
+		if (!this.listView.isRefreshing()) {
 			loadDevices();
 		}
 	}

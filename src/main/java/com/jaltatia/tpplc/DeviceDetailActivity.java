@@ -153,8 +153,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      * device is none of the handled types, a new empty ApiResult is posted unchanged.
      */
     private void setLedState(final boolean state) {
-    	loadingDialog.setTip(R.string.title_waiting);
-    	loadingDialog.showLoading();
+    	loadingDialog.setMessage(R.string.title_waiting);
+    	loadingDialog.show();
     	new Thread() {
     		@Override
     		public void run() {
@@ -194,7 +194,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		removePanel = findViewById(R.id.device_remove_panel);
 		resetPanel = findViewById(R.id.device_reset_panel);
 		// the OneMesh entry is only shown for HyFi devices that report OneMesh data
-		if (device instanceof HyFiDevice && ((HyFiDevice) device).getOneMeshInfo() != null) {
+		if (device instanceof HyFiDevice && ((HyFiDevice) device).getPlcInfo() != null) {
 			oneMeshPanel.setVisibility(View.VISIBLE);
 		}
 		ledSwitch = (SlipButton) findViewById(R.id.device_led_switch);
@@ -260,8 +260,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      * successful reply; a failure shows the error text, if there is any.
      */
     private void fetchWifiSettings() {
-    	loadingDialog.setTip(R.string.title_waiting);
-		loadingDialog.showLoading();
+    	loadingDialog.setMessage(R.string.title_waiting);
+		loadingDialog.show();
 		new Thread() {
 			@Override
 			public void run() {
@@ -280,8 +280,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      * is passed on to DataRateActivity as a list of devices.
      */
     private void fetchDataRate() {
-    	loadingDialog.setTip(R.string.title_waiting);
-		loadingDialog.showLoading();
+    	loadingDialog.setMessage(R.string.title_waiting);
+		loadingDialog.show();
 		new Thread() {
 			@Override
 			public void run() {
@@ -311,8 +311,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      * trace and posts at once.
      */
     private void resetDevice() {
-		loadingDialog.setTip(R.string.title_waiting);
-		loadingDialog.showLoading();
+		loadingDialog.setMessage(R.string.title_waiting);
+		loadingDialog.show();
 		new Thread() {
 			@Override
 			public void run() {
@@ -334,7 +334,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	
 	private void showResetConfirm() {
 		new StyledAlertDialog.Builder(this)
-				.setMessageRes(R.string.reset_device_conf)
+				.setMessage(R.string.reset_device_conf)
 				.setNegativeButton(R.color.black, R.string.title_cancel, null)
 				.setPositiveButton(R.color.dialog_button_red, R.string.device_reset, new DialogInterface.OnClickListener() {
 					@Override
@@ -386,8 +386,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void removeDevice() {
 		if (device instanceof PlcDevice || device instanceof HyFiDevice) {
-			loadingDialog.setTip(R.string.title_waiting);
-			loadingDialog.showLoading();
+			loadingDialog.setMessage(R.string.title_waiting);
+			loadingDialog.show();
 			new Thread() {
 				@Override
 				public void run() {
@@ -417,7 +417,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	
 	private void showRemoveConfirm() {
 		new StyledAlertDialog.Builder(this)
-				.setMessageRes(R.string.remove_device_conf)
+				.setMessage(R.string.remove_device_conf)
 				.setNegativeButton(R.color.black, R.string.title_cancel, null)
 				.setPositiveButton(R.color.dialog_button_red, R.string.device_remove, new DialogInterface.OnClickListener() {
 					@Override
@@ -448,7 +448,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 			}
 		}, 100);
 	}
@@ -463,7 +463,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case RESULT_FETCH_WIFI_SETTINGS: {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				ApiResult result = (ApiResult) msg.obj;
 				if (result.isSuccess()) {
 					openActivity(WifiSettingsActivity.class);
@@ -475,7 +475,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				}
 			} return false;
 			case RESULT_FETCH_DATA_RATE: {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				ApiResult result = (ApiResult) msg.obj;
 				if (result.isSuccess()) {
 					openDataRate((List<Device>) result.getData());
@@ -492,10 +492,10 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 					if (device instanceof PlcDevice) {
 						hideDialogDelayed();
 					} else {
-						loadingDialog.hideLoading();
+						loadingDialog.dismiss();
 					}
 				} else {
-					loadingDialog.hideLoading();
+					loadingDialog.dismiss();
 					String message = result.getErrorMessage(DeviceDetailActivity.this);
 					if (!TextUtils.isEmpty(message)) {
 						ToastUtil.showToastText(DeviceDetailActivity.this, message);
@@ -506,7 +506,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				}
 			} return false;
 			case RESULT_RESET_DEVICE: {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				ApiResult result = (ApiResult) msg.obj;
 				if (result.isSuccess()) {
 					finishWithReset();
@@ -530,7 +530,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				}
 			} return false;
 			case RESULT_DEL_DEV: {
-				loadingDialog.hideLoading();
+				loadingDialog.dismiss();
 				ApiResult result = (ApiResult) msg.obj;
 				if (result.isSuccess()) {
 					finishDeleted();

@@ -22,8 +22,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.libpulltorefresh.library.PullToRefreshListView;
-import com.handmark.libpulltorefresh.library.e;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jaltatia.tddp.AesCipher;
 import com.jaltatia.tddp.Md5Util;
 import com.jaltatia.tddp.TddpDiscovery;
@@ -255,8 +255,8 @@ public class DeviceFragment extends BaseFragment {
     }	
     
     private void onDeviceSelected(Device device) {
-        // Taps are ignored unless the pull-to-refresh state is e.j.RESET.
-        if(listView.getState() != e.j.RESET) {
+        // Taps are ignored unless the pull-to-refresh state is PullToRefreshBase.State.RESET.
+        if(listView.getState() != PullToRefreshBase.State.RESET) {
             return;
         }
 
@@ -313,7 +313,7 @@ public class DeviceFragment extends BaseFragment {
         // Names are resolved from the MAC of each device's host device.
         for(int i = 0; i < devices.size(); i++) {
             HyFiDevice device = devices.get(i);
-            device.setName(device.resolveName(activity, device.getHostDevice().getMac()));
+            device.setName(device.resolveName(activity, device.getPlcDevice().getMac()));
         }
 
 
@@ -324,17 +324,17 @@ public class DeviceFragment extends BaseFragment {
         deviceManager.clearPlcDevices();
         if(null != devices && devices.size() > 0) {
 
-            // 1. try ssid matching.
-            String ssid = NetworkUtil.getWifiSsid(activity);
-            if(!StringUtils.isEmpty(ssid)) {
-                // The first device whose primary or secondary SSID equals the current Wi-Fi SSID,
+            // 1. try bssid matching.
+            String bssid = NetworkUtil.getBssid(activity);
+            if(!StringUtils.isEmpty(bssid)) {
+                // The first device whose 2.4 GHz or 5 GHz MAC equals the current Wi-Fi BSSID,
                 // ignoring case, wins. List order decides between several matches.
                 for(HyFiDevice device: devices) {
-                    if(!StringUtils.isEmpty(device.getSsid()) && device.getSsid().equalsIgnoreCase(ssid)) {
+                    if(!StringUtils.isEmpty(device.getVersion()) && device.getVersion().equalsIgnoreCase(bssid)) {
                         primaryDevice = device;
                         break;
                     }
-                    if(!StringUtils.isEmpty(device.getSecondarySsid()) && device.getSecondarySsid().equalsIgnoreCase(ssid)) {
+                    if(!StringUtils.isEmpty(device.getHostname()) && device.getHostname().equalsIgnoreCase(bssid)) {
                         primaryDevice = device;
                         break;
                     }
@@ -384,7 +384,7 @@ public class DeviceFragment extends BaseFragment {
     }
 
     private void probeDevices() {
-        PlcDataCenter.getInstance().probeDevices(messageHandler, activity);
+        PlcDataCenter.getInstance().searchDevices(messageHandler, activity);
     }
 
     private void cancelRefreshTimer() {
@@ -458,7 +458,7 @@ public class DeviceFragment extends BaseFragment {
     }
 
     private void openCompatibleDevices() {
-        CompatibleDeviceWebviewActivity.launch(activity, activity, getString(R.string.no_device_tip_4));
+        WebviewActivity.openLocalPage(activity, activity, getString(R.string.no_device_tip_4), "compatible_devices.html");
     }
     /**
      * refresh list.
@@ -467,20 +467,20 @@ public class DeviceFragment extends BaseFragment {
     public void refreshList() {
         // k() is called only when i() is false, and it is posted so that it runs on the list's UI
         // thread.
-        if (!listView.i()) {
+        if (!listView.isRefreshing()) {
             listView.post(new Runnable() {
                 @Override
                 public void run() {
-                    listView.k();
+                    listView.setRefreshing();
                 }
             });
         }
     }
 
-    private e.e_2<ListView> refreshListener = new e.e_2<ListView>() {
+    private PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 
         @Override
-        public void a(e<ListView> refreshView) {
+        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             // case 1 in onMessage measures its 1000 ms minimum from lastRefreshTime.
             lastRefreshTime = System.currentTimeMillis();
             listView.setEmptyView(null);
@@ -493,7 +493,7 @@ public class DeviceFragment extends BaseFragment {
 
                     @Override
                     public void run() {
-                        listView.j();
+                        listView.onRefreshComplete();
                     }
                 });
             }
@@ -505,7 +505,7 @@ public class DeviceFragment extends BaseFragment {
         @Override
         public void run() {
             if (listView != null) {
-                listView.j();
+                listView.onRefreshComplete();
                 updateEmptyView();
                 removeOfflineDevices();
             }
@@ -608,7 +608,7 @@ public class DeviceFragment extends BaseFragment {
                         return;
                     }
                     removeOfflineDevices();
-                    listView.j();
+                    listView.onRefreshComplete();
                     updateEmptyView();
                 }
                 break;
@@ -681,7 +681,7 @@ public class DeviceFragment extends BaseFragment {
                 break;
                 
             case 0xffff:
-                listView.j();
+                listView.onRefreshComplete();
             	boolean networkAvailable = NetworkUtil.isNetworkAvailable(activity);
             	List<Device> devices = null;
                 // Without a network the list is shown empty, whatever the network model holds.
@@ -885,8 +885,8 @@ public class DeviceFragment extends BaseFragment {
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnTouchListener(touchListener);
         ((ListView) listView.getRefreshableView()).setSelector(android.R.color.transparent);
-        listView.setMode(e.b.PULL_FROM_START);
-        listView.setChildClickableWhileRefreshing(false);
+        listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+        listView.setScrollingWhileRefreshingEnabled(false);
         listView.setEmptyView(emptyView);
         return view;
     }
@@ -911,7 +911,7 @@ public class DeviceFragment extends BaseFragment {
         Logger.verbose("DeviceFragment", "fragment resume.......");
         PlcDataCenter.getInstance().setEnabled(true);
         // A return of -1 skips all page handling, and firstResume then stays true.
-        int index = activity.unregisterWifiReceiver();
+        int index = activity.getCurrentTabIndex();
         connected = NetworkUtil.isNetworkAvailable(activity);
 
         if (index != -1) {

@@ -81,9 +81,9 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
 
     private void setLoading(boolean loading) {
         if (loading) {
-            progressDialog.showLoading();
+            progressDialog.show();
         } else {
-            progressDialog.hideLoading();
+            progressDialog.dismiss();
         }
     }
 
@@ -206,7 +206,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
 
     private void initState() {
         device = (MeshPlcDevice) ((AppContext) getApplication()).getDevice();
-        progressDialog = new LoadingDialog(this).setMessageRes(R.string.title_waiting);
+        progressDialog = new LoadingDialog(this).setMessage(R.string.title_waiting);
     }
 
     @Override

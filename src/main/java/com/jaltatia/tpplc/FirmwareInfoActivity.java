@@ -58,7 +58,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 			if (device.getOperationInfo() == null || !device.getOperationInfo().isValid()) {
 				FirmwareInfo firmwareInfo = device.getConfigInfo();
 				modelView.setText(device.getModel());
-				versionView.setText(firmwareInfo.getFirmwareVersion());
+				versionView.setText(firmwareInfo.getFirmwareVer());
 				// package size in MB, rounded to two decimals
 				double value = firmwareInfo.getFileSize() / 1024.0 / 1024.0;
 				BigDecimal b = new BigDecimal(value);
@@ -123,7 +123,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 			break;
 		case R.id.tv_firmware_update:
 			new StyledAlertDialog.Builder(this)
-			.setMessageRes(R.string.firmware_info_msg_update)
+			.setMessage(R.string.firmware_info_msg_update)
 			.setNegativeButton(R.color.comm_blue,
 					R.string.common_later,
 					new DialogInterface.OnClickListener() {

@@ -26,7 +26,7 @@ public class FirmwareMoreActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void unregisterWifiReceiver() {
 		HyFiDevice device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
-		if (device.getUpgradeStatus() != null && device.getUpgradeStatus().getStatus() == 2) {
+		if (device.getUpgradeStatus() != null && device.getUpgradeStatus().getIndex() == 2) {
 			releaseNoteView.setText(device.getOperationInfo().getDescription());
 		} else {
 			FirmwareInfo firmwareInfo = device.getConfigInfo();

@@ -1,5 +1,6 @@
 package com.jaltatia.tpplc;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -198,6 +199,15 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 }
             }
         }, 100);
+    }
+
+    /**
+     * Ends the flow: polling stops and the finish screen replaces this one.
+     */
+    private void setDone(boolean done){
+        stopped = done;
+        startActivityWithAnim(new Intent(this, FirmwareUpdateFinishActivity.class));
+        finish();
     }
 
     private void requestUpgradeStatus(){
@@ -425,10 +435,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 // the web upload.
                 if(msg.arg1 != 0){
                     startBridge1Timer();
-                    if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus().getState() > 0){
-                        PlcDataCenter.getInstance().uploadFirmwareToDevice(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceModel(), deviceState.getDeviceMac());    
+                    if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus().getIndex() > 0){
+                        PlcDataCenter.getInstance().uploadFirmwareToDevice(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp());    
                     }else{
-                        PlcDataCenter.getInstance().uploadFirmwareToWeb(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceModel(), deviceState.getDeviceMac(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
+                        PlcDataCenter.getInstance().uploadFirmwareToWeb(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
                     }
                 }else{
                     showDownloadFailed();
@@ -550,7 +560,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         // Starts a fresh upgrade unless the device supports the function list and reports upgrade
         // state 2. In that case the upgrade already running is queried instead. The null check
         // must come before getState().
-        if(!deviceState.isFunctionListSupported() || deviceState.getUpgradeStatus() == null || deviceState.getUpgradeStatus().getState() != 2){
+        if(!deviceState.isFunctionListSupported() || deviceState.getUpgradeStatus() == null || deviceState.getUpgradeStatus().getIndex() != 2){
             PlcDataCenter.getInstance().upgradeFirmware(activityHelper, this, deviceState.getConfigInfo());
         }else{
             requestUpgradeStatus();   

@@ -12,23 +12,23 @@ public class FirmwareUpdateFinishActivity extends BaseActivity {
     private final Runnable finishTask = () -> onDelayElapsed();
 
     private void onDelayElapsed() {
-        returnHome(true);
+        openMainActivity(true);
     }
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.firmware_finish_update);
-        handler.postDelayed(this.finishTask, 3000);
+        activityHelper.postDelayed(this.finishTask, 3000);
     }
 
     @Override
     protected void onDestroy() {
-        // Removing the pending task keeps returnHome from running after the screen is gone.
+        // Removing the pending task keeps openMainActivity from running after the screen is gone.
         super.onDestroy();
-        Handler handler = this.handler;
+        Handler handler = this.activityHelper;
         if (handler != null) {
-            handler.removeCallbacks(this.finishTask);
+            activityHelper.removeCallbacks(this.finishTask);
         }
     }
 

@@ -141,7 +141,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 				}
 				else if (apiResult.isNetworkReadError() || apiResult.isNetworkConnError()) {
 					dismissLoading();
-					handleConnectionError();
+					showInterruptDialog();
 				}
 				break;
 			default:
@@ -227,14 +227,14 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 
 	/** Must be called after readIntent() in onCreate() */
 	private void updateOneMeshTip() {
-		boolean newOneMeshActive = ((appSession.getPlcInfo() == null) ? false : appSession.getPlcInfo().isOneMeshEnabled());
+		boolean newOneMeshActive = ((appSession.getPlcInfo() == null) ? false : appSession.getPlcInfo().isSecured());
 		// Cached for updateSaveState, which runs before this in onCreate and so sees false there.
 		oneMeshActive = newOneMeshActive;
 		if (!isGuestNetwork() && newOneMeshActive) {
 			oneMeshTip.setVisibility(View.VISIBLE);
 			oneMeshTip.setLinkFromResources(R.string.one_mesh_wifi_tip, R.string.common_one_mesh, R.color.comm_blue, 
 					new ExtendableTextView.LinkClickListener() {
-						public void onLinkClick(View v) {
+						public void onClick2(View v) {
 							Intent intent = new Intent(FrequencyActivity.this, OneMeshActivity.class);
 							startActivityWithAnim(intent);
 							// This screen closes once OneMesh settings open.

@@ -153,11 +153,11 @@ public class GuestTimeActivity extends BaseActivity implements
                         if (guestSwitch.isChecked()) {
                             saveGuestTime();
                         } else {
-                            loadingDialog.dismissDialog();
+                            loadingDialog.dismiss();
                             finish();
                         }
                     } else {
-                        loadingDialog.dismissDialog();
+                        loadingDialog.dismiss();
                         String msgError = switchResult.getErrorMessage(GuestTimeActivity.this);
                         if (!TextUtils.isEmpty(msgError)) {
                             ToastUtil.showToastText(GuestTimeActivity.this, msgError);
@@ -170,7 +170,7 @@ public class GuestTimeActivity extends BaseActivity implements
                     }
                     return false;
                 case 257:
-                    loadingDialog.dismissDialog();
+                    loadingDialog.dismiss();
                     ApiResult result = (ApiResult) msg.obj;
                     if (result.isSuccess()) {
                         // The new delay becomes the baseline, so the Done button compares against
@@ -227,7 +227,7 @@ public class GuestTimeActivity extends BaseActivity implements
     private void applyGuestState(final boolean enabled) {
 
         // The request runs off the main thread. Its result comes back to uiHandler as message 256.
-        loadingDialog.showDialog();
+        loadingDialog.show();
         new Thread() {
             public void run() {
                 // The delay sent with the switch is the saved one. A newly picked delay goes in
@@ -343,7 +343,7 @@ public class GuestTimeActivity extends BaseActivity implements
         int[] colors = new int[]{0xEEFFFFFF, 0xAAFFFFFF,
                 0x99FFFFFF};
         timeWheel.setDrawShadow(true);
-        timeWheel.setShadowColor(colors[0], colors[1], colors[2]);
+        timeWheel.setShadowColors(colors[0], colors[1], colors[2]);
 
         timeWheel.setBackgroundColor(getResources().getColor(R.color.white));
         timeWheel.setCenterDrawable(getResources().getDrawable(
@@ -401,8 +401,8 @@ public class GuestTimeActivity extends BaseActivity implements
     private void saveGuestTime() {
         // When called from the switch reply the dialog is already up, and showing it again is
         // skipped.
-        if (!loadingDialog.isDialogShowing()) {
-            loadingDialog.showDialog();
+        if (!loadingDialog.isShowing()) {
+            loadingDialog.show();
         }
         new Thread() {
             public void run() {
@@ -426,7 +426,7 @@ public class GuestTimeActivity extends BaseActivity implements
         unitText.setTextColor(getResources().getColor(R.color.list_content));
         // Re-reads the delay from the displayed text so the value sent matches what is on screen.
         selectedMinutes = parseMinutes(timeText.getText().toString());
-        loadingDialog.showDialog();
+        loadingDialog.show();
         applyGuestState(guestSwitch.isChecked());
     }
 

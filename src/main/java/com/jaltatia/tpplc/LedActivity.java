@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.handmark.libpulltorefresh.library.PullToRefreshListView;
-import com.handmark.libpulltorefresh.library.e;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jaltatia.tpplc.adapter.LedAdapter;
 import com.jaltatia.tpplc.core2.Device;
 import com.jaltatia.tpplc.core2.DeviceComparator;
@@ -84,20 +84,20 @@ public class LedActivity extends BaseActivity implements
     /**
      * 下拉刷新事件
      */
-    private e.e_2<ListView> refreshListener = new e.e_2<ListView>() {
+    private PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 
         @Override
-        public void a(e<ListView> refreshView) {
+        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             lastRefreshTime = System.currentTimeMillis();
             if (NetworkUtil.isWifiConnected(LedActivity.this)) {
                 registerWifiReceiver();
             } else {
-                if (ledList.i()) {
+                if (ledList.isRefreshing()) {
                     ledList.post(new Runnable() {
 
                         @Override
                         public void run() {
-                            ledList.j();
+                            ledList.onRefreshComplete();
                         }
                     });
                 }
@@ -133,7 +133,7 @@ public class LedActivity extends BaseActivity implements
         @Override
         public void run() {
             if (ledList != null) {
-                ledList.j();
+                ledList.onRefreshComplete();
             }
         }
     };
@@ -149,7 +149,7 @@ public class LedActivity extends BaseActivity implements
                 if (result.isSuccess()) {
                     List<PlcDevice> plugs = (List<PlcDevice>) result.getData();
                     if (plugs != null && plugs.size() > 0) {
-                        Message message = messageHandler.obtainMessage();
+                        Message message = activityHelper.obtainMessage();
                         message.what = 2;
                         message.obj = plugs;
                         message.sendToTarget();
@@ -212,16 +212,16 @@ public class LedActivity extends BaseActivity implements
 
         if (results != null && results.size() > 0) {
 
-            // get current wifi name
-            String ssid = NetworkUtil.getCurrentSsid(this);
+            // get current wifi bssid
+            String bssid = NetworkUtil.getBssid(this);
 
             // current device
             HyFiDevice selected = null;
-            if (!StringUtils.isEmpty(ssid)) {
-                // HyFi-Network-SSID
+            if (!StringUtils.isEmpty(bssid)) {
+                // the device whose 2.4 GHz or 5 GHz MAC is the connected BSSID
                 for (HyFiDevice d : results) {
-                    if ((!StringUtils.isEmpty(d.getSsid()) && d.getSsid().equalsIgnoreCase(ssid))
-                            || (!StringUtils.isEmpty(d.getSecondSsid()) && d.getSecondSsid().equalsIgnoreCase(ssid))) {
+                    if ((!StringUtils.isEmpty(d.getVersion()) && d.getVersion().equalsIgnoreCase(bssid))
+                            || (!StringUtils.isEmpty(d.getHostname()) && d.getHostname().equalsIgnoreCase(bssid))) {
                         selected = d;
                         break;
                     }
@@ -258,12 +258,12 @@ public class LedActivity extends BaseActivity implements
         }
 
         ledAdapter.setDevices(devices);
-        if (ledList.i()) {
+        if (ledList.isRefreshing()) {
             ledList.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    ledList.j();
+                    ledList.onRefreshComplete();
                 }
             });
         }
@@ -279,7 +279,7 @@ public class LedActivity extends BaseActivity implements
             return;
         }
 
-        loadingDialog.showDialog();
+        loadingDialog.show();
 
         // pap devices, reset led check results
         resultMap.clear();
@@ -291,7 +291,7 @@ public class LedActivity extends BaseActivity implements
                 resultMap.put(d.getPlcMac(), false);
                 // i is the list position, and handleCheckResult uses it to find this device in the
                 // reply.
-                PlcDataCenter.getInstance().switchPapLed(this, messageHandler, d, onOff, i);
+                PlcDataCenter.getInstance().switchPapLed(this, activityHelper, d, onOff, i);
             }
         }
 
@@ -319,7 +319,7 @@ public class LedActivity extends BaseActivity implements
                 }
             }
 
-            PlcDataCenter.getInstance().switchAllPlcLeds(this, messageHandler, primary, onOff, devices);
+            PlcDataCenter.getInstance().switchAllPlcLeds(this, activityHelper, primary, onOff, devices);
         }
     }
 
@@ -347,7 +347,7 @@ public class LedActivity extends BaseActivity implements
         ledList.setOnRefreshListener(refreshListener);
         ((ListView) ledList.getRefreshableView()).setSelector(android.R.color.transparent);
         // Refresh is started only by pulling from the top.
-        ledList.setMode(e.b.PULL_FROM_START);
+        ledList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
         // 西语适应既定
         Configuration conf = getResources().getConfiguration();
@@ -361,7 +361,7 @@ public class LedActivity extends BaseActivity implements
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(this);
             // The dialog cannot be cancelled, so it stays up until all replies have been counted.
-            loadingDialog.setDialogCancelable(false);
+            loadingDialog.setCancelable(false);
             loadingDialog.setMessage(R.string.title_waiting);
         }
     }
@@ -398,7 +398,7 @@ public class LedActivity extends BaseActivity implements
         // it posts at the fifth reply. Because the test is >=, any later reply posts it again.
         int devices = ledCount + plugCount;
         if (responseCount >= devices) {
-            Message message = messageHandler.obtainMessage();
+            Message message = activityHelper.obtainMessage();
             message.what = 256;
             message.sendToTarget();
         }
@@ -407,14 +407,14 @@ public class LedActivity extends BaseActivity implements
     private void finishRefresh() {
         ledAdapter.notifyDataSetChanged();
 
-        if (loadingDialog.isDialogShowing()) {
-            loadingDialog.dismissDialog();
+        if (loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
 
         // Any MAC still false after the round is reported as a partial failure.
         if (resultMap.containsValue(Boolean.FALSE)) {
             ToastUtil.showToastText(LedActivity.this, getString(R.string.err_some_led_fail));
-            ledList.k();
+            ledList.setRefreshing();
         }
     }
 
@@ -424,7 +424,7 @@ public class LedActivity extends BaseActivity implements
     protected void registerWifiReceiver() {
         // Turns the data center on before searching. Message 65535 turns it off again.
         PlcDataCenter.getInstance().setEnabled(true);
-        PlcDataCenter.getInstance().searchDevices(messageHandler, this);
+        PlcDataCenter.getInstance().searchDevices(activityHelper, this);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class LedActivity extends BaseActivity implements
                     if ((current - lastRefreshTime) < 1000) {
                         uiHandler.postDelayed(stopRefreshTask, lastRefreshTime + 2000 - current);
                     } else {
-                        ledList.j();
+                        ledList.onRefreshComplete();
                     }
                 }
                 break;
@@ -479,12 +479,12 @@ public class LedActivity extends BaseActivity implements
                     refreshList(deviceManager.listDevices(this));
                 } else {
                     // prevent refresh header stuck problem
-                    if (ledList.i()) {
+                    if (ledList.isRefreshing()) {
                         ledList.post(new Runnable() {
 
                             @Override
                             public void run() {
-                                ledList.j();
+                                ledList.onRefreshComplete();
                             }
                         });
                     }
@@ -494,8 +494,8 @@ public class LedActivity extends BaseActivity implements
                 break;
             case 260:
                 ToastUtil.showToastText(LedActivity.this, getString(R.string.cannot_find_the_device));
-                if (ledList.i()) {
-                    ledList.j();
+                if (ledList.isRefreshing()) {
+                    ledList.onRefreshComplete();
                 }
                 break;
         }
@@ -565,7 +565,7 @@ public class LedActivity extends BaseActivity implements
 
         initViews();
         // Runs after initViews, which assigns ledList.
-        ledList.k();
+        ledList.setRefreshing();
     }
 
     @Override

@@ -51,10 +51,10 @@ public class LedEditActivity extends BaseActivity {
                     if (LedEditActivity.this.device instanceof SinglePlcDevice) {
                         LedEditActivity.this.dismissDelayed();
                     } else {
-                        LedEditActivity.this.waitingDialog.hideLoading();
+                        LedEditActivity.this.waitingDialog.dismiss();
                     }
                 } else {
-                    LedEditActivity.this.waitingDialog.hideLoading();
+                    LedEditActivity.this.waitingDialog.dismiss();
                     String error = result.getErrorMessage(LedEditActivity.this);
                     if (!TextUtils.isEmpty(error)) {
                         ToastUtil.show(LedEditActivity.this, error);
@@ -76,7 +76,7 @@ public class LedEditActivity extends BaseActivity {
     }
 
     private void dismissWaitingDialog() {
-        waitingDialog.hideLoading();
+        waitingDialog.dismiss();
     }
 
     /**
@@ -98,8 +98,8 @@ public class LedEditActivity extends BaseActivity {
      * request.
      */
     private void setLedEnabled(final boolean enable) {
-        waitingDialog.setMessageRes(R.string.title_waiting);
-        waitingDialog.showLoading();
+        waitingDialog.setMessage(R.string.title_waiting);
+        waitingDialog.show();
         new Thread() {
             @Override
             public void run() {

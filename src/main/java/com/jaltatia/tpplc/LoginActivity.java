@@ -580,7 +580,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
     private void doLogin() {
         final String token;
         if (session.isPaired()) {
-            token = AesCipher.encrypt(Md5Util.toMD5(account.password.getBytes()));
+            token = AesCipher.toHex(Md5Util.md5(account.password.getBytes()));
         } else {
             boolean isWps = session.isWpsEnabled();
             String username;
@@ -623,7 +623,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void saveAccount()
     {
-        AccountStore.getInstance(this).saveValue(session.getMac(), account);
+        AccountStore.getInstance(this).saveCredentials(session.getMac(), account);
     }
 
     private void fetchPlcInfo() {

@@ -136,7 +136,7 @@ public class MainActivity2 extends PageHolderFragment
         this.indicator.a(index, false);
     }
 
-    public int unregisterWifiReceiver()
+    public int getCurrentTabIndex()
     {
         return this.currentTab;
     }

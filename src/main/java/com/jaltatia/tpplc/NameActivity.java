@@ -207,10 +207,10 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         if (waitingDialog == null)
         {
             waitingDialog = new LoadingDialog(NameActivity.this);
-            waitingDialog.setMessageRes(R.string.title_waiting);
+            waitingDialog.setMessage(R.string.title_waiting);
         }
 
-        waitingDialog.showLoading();
+        waitingDialog.show();
 
         new Thread()
         {
@@ -277,7 +277,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
             switch (msg.what)
             {
                 case MSG_AUTHEN_RESULT:
-                    waitingDialog.hideLoading();
+                    waitingDialog.dismiss();
                     // On success the screen closes. On failure it stays open with the typed name,
                     // so Done can be pressed again.
                     if ((Boolean) msg.obj)

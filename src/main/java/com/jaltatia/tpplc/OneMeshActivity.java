@@ -64,7 +64,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
      */
     private void changeMeshState(final boolean isOn)
     {
-        loadingDialog.showLoading();
+        loadingDialog.show();
         new Thread(new Runnable()
         {
             @Override
@@ -82,14 +82,14 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
     private void unregisterWifiReceiver()
     {
         loadingDialog = new LoadingDialog(this);
-        loadingDialog.setMessageRes(R.string.title_waiting);
+        loadingDialog.setMessage(R.string.title_waiting);
 
         findViewById(R.id.comm_topbar_back).setOnClickListener(this);
         meshSwitch = (SlipButton) findViewById(R.id.sb_one_mesh);
         descriptionView = (ExtendableTextView) findViewById(R.id.tv_description);
 
         animationView = (LottieAnimationView) findViewById(R.id.one_mesh_lav);
-        animationView.b();
+        animationView.playAnimation();
 
         // Set before the change listener is attached, so this initial value cannot reach it.
         meshSwitch.setCheck(device.getPlcInfo().isSecured());
@@ -108,7 +108,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
                     new ExtendableTextView.LinkClickListener()
                     {
                         @Override
-                        public void onLinkClick(View view)
+                        public void onClick2(View view)
                         {
                             WebviewActivity.openUrl(OneMeshActivity.this, OneMeshActivity.this,
                                     getString(R.string.one_mesh_devices_title),
@@ -122,7 +122,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
                     R.string.firmware_info_btn_more, R.color.comm_blue, new ExtendableTextView.LinkClickListener()
                     {
                         @Override
-                        public void onLinkClick(View view)
+                        public void onClick2(View view)
                         {
                             WebviewActivity.openUrl(OneMeshActivity.this, OneMeshActivity.this,
                                     getString(R.string.common_one_mesh),
@@ -284,7 +284,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
             switch (msg.what)
             {
                 case CONFIG_PLC_TYPE:
-                    loadingDialog.hideLoading();
+                    loadingDialog.dismiss();
                     // Success requires both isSuccess and an error code of 0. The cached state is
                     // then updated from the switch, so later reads of isSecured match it.
                     if (result.isSuccess() && result.getErrorCode() == 0)

@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.libpulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.jaltatia.tpplc.adapter.EntryAdapter;
 import com.jaltatia.tpplc.core.AppContext;
 import com.jaltatia.tpplc.core2.NetworkDevice;
@@ -271,7 +271,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
     private void unregisterWifiReceiver() {
         // While OneMesh is enabled, this screen cannot toggle the schedule. Both the switch and
         // its row are disabled, and a tip links to OneMeshActivity instead.
-        oneMeshEnabled = apDevice.getPlcInfo() != null && apDevice.getPlcInfo().isOneMeshEnabled();
+        oneMeshEnabled = apDevice.getPlcInfo() != null && apDevice.getPlcInfo().isSecured();
         if (oneMeshEnabled) {
             oneMeshTip.setVisibility(View.VISIBLE);
             oneMeshTip.setLinkFromResources(R.string.one_mesh_wifi_tip

@@ -269,7 +269,7 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
         setupWheel(this.startWheel, false);
         setupWheel(this.endWheel, true);
 
-        startWheel.setOnWheelChangedListener(new OnWheelChangedListener() {
+        startWheel.addChangingListener(new OnWheelChangedListener() {
 
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
@@ -283,7 +283,7 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
             }
         });
 
-        endWheel.setOnWheelChangedListener(new OnWheelChangedListener() {
+        endWheel.addChangingListener(new OnWheelChangedListener() {
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 endTimeText.setText(endAdapter.getItem(newValue));
                 if (!endFirstChange) {

@@ -237,7 +237,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 	private void showLoading()
 	{
 		loadingDialog.show();
-		loadingDialog.showWithMessage(R.string.title_waiting);
+		loadingDialog.setMessage(R.string.title_waiting);
 	}
 
 	@Override

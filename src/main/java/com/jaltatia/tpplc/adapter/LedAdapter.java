@@ -60,7 +60,7 @@ public class LedAdapter extends BaseAdapter {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialog(context);
             loadingDialog.setCancelable(false);
-            loadingDialog.setTitle(R.string.title_waiting);
+            loadingDialog.setMessage(R.string.title_waiting);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.Process;
 
 import com.jaltatia.tpplc.R;
+import com.jaltatia.tpplc.core2.AppVersionManager;
 import com.jaltatia.tpplc.core2.Device;
 import com.jaltatia.tpplc.net.FirmwareHelper;
 
@@ -30,6 +31,9 @@ public class AppContext extends Application {
     }
 
     private void initMainProcess() {
+        // The version check comes first: the migration runs only after an upgrade.
+        AppVersionManager.checkVersion(this);
+        AppConfigManager.getInstance(this).clearLocalData();
     }
 
     public Device getConfig() {

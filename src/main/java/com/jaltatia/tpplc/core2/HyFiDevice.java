@@ -113,7 +113,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 				String rsaN = obj.optString("rsa_n");
 				String rsaE = obj.optString("rsa_e");
 
-				device.setGdprSupported(isGdprSupported);
+				device.setPaired(isGdprSupported);
 				// "rsa_n" and "rsa_e" are kept in the ssid and password fields, so getSsid and
 				// getPassword return them.
 				device.setSsid(rsaN);
@@ -249,7 +249,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
             setSelected(hyFiDevice.isSelected());
             // Routing the source IP through extractMacSuffix also gives the child PLC device that
             // IP.
-            extractMacSuffix(hyFiDevice.getIp());
+            setIp(hyFiDevice.getIp());
             setModel(hyFiDevice.getModel());
             setName(hyFiDevice.getName());
             setMac(hyFiDevice.getMac());
@@ -281,10 +281,10 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     }
 
     @Override
-    public void extractMacSuffix(String macSuffix) {
+    public void setIp(String macSuffix) {
         // Mirrors the same value into the child PLC device's IP. PlcDevice.setIp creates a host
         // for it if it has none.
-        super.extractMacSuffix(macSuffix);
+        super.setIp(macSuffix);
         if (this.plcDevice != null) {
             this.plcDevice.setIp(macSuffix);
         }
@@ -300,7 +300,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     }
 
     public ApiResult sendRequest(String plcMac, Context context) {
-        return ApiClient.getPlcNetworkInfo(this, plcMac, context);
+        return ApiClient.setPlcNetworkInfo(this, plcMac, context);
     }
 
     public ApiResult fetchUpgradeStatus(Context context) {

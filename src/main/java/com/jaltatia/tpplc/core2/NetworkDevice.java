@@ -120,7 +120,7 @@ public class NetworkDevice extends Device {
      * NullPointerException here.
      */
     public ApiResult applyPowerSettings(boolean enable, int delay, Context context){
-        ApiResult result = ApiClient.setWlanMode(deviceId, this, enable, delay, context);
+        ApiResult result = ApiClient.setWlanSchedule(deviceId, this, enable, delay, context);
         if(result.isSuccess()){
             this.settings.setAutoShutoffEnabled(enable);
             this.settings.setAutoShutoffDelay(delay);
@@ -172,7 +172,7 @@ public class NetworkDevice extends Device {
      * On success, the cached schedule is replaced by the returned WifiSchedule.
      */
     public ApiResult fetchWirelessStatus(Context context) {
-        ApiResult result = ApiClient.getWlanTimeInfo(this.getDeviceId(),this, context);
+        ApiResult result = ApiClient.getWlanSchedule(this.getDeviceId(),this, context);
         if (result.isSuccess()) {
             this.setWirelessConfig((WifiSchedule) result.getData());
         }
@@ -232,7 +232,7 @@ public class NetworkDevice extends Device {
      * changes.
      */
     public ApiResult applyWirelessFlag(boolean enable, Context context){
-        ApiResult result = ApiClient.setWlanSchedule(this.getDeviceId(), this, enable, context);
+        ApiResult result = ApiClient.setWlanMode(this.getDeviceId(), this, enable, context);
         if(result.isSuccess()){
             WifiSchedule wifiSchedule = this.getWirelessConfig();
             if(wifiSchedule != null){
@@ -288,7 +288,7 @@ public class NetworkDevice extends Device {
      */
     @Override
     public ApiResult checkStatus(Context context){
-        return ApiClient.setWlanParaByName(this.deviceId, this, context);
+        return ApiClient.setWlanSettingsByName(this.deviceId, this, context);
     }
 
     /**

@@ -135,7 +135,7 @@ public class PlcDevice extends Device implements Serializable {
 		// Without a host, one is built from this IP so later requests have an address.
 		if (netHost == null) {
 			NetworkDevice net3 = new NetworkDevice();
-			net3.extractMacSuffix(ip);
+			net3.setIp(ip);
 			netHost = net3;
 		}
 		this.ip = ip;
@@ -172,7 +172,7 @@ public class PlcDevice extends Device implements Serializable {
 	public NetworkDevice getNetHost() {
 		if (netHost == null) {
 			NetworkDevice temp = new NetworkDevice();
-			temp.extractMacSuffix(this.ip != null ? this.ip : "0.0.0.0");
+			temp.setIp(this.ip != null ? this.ip : "0.0.0.0");
 			netHost = temp;
 		}
 		return netHost;

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * collected are dropped.
  */
 public class StaticHandler extends Handler {
-  public boolean logEnabled = false;
+  public boolean destroyed = false;
 
   WeakReference<MessageListener> listenerRef;
 

@@ -58,24 +58,24 @@ public final class ApiClient {
 
         // encrypt if necessary
         byte[] reqBytes;
-        if (ap.isEncrypted()) {
-            reqBytes = ApiRequests.encryptRequest(ctx, postStr, ap.getAccount(), ap.getPassword())
+        if (ap.isPaired()) {
+            reqBytes = ApiRequests.encryptRequest(ctx, postStr, ap.getPassword(), ap.getSsid())
                     .getBytes();
         } else {
             reqBytes = Codec.xorEncode(postStr.getBytes());
         }
 
-        Logger.verbose(TAG, "send request to " + ap.getAddress() + ", content: "
+        Logger.verbose(TAG, "send request to " + ap.getIp() + ", content: "
                 + new String(reqBytes));
 
         // Send request
         try {
-            byte[] resByteArray = HttpHelper.postData(ap.getAddress(), reqBytes, timeout,
+            byte[] resByteArray = HttpHelper.postData(ap.getIp(), reqBytes, timeout,
                     timeout2);
             String resStr = null;
             if (resByteArray != null && resByteArray.length > 0) {
                 String encodeStr = new String(resByteArray);
-                if (ap.isEncrypted())
+                if (ap.isPaired())
                     resStr = ApiRequests.decryptResponse(ctx, encodeStr);
                 else {
                     byte[] decode = Codec.xorDecode(resByteArray);
@@ -230,7 +230,7 @@ public final class ApiClient {
 
     public static ApiResult setDeviceName(Context ctx, NetworkDevice ap,
             String devId, String newName) {
-        String request = ApiRequests.buildSetDeviceName(devId, newName);
+        String request = ApiRequests.buildSetPlcDevName(devId, newName);
         Logger.verbose(TAG, "setDeviceName request:" + request);
         return sendRequest(ap, request, 5000, 15000, ctx);
     }
@@ -257,8 +257,8 @@ public final class ApiClient {
                 if (meshJson.has("enable_5g")) {
                     info.setActive("on"
                             .equalsIgnoreCase(meshJson.getString("enable_5g")));
-                    info.setMac(meshJson.getString("ssid_5g"));
-                    info.setSerialNumber(meshJson.getString("password_5g"));
+                    info.setIp(meshJson.getString("ssid_5g"));
+                    info.setMac(meshJson.getString("password_5g"));
                 }
                 info.setReady(meshJson.getInt("same_config") == 1);
                 info.setLevel(meshJson.getInt("err_code"));
@@ -399,7 +399,7 @@ public final class ApiClient {
                     Device host = net.findDevice(devId);
                     devices.add(host);
                     for (int i = 0; i < deviceJsonArray.length(); i++) {
-                        PlcDevice device = PlcDevice.parse(ctx, ap,
+                        PlcDevice device = PlcDevice.fromJson(ctx, ap,
                                 deviceJsonArray.getString(i));
                         if (device != null) {
                             Device newDevice = net.findDevice(device.getMac());
@@ -447,7 +447,7 @@ public final class ApiClient {
                     JSONArray deviceJsonArray = powerNameJson
                             .getJSONArray("result");
                     for (int i = 0; i < deviceJsonArray.length(); i++) {
-                        PlcDevice device = PlcDevice.parse(ctx, ap,
+                        PlcDevice device = PlcDevice.fromJson(ctx, ap,
                                 deviceJsonArray.getString(i));
 
                         if (device != null) {
@@ -456,7 +456,7 @@ public final class ApiClient {
                             Logger.verbose(TAG, "PLC device mac is: "
                                     + device.getMac()
                                     + "\nIt's AP device mac is: " + ap.getMac());
-                            device.extractMacSuffix(ap.getAddress());
+                            device.setIp(ap.getIp());
                             devices.add(device);
                         }
                     }
@@ -614,7 +614,7 @@ public final class ApiClient {
                     result.setData(errCode);
                 } else {
                     JSONObject devInfoJson = adminJson.getJSONObject("devinfo");
-                    PlcDevice device = PlcDevice.parse(ctx, ap,
+                    PlcDevice device = PlcDevice.fromJson(ctx, ap,
                             devInfoJson.toString());
                     if (device == null) {
                         result.setErrorCode(-5);
@@ -771,7 +771,7 @@ public final class ApiClient {
 
     public static ApiResult setWlanSchedule(String id, NetworkDevice ap,
             boolean b, int wanEnd, Context ctx) {
-        String request = ApiRequests.buildSetWlanSchedule(id, b, wanEnd);
+        String request = ApiRequests.buildGuestAutoShutoff(id, b, wanEnd);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
 

@@ -65,7 +65,7 @@ public class HttpHelper {
     }
 
     @SneakyThrows
-    public static byte[] postData(String host, byte[] data, int connectionTimeout, int socketTimeout) {
+    public static byte[] postData(String host, byte[] data, int connectionTimeout, int socketTimeout) throws IOException {
         byte[] result = null;
 
         String url = "http://" + host + "/userRpm/appPost";

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.jaltatia.tddp.MessageListener;
+import com.jaltatia.tpplc.core2.StaticHandler.MessageListener;
 import com.jaltatia.tddp.TddpDiscovery;
 import com.jaltatia.tpplc.core2.FirmwareInfo;
 import com.jaltatia.tpplc.core2.HyFiDevice;
@@ -125,7 +125,7 @@ public class PlcDataCenter {
             @Override
             public void run() {
                 Logger.verbose("DataCenter", "switch PAP led. mac = " + device.getPlcMac());
-                ApiResult result = device.switchLed(on, context);
+                ApiResult result = device.applyLedState(on, context);
 
                 Message message = handler.obtainMessage();
                 message.what = 257;

@@ -11,7 +11,7 @@ public final class RandomStrings {
 		return randomStringOfLength(16);
 	}
 
-	private static String randomStringOfLength(int length) {
+	public static String randomStringOfLength(int length) {
 		StringBuffer source = new StringBuffer(
 				"0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ");
 		StringBuffer res = new StringBuffer();

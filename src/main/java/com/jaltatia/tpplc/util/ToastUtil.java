@@ -7,7 +7,7 @@ import com.jaltatia.tpplc.widget.CustomToast;
 public class ToastUtil {
 
 	public static void showToast(final Context context, final int strresid) {
-		CustomToast.makeResText(context, strresid, 0).show();
+		CustomToast.makeText(context, strresid, 0).show();
 	}
 
 	public static void showToastText(final Context context,
@@ -19,7 +19,7 @@ public class ToastUtil {
 
 	public static void showToastWithDuration(final Context context,
 			final String context2, final int length) {
-		CustomToast.makeTimedText(context, context2, length).show();
+		CustomToast.makeText(context, context2, length).show();
 	}
 
 	public static void showToastRes(final Context context, final int strresid) {
@@ -29,6 +29,6 @@ public class ToastUtil {
 	public static void showToastResLong(final Context context,
 			final int strresid) {
 		// Despite the Long name, this passes 1000, the same value showToastText passes.
-		CustomToast.makeTimedText(context, strresid, 1000).show();
+		CustomToast.makeText(context, strresid, 1000).show();
 	}
 }

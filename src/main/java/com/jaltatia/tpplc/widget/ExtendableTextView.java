@@ -2,7 +2,7 @@ package com.jaltatia.tpplc.widget;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.y;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * Shows text in which given substrings become coloured, un-underlined clickable spans.
  */
-public class ExtendableTextView extends y {
+public class ExtendableTextView extends AppCompatTextView {
     private ArrayList<LinkSpec> links;
     private String text;
     private int colorRes;
