@@ -603,6 +603,7 @@ public class DeviceActivity extends BaseActivity {
 		this.listView.setOnItemClickListener(this.itemClickListener);
 		
 		this.listView.setRefreshing();
+		this.refreshListener.onRefresh(this.listView);
 		
 		this.listView.setOnTouchListener(this.touchListener);
 	}

@@ -472,6 +472,8 @@ public class DeviceFragment extends BaseFragment {
                 @Override
                 public void run() {
                     listView.setRefreshing();
+                    // the library calls the listener only for a pull, not for setRefreshing
+                    refreshListener.onRefresh(listView);
                 }
             });
         }

@@ -415,6 +415,7 @@ public class LedActivity extends BaseActivity implements
         if (resultMap.containsValue(Boolean.FALSE)) {
             ToastUtil.showToastText(LedActivity.this, getString(R.string.err_some_led_fail));
             ledList.setRefreshing();
+            refreshListener.onRefresh(ledList);
         }
     }
 
@@ -566,6 +567,7 @@ public class LedActivity extends BaseActivity implements
         initViews();
         // Runs after initViews, which assigns ledList.
         ledList.setRefreshing();
+        refreshListener.onRefresh(ledList);
     }
 
     @Override

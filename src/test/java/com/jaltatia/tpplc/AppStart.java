@@ -12,8 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command's driver (not a test): the host's part only. It reports Wi-Fi connected,
- * opens the launcher intent, prints what the screen shows and saves target/screenshot.png.
+ * The start command's driver (not a test): the host's part only. It starts the stand-in device,
+ * reports Wi-Fi connected to it, opens the launcher intent, waits for the device list, prints
+ * what the screen shows and saves target/screenshot.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTest {
@@ -21,7 +22,11 @@ public class AppStart extends AppTest {
 	@Test
 	public void start() throws Exception {
 		Activity main = launch().get();
-		waitFor(() -> false == main.isFinishing(), 3);
+		try {
+			waitFor(() -> texts(main.getWindow().getDecorView()).contains("Living room"), 40);
+		} catch (AssertionError e) {
+			System.out.println("The device list did not fill in time.");
+		}
 		System.out.println("Screen: " + main.getClass().getSimpleName() + " " + texts(main.getWindow().getDecorView()));
 		screenshot(main, new File("target/screenshot.png"));
 	}

@@ -11,15 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jaltatia.standin.StandInDevice;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -28,19 +33,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the app's tests: Wi-Fi connected, discovery pointed at this machine, the
+ * The host's part for the app's tests: the stand-in device running, Wi-Fi connected to it, discovery pointed at it, the
  * launcher intent, and helpers to wait for the app's background threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	protected Context context;
+	protected StandInDevice device;
 
 	@Before
-	public void setUpHost() {
+	public void setUpHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		device = new StandInDevice().start();
 		context.getSharedPreferences("tpPLC", Context.MODE_PRIVATE).edit()
-				.putString("discovery_host", "127.0.0.1").putString("discovery_port", "9").commit();
-		setWifi(true, "00-00-00-00-00-00");
+				.putString("discovery_host", "127.0.0.1").putString("discovery_port", "" + device.udpPort())
+				.putString("http_port", "" + device.httpPort()).commit();
+		setWifi(true, device.apMac);
+	}
+
+	@After
+	public void stopStandIns() {
+		device.stop();
 	}
 
 	/** Reports Wi-Fi connected (or not) to the access point bssid ("-" separated). */
@@ -66,7 +80,7 @@ public abstract class AppTest {
 	public static void waitFor(BooleanSupplier condition, int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return;
 			}

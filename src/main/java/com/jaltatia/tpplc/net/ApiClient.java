@@ -451,7 +451,7 @@ public final class ApiClient {
                                 deviceJsonArray.getString(i));
 
                         if (device != null) {
-                            device.updateFrom(ap);
+                            device.setNetHost(ap);
 
                             Logger.verbose(TAG, "PLC device mac is: "
                                     + device.getMac()

@@ -175,6 +175,7 @@ public class PlcDataCenter {
                     Message msg = handler.obtainMessage(65535);
                     msg.arg1 = 1;
                     msg.sendToTarget();
+                    TddpDiscovery.setRunning(false);
                     return;
                 }
 

@@ -1,0 +1,303 @@
+/*
+ * Stand-in device (a device cannot be had here): one Wi-Fi extender with powerline adapters, on
+ * 127.0.0.1 only. It answers the app's discovery datagram with its description and serves
+ * POST /userRpm/appPost (XOR framed, or the RSA+AES envelope when it asks for encryption),
+ * keeping its state in memory and computing every reply from the request.
+ */
+package com.jaltatia.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StandInDevice {
+	public final String apMac = "50-C7-BF-00-00-01";
+	public final String apMac5g = "50-C7-BF-00-00-02";
+	public final String plcMac = "50-C7-BF-00-00-10";
+	public String model = "TL-WPA4220";
+	public String firmwareVer = "1.0.0 Build 250101 Rel.1";
+	public String username = "admin";
+	public String adminPassword = "admin123";
+	public boolean factoryDefault;
+	public boolean loginByPasswordOnly;
+	public boolean encrypted;
+	public String networkPassword = "HomePlugAV";
+	public int ledState = 1;
+	/** The adapters by MAC: each holds mac, model, txrate, ledstate, fver, devpwd, istp. */
+	public final Map<String, JSONObject> adapters = new LinkedHashMap<String, JSONObject>();
+	/** Device passwords of adapters that may join: devpwd to the adapter that joins. */
+	public final Map<String, JSONObject> joinable = new LinkedHashMap<String, JSONObject>();
+	public final Map<String, String> names = new LinkedHashMap<String, String>();
+	public final List<String> requests = new ArrayList<String>();
+
+	private DatagramSocket udp;
+	private HttpServer http;
+	private KeyPair rsa;
+
+	public StandInDevice() throws Exception {
+		addAdapter("50-C7-BF-00-00-20", "TL-PA4010", 300, "ADPT-AAAA-BBBB");
+		addAdapter("50-C7-BF-00-00-30", "TL-PA7017", 600, "ADPT-CCCC-DDDD");
+		names.put(plcMac, "Living room");
+		names.put("50-C7-BF-00-00-20", "Office");
+		names.put("50-C7-BF-00-00-30", "Bedroom");
+		JSONObject spare = adapter("50-C7-BF-00-00-40", "TL-PA4010", 200, "ADPT-EEEE-FFFF");
+		joinable.put("ADPT-EEEE-FFFF", spare);
+	}
+
+	private static JSONObject adapter(String mac, String model, int txrate, String devpwd) throws Exception {
+		JSONObject a = new JSONObject();
+		a.put("mac", mac).put("model", model).put("txrate", txrate).put("ledstate", 1)
+				.put("fver", "1.0.0 Build 240101 Rel.1").put("devpwd", devpwd).put("istp", 1);
+		return a;
+	}
+
+	private void addAdapter(String mac, String model, int txrate, String devpwd) throws Exception {
+		adapters.put(mac, adapter(mac, model, txrate, devpwd));
+	}
+
+	/** Starts both servers on free loopback ports; see udpPort() and httpPort(). */
+	public StandInDevice start() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		rsa = generator.generateKeyPair();
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
+		udp = new DatagramSocket(0, loopback);
+		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+		http.createContext("/userRpm/appPost", this::serve);
+		http.start();
+		Thread discovery = new Thread(this::answerDiscovery, "stand-in discovery");
+		discovery.setDaemon(true);
+		discovery.start();
+		return this;
+	}
+
+	public void stop() {
+		udp.close();
+		http.stop(0);
+	}
+
+	public int udpPort() {
+		return udp.getLocalPort();
+	}
+
+	public int httpPort() {
+		return http.getAddress().getPort();
+	}
+
+	private void answerDiscovery() {
+		byte[] buf = new byte[1024];
+		while (!udp.isClosed()) {
+			try {
+				DatagramPacket request = new DatagramPacket(buf, buf.length);
+				udp.receive(request);
+				byte[] reply = describe().toString().getBytes("UTF-8");
+				udp.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
+			} catch (Exception e) {
+				// closed
+			}
+		}
+	}
+
+	/** The discovery reply. */
+	public synchronized JSONObject describe() throws Exception {
+		JSONObject d = new JSONObject();
+		d.put("apmac", apMac).put("apmac_5g", apMac5g).put("plcmac", plcMac).put("model", model)
+				.put("firmware_ver", firmwareVer).put("hardware_ver", model + " v4").put("product_spec", "EU")
+				.put("isFunctionListSupport", "1").put("isFactoryDefault", factoryDefault ? "1" : "0")
+				.put("ledstate", ledState).put("nmk", nmk(networkPassword))
+				.put("isGDPRSupport", encrypted ? 1 : 0).put("isLoginByPswOnly", loginByPasswordOnly ? 1 : 0);
+		if (encrypted) {
+			RSAPublicKey key = (RSAPublicKey) rsa.getPublic();
+			d.put("rsa_n", key.getModulus().toString(16)).put("rsa_e", key.getPublicExponent().toString(16));
+		}
+		return d;
+	}
+
+	/** The HomePlug AV network key of a password: PBKDF1-SHA-256, its salt, 1000 rounds. */
+	static String nmk(String password) throws Exception {
+		MessageDigest sha = MessageDigest.getInstance("SHA-256");
+		sha.update(password.getBytes("UTF-8"));
+		byte[] digest = sha.digest(new byte[] {0x08, (byte) 0x85, 0x6D, (byte) 0xAF, 0x7C, (byte) 0xF5, (byte) 0x81, (byte) 0x86});
+		for (int i = 1; i < 1000; i++) {
+			digest = sha.digest(digest);
+		}
+		return String.format("%032X", new BigInteger(1, java.util.Arrays.copyOf(digest, 16)));
+	}
+
+	private void serve(HttpExchange exchange) {
+		try {
+			byte[] body = readAll(exchange.getRequestBody());
+			byte[] reply;
+			if (encrypted) {
+				JSONObject envelope = new JSONObject(new String(body, "UTF-8"));
+				Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+				rsaCipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+				String sign = new String(rsaCipher.doFinal(Base64.getDecoder().decode(envelope.getString("sign"))), "UTF-8");
+				String key = sign.substring(2, sign.indexOf("&i=")), iv = sign.substring(sign.indexOf("&i=") + 3);
+				String json = new String(aes(Cipher.DECRYPT_MODE, key, iv, Base64.getDecoder().decode(envelope.getString("data"))), "UTF-8");
+				String answer = handle(new JSONObject(json)).toString();
+				reply = new JSONObject().put("data", Base64.getEncoder().encodeToString(
+						aes(Cipher.ENCRYPT_MODE, key, iv, answer.getBytes("UTF-8")))).toString().getBytes("UTF-8");
+			} else {
+				reply = xor(handle(new JSONObject(new String(unxor(body), "UTF-8"))).toString().getBytes("UTF-8"));
+			}
+			exchange.sendResponseHeaders(200, reply.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(reply);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				exchange.sendResponseHeaders(500, -1);
+			} catch (Exception ignored) {
+				// closed
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+
+	private static byte[] aes(int mode, String key, String iv, byte[] data) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(mode, new SecretKeySpec(key.getBytes(), "AES"), new IvParameterSpec(iv.getBytes()));
+		return cipher.doFinal(data);
+	}
+
+	static byte[] xor(byte[] plain) {
+		byte[] out = new byte[plain.length];
+		int k = 0xAB;
+		for (int i = 0; i < plain.length; i++) {
+			out[i] = (byte) (plain[i] ^ k);
+			k = out[i];
+		}
+		return out;
+	}
+
+	static byte[] unxor(byte[] coded) {
+		byte[] out = new byte[coded.length];
+		int k = 0xAB;
+		for (int i = 0; i < coded.length; i++) {
+			out[i] = (byte) (coded[i] ^ k);
+			k = coded[i];
+		}
+		return out;
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static JSONObject section(String module, String name, JSONObject content) throws Exception {
+		return new JSONObject().put("err_code", 0).put(module, new JSONObject().put(name, content));
+	}
+
+	private static JSONObject code(int errCode) throws Exception {
+		return new JSONObject().put("err_code", errCode);
+	}
+
+	/** The reply to one request. */
+	synchronized JSONObject handle(JSONObject request) throws Exception {
+		requests.add(request.toString());
+		String method = request.getString("method");
+		for (String module : new String[] {"powerline", "systool", "wlan"}) {
+			JSONObject m = request.optJSONObject(module);
+			if (m != null) {
+				String name = m.keys().next();
+				return section(module, name, handle(method, module, name, m.opt(name), request));
+			}
+		}
+		return code(0);
+	}
+
+	private JSONObject handle(String method, String module, String name, Object arg, JSONObject request) throws Exception {
+		JSONObject a = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
+		switch (module + "." + name + "." + method) {
+			case "powerline.devicelist.get":
+				return devices(a);
+			case "powerline.plcdevname.get":
+				return code(0).put("devname", names.containsKey(a.getString("plcmac")) ? names.get(a.getString("plcmac")) : "");
+			case "systool.admin.do":
+				return admin(a);
+			default:
+				return code(4);
+		}
+	}
+
+	private JSONObject devices(JSONObject a) throws Exception {
+		JSONArray result = new JSONArray();
+		String only = a.optString("mac", null);
+		String rmac = a.optString("rmac", null);
+		JSONObject self = adapter(plcMac, model, 0, "").put("ledstate", ledState);
+		if ((only == null || only.equalsIgnoreCase(plcMac)) && rmac == null) {
+			result.put(self);
+		}
+		for (JSONObject adapter : adapters.values()) {
+			if (only == null || only.equalsIgnoreCase(adapter.getString("mac"))) {
+				result.put(adapter);
+			}
+		}
+		return code(0).put("result", result);
+	}
+
+	private String token(String password) throws Exception {
+		if (encrypted) {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"))) {
+				sb.append(String.format("%02x", b & 0xff));
+			}
+			return sb.toString();
+		}
+		String credentials = loginByPasswordOnly ? password : username + ":" + password;
+		return Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8"));
+	}
+
+	private JSONObject admin(JSONObject a) throws Exception {
+		String cookie = a.optString("cookie");
+		if (a.optInt("issetpwd") == 1 && factoryDefault) {
+			// the first login sets the admin password from the token the app sends
+			factoryDefault = false;
+			adminToken = cookie;
+		} else if (!cookie.equals(adminToken != null ? adminToken : token(adminPassword))) {
+			return code(32);
+		}
+		return code(0).put("devinfo", new JSONObject().put("mac", plcMac).put("model", model));
+	}
+
+	private String adminToken;
+
+	/** Runs alone: prints its ports and serves until stopped. */
+	public static void main(String[] args) throws Exception {
+		StandInDevice device = new StandInDevice().start();
+		System.out.println("stand-in device: discovery udp 127.0.0.1:" + device.udpPort() + ", http 127.0.0.1:" + device.httpPort());
+		Thread.currentThread().join();
+	}
+}
