@@ -47,6 +47,8 @@ public class StandInDevice {
 	public boolean encrypted;
 	public String networkPassword = "HomePlugAV";
 	public int ledState = 1;
+	public int firmwareUpgrade = 1;
+	public boolean meshEnabled = true;
 	/** The adapters by MAC: each holds mac, model, txrate, ledstate, fver, devpwd, istp. */
 	public final Map<String, JSONObject> adapters = new LinkedHashMap<String, JSONObject>();
 	/** Device passwords of adapters that may join: devpwd to the adapter that joins. */
@@ -247,6 +249,13 @@ public class StandInDevice {
 				return code(0).put("devname", names.containsKey(a.getString("plcmac")) ? names.get(a.getString("plcmac")) : "");
 			case "systool.admin.do":
 				return admin(a);
+			case "systool.functionList.get":
+				return code(0).put("firmwareUpgrade", firmwareUpgrade);
+			case "systool.onemesh.get":
+				return code(0).put("hostSupportOneMesh", 1).put("mesh_enable", meshEnabled ? 1 : 0).put("same_config", 1);
+			case "systool.onemesh.set":
+				meshEnabled = a.getInt("mesh_enable") == 1;
+				return code(0);
 			default:
 				return code(4);
 		}
