@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jaltatia.standin.StandInDevice;
+import com.jaltatia.tddp.TddpDiscovery;
+import com.jaltatia.tpplc.core.AppConfigManager;
+import com.jaltatia.tpplc.core2.HyFiNetwork;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 	protected Context context;
 	protected StandInDevice device;
+	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -54,7 +59,14 @@ public abstract class AppTest {
 
 	@After
 	public void stopStandIns() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
 		device.stop();
+		HyFiNetwork.getInstance().clearAll();
+		TddpDiscovery.setRunning(false);
+		// one process per test: the next test's application makes its own config (and discovery settings)
+		ReflectionHelpers.setStaticField(AppConfigManager.class, "instance", null);
 	}
 
 	/** Reports Wi-Fi connected (or not) to the access point bssid ("-" separated). */
@@ -73,7 +85,13 @@ public abstract class AppTest {
 	/** Opens the app as the launcher does. */
 	protected ActivityController<MainActivity2> launch() {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return Robolectric.buildActivity(MainActivity2.class, intent).setup();
+		return open(Robolectric.buildActivity(MainActivity2.class, intent).setup());
+	}
+
+	/** Keeps controller so that the test's end closes its screen (its timers stop). */
+	protected <T extends ActivityController<?>> T open(T controller) {
+		opened.add(controller);
+		return controller;
 	}
 
 	/** Runs the main looper until condition holds, for at most seconds. */
