@@ -646,6 +646,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             {
                 setResult(33);
             }
+            else if (resultCode == 34)
+            {
+                setResult(34);
+            }
             else if (resultCode == 49)
             {
                 setResult(49);

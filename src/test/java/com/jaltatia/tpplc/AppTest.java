@@ -15,6 +15,11 @@ import com.jaltatia.standin.StandInDevice;
 import com.jaltatia.tddp.TddpDiscovery;
 import com.jaltatia.tpplc.core.AppConfigManager;
 import com.jaltatia.tpplc.core2.HyFiNetwork;
+import com.jaltatia.tpplc.db.AccountStore;
+import com.jaltatia.tpplc.db.NetPasswordStore;
+import com.jaltatia.tpplc.db.SettingsStore;
+import com.jaltatia.tpplc.net.PlcDataCenter;
+import com.jaltatia.tpplc.util.SecurePrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +71,10 @@ public abstract class AppTest {
 		HyFiNetwork.getInstance().clearAll();
 		TddpDiscovery.setRunning(false);
 		// one process per test: the next test's application makes its own config (and discovery settings)
-		ReflectionHelpers.setStaticField(AppConfigManager.class, "instance", null);
+		for (Class<?> holder : new Class<?>[] {AppConfigManager.class, AccountStore.class, SettingsStore.class,
+				NetPasswordStore.class, SecurePrefs.class, PlcDataCenter.class}) {
+			ReflectionHelpers.setStaticField(holder, "instance", null);
+		}
 	}
 
 	/** Reports Wi-Fi connected (or not) to the access point bssid ("-" separated). */
