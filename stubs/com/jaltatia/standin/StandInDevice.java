@@ -27,8 +27,10 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -55,6 +57,11 @@ public class StandInDevice {
 	public final Map<String, JSONObject> joinable = new LinkedHashMap<String, JSONObject>();
 	public final Map<String, String> names = new LinkedHashMap<String, String>();
 	public final List<String> requests = new ArrayList<String>();
+	/** Operations ("module.name.method") that the device refuses, with err_code 1. */
+	public final Set<String> refusing = new HashSet<String>();
+	/** How many times the Wi-Fi settings and the powerline settings (all or by mac) were reset. */
+	public int wlanResets;
+	public final List<String> plcResets = new ArrayList<String>();
 
 	private DatagramSocket udp;
 	private HttpServer http;
@@ -242,11 +249,41 @@ public class StandInDevice {
 
 	private JSONObject handle(String method, String module, String name, Object arg, JSONObject request) throws Exception {
 		JSONObject a = arg instanceof JSONObject ? (JSONObject) arg : new JSONObject();
-		switch (module + "." + name + "." + method) {
+		String operation = module + "." + name + "." + method;
+		if (refusing.contains(operation)) {
+			return code(1).put("err_msg", "refused");
+		}
+		switch (operation) {
 			case "powerline.devicelist.get":
 				return devices(a);
+			case "powerline.devicelist.set":
+				for (int i = 0; i < a.getJSONArray("plclist").length(); i++) {
+					String mac = a.getJSONArray("plclist").getJSONObject(i).getString("mac");
+					if (adapters.containsKey(mac)) {
+						adapters.get(mac).put("ledstate", a.getInt("ledstate"));
+					} else if (mac.equalsIgnoreCase(plcMac)) {
+						ledState = a.getInt("ledstate");
+					}
+				}
+				return code(0);
+			case "powerline.devicelist.del":
+				return adapters.remove(a.getString("mac")) != null ? code(0) : code(1).put("err_msg", "no such device");
+			case "powerline.reset.do":
+				plcResets.add(a.getInt("all") == 1 ? "all" : a.getString("mac"));
+				return code(0);
 			case "powerline.plcdevname.get":
 				return code(0).put("devname", names.containsKey(a.getString("plcmac")) ? names.get(a.getString("plcmac")) : "");
+			case "powerline.plcdevname.set":
+				names.put(a.getString("plcmac"), a.getString("devname"));
+				return code(0);
+			case "wlan.wlanpara.set":
+				if (a.has("ledstate")) {
+					ledState = a.getInt("ledstate");
+				}
+				return code(0);
+			case "wlan.wlanpara.do":
+				wlanResets++;
+				return code(0);
 			case "systool.admin.do":
 				return admin(a);
 			case "systool.functionList.get":
@@ -266,11 +303,12 @@ public class StandInDevice {
 		String only = a.optString("mac", null);
 		String rmac = a.optString("rmac", null);
 		JSONObject self = adapter(plcMac, model, 0, "").put("ledstate", ledState);
-		if ((only == null || only.equalsIgnoreCase(plcMac)) && rmac == null) {
+		if ((only == null || only.equalsIgnoreCase(plcMac)) && !plcMac.equalsIgnoreCase(rmac)) {
 			result.put(self);
 		}
 		for (JSONObject adapter : adapters.values()) {
-			if (only == null || only.equalsIgnoreCase(adapter.getString("mac"))) {
+			// by rmac: the others as seen from rmac, each with its rate
+			if ((only == null || only.equalsIgnoreCase(adapter.getString("mac"))) && !adapter.getString("mac").equalsIgnoreCase(rmac)) {
 				result.put(adapter);
 			}
 		}
@@ -298,7 +336,7 @@ public class StandInDevice {
 		} else if (!cookie.equals(adminToken != null ? adminToken : token(adminPassword))) {
 			return code(32);
 		}
-		return code(0).put("devinfo", new JSONObject().put("mac", plcMac).put("model", model));
+		return code(0).put("devinfo", adapter(plcMac, model, 0, "").put("ledstate", ledState));
 	}
 
 	private String adminToken;

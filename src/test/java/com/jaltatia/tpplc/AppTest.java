@@ -75,6 +75,7 @@ public abstract class AppTest {
 				NetPasswordStore.class, SecurePrefs.class, PlcDataCenter.class}) {
 			ReflectionHelpers.setStaticField(holder, "instance", null);
 		}
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(SettingsStore.class, "cache")).clear();
 	}
 
 	/** Reports Wi-Fi connected (or not) to the access point bssid ("-" separated). */

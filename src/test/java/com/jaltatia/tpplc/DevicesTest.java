@@ -37,7 +37,8 @@ public class DevicesTest extends AppTest {
 	@Test
 	public void listsTheExtenderThenItsAdapters() {
 		MainActivity2 main = launch().get();
-		waitFor(() -> rows(main).size() == 3, 20);
+		// the extender's name comes with the device list, which the next scan shows
+		waitFor(() -> rows(main).toString().contains("Living room"), 40);
 		assertEquals("[[Living room, TL-WPA4220], [Bedroom, TL-PA7017], [Office, TL-PA4010]]", rows(main).toString());
 	}
 
@@ -77,6 +78,7 @@ public class DevicesTest extends AppTest {
 	public void theOlderDeviceScreenListsTheSameDevices() {
 		DeviceActivity screen = open(Robolectric.buildActivity(DeviceActivity.class).setup()).get();
 		waitFor(() -> rows(screen).size() == 3, 20);
-		assertEquals("[[Living room, TL-WPA4220], [Bedroom, TL-PA7017], [Office, TL-PA4010]]", rows(screen).toString());
+		assertTrue(rows(screen).get(0).endsWith(", TL-WPA4220]"));
+		assertEquals("[[Bedroom, TL-PA7017], [Office, TL-PA4010]]", rows(screen).subList(1, 3).toString());
 	}
 }

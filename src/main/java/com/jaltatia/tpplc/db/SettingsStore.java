@@ -39,8 +39,8 @@ public class SettingsStore {
         if(StringUtils.isEmpty(key)){
             return "";
         }
-        // Keys are case-folded, so "aa:bb" and "AA:BB" name the same entry.
-        key = key.toUpperCase();
+        // Keys are case-folded with '-' for ':', so "aa:bb" and "AA-BB" name the same entry.
+        key = key.replace(':', '-').toUpperCase();
         if (cache.containsKey(key)) {
             return cache.get(key);
         } else {
@@ -65,7 +65,7 @@ public class SettingsStore {
         if (key == null) {
             return false;
         }
-        key = key.toUpperCase();
+        key = key.replace(':', '-').toUpperCase();
         SharedPreferences.Editor editor = preferences.edit();
         if (StringUtils.isEmpty(value)) {
             editor.remove(key);
@@ -91,7 +91,7 @@ public class SettingsStore {
         if (StringUtils.isEmpty(key)) {
             return;
         }
-        key = key.toUpperCase();
+        key = key.replace(':', '-').toUpperCase();
         boolean inCacheFlag = false;
         if (cache.containsKey(key)) {
             inCacheFlag = true;

@@ -1,0 +1,163 @@
+package com.jaltatia.tpplc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jaltatia.tpplc.core2.Device;
+import com.jaltatia.tpplc.core2.PlcDevice;
+import com.jaltatia.tpplc.db.AccountStore;
+import com.jaltatia.tpplc.net.ApiResult;
+import com.jaltatia.tpplc.widget.SlipButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class DetailTest extends AppTest {
+	MainActivity2 main;
+
+	/** The screen that activity starts next, waited for. */
+	static Intent next(Activity activity) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 20);
+		return started[0];
+	}
+
+	/** Logs in with a saved login (as after a first login) and opens the detail page of the device of that model. */
+	DeviceDetailActivity detail(String model) {
+		AccountStore.Credentials login = new AccountStore.Credentials();
+		login.username = device.username;
+		login.password = device.adminPassword;
+		AccountStore.getInstance(context).saveCredentials(device.apMac, login);
+		main = launch().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.device_list);
+		waitFor(() -> DevicesTest.rows(main).size() == 3 && ptr.getState() == PullToRefreshBase.State.RESET, 20);
+		ListView list = ptr.getRefreshableView();
+		int row = 0;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Device
+					&& texts(list.getAdapter().getView(i, null, list)).contains(model)) {
+				row = i;
+			}
+		}
+		list.performItemClick(null, row, 0);
+		Intent intent = next(main);
+		assertEquals(DeviceDetailActivity.class.getName(), intent.getComponent().getClassName());
+		return open(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup()).get();
+	}
+
+	/** Confirms the dialog that the tap on view opened. */
+	static void confirm(Activity screen, int panel) {
+		screen.findViewById(panel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_btn).performClick();
+	}
+
+	@Test
+	public void extenderLedOffThenOn() {
+		DeviceDetailActivity detail = detail("TL-WPA4220");
+		SlipButton led = (SlipButton) detail.findViewById(R.id.device_led_switch);
+		assertTrue(led.isChecked());
+		led.performClick();
+		waitFor(() -> device.ledState == 0, 10);
+		led.performClick();
+		waitFor(() -> device.ledState == 1, 10);
+	}
+
+	@Test
+	public void theLedSwitchFlipsBackWhenTheDeviceRefuses() {
+		DeviceDetailActivity detail = detail("TL-PA4010");
+		device.refusing.add("powerline.devicelist.set");
+		SlipButton led = (SlipButton) detail.findViewById(R.id.device_led_switch);
+		led.performClick();
+		assertFalse(led.isChecked());
+		waitFor(led::isChecked, 10);
+		assertEquals(1, device.adapters.get("50-C7-BF-00-00-20").optInt("ledstate"));
+	}
+
+	@Test
+	public void adapterLedOff() {
+		DeviceDetailActivity detail = detail("TL-PA4010");
+		detail.findViewById(R.id.device_led_switch).performClick();
+		waitFor(() -> device.adapters.get("50-C7-BF-00-00-20").optInt("ledstate") == 0, 10);
+	}
+
+	@Test
+	public void renameShowsOnTheDetailPageAndInTheList() {
+		DeviceDetailActivity detail = detail("TL-WPA4220");
+		detail.findViewById(R.id.device_name_panel).performClick();
+		NameActivity name = open(Robolectric.buildActivity(NameActivity.class, next(detail)).setup()).get();
+		((EditText) name.findViewById(R.id.simple_item_edit)).setText("Hall");
+		name.findViewById(R.id.comm_topbar_done).performClick();
+		waitFor(name::isFinishing, 10);
+		assertEquals("Hall", device.names.get(device.plcMac));
+		detail.onResume();
+		assertEquals("Hall", ((TextView) detail.findViewById(R.id.device_name)).getText().toString());
+		devicesTabRefresh();
+		waitFor(() -> DevicesTest.rows(main).toString().contains("[Hall, TL-WPA4220]"), 20);
+	}
+
+	void devicesTabRefresh() {
+		waitFor(() -> !com.jaltatia.tddp.TddpDiscovery.isRunning(), 5);
+		DevicesTest.devicesTab(main).refreshList();
+	}
+
+	@Test
+	public void resetTheExtender() {
+		DeviceDetailActivity detail = detail("TL-WPA4220");
+		confirm(detail, R.id.device_reset_panel);
+		waitFor(detail::isFinishing, 10);
+		assertEquals(34, shadowOf(detail).getResultCode());
+		assertEquals(1, device.wlanResets);
+	}
+
+	@Test
+	public void resetAnAdapter() {
+		DeviceDetailActivity detail = detail("TL-PA7017");
+		confirm(detail, R.id.device_reset_panel);
+		waitFor(detail::isFinishing, 10);
+		assertEquals(34, shadowOf(detail).getResultCode());
+		assertEquals("[50-C7-BF-00-00-30]", device.plcResets.toString());
+	}
+
+	@Test
+	public void removeAnAdapterAndItLeavesTheList() {
+		DeviceDetailActivity detail = detail("TL-PA4010");
+		confirm(detail, R.id.device_remove_panel);
+		waitFor(detail::isFinishing, 10);
+		assertEquals(33, shadowOf(detail).getResultCode());
+		assertFalse(device.adapters.containsKey("50-C7-BF-00-00-20"));
+		devicesTabRefresh();
+		waitFor(() -> DevicesTest.rows(main).size() == 2, 20);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void dataRateShowsTheHostAndEachAdapterWithItsRate() throws Exception {
+		DeviceDetailActivity detail = detail("TL-WPA4220");
+		detail.findViewById(R.id.device_data_rate_panel).performClick();
+		Intent intent = next(detail);
+		ApiResult result = (ApiResult) intent.getSerializableExtra("data_rate");
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(result);
+		List<String> rates = new ArrayList<String>();
+		for (Device d : (List<Device>) result.getData()) {
+			rates.add(d instanceof PlcDevice ? d.getMac() + " " + ((PlcDevice) d).getSignal() : d.getMac());
+		}
+		assertEquals("[50-C7-BF-00-00-01, 50-C7-BF-00-00-20 300, 50-C7-BF-00-00-30 600]", rates.toString());
+		open(Robolectric.buildActivity(DataRateActivity.class, intent).setup());
+	}
+}
