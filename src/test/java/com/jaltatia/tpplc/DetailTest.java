@@ -116,30 +116,29 @@ public class DetailTest extends AppTest {
 		DevicesTest.devicesTab(main).refreshList();
 	}
 
+	/** Opens the detail page of model, confirms the action of panel and waits for the page to close with resultCode. */
+	void confirmed(String model, int panel, int resultCode) {
+		DeviceDetailActivity detail = detail(model);
+		confirm(detail, panel);
+		waitFor(detail::isFinishing, 10);
+		assertEquals(resultCode, shadowOf(detail).getResultCode());
+	}
+
 	@Test
 	public void resetTheExtender() {
-		DeviceDetailActivity detail = detail("TL-WPA4220");
-		confirm(detail, R.id.device_reset_panel);
-		waitFor(detail::isFinishing, 10);
-		assertEquals(34, shadowOf(detail).getResultCode());
+		confirmed("TL-WPA4220", R.id.device_reset_panel, 34);
 		assertEquals(1, device.wlanResets);
 	}
 
 	@Test
 	public void resetAnAdapter() {
-		DeviceDetailActivity detail = detail("TL-PA7017");
-		confirm(detail, R.id.device_reset_panel);
-		waitFor(detail::isFinishing, 10);
-		assertEquals(34, shadowOf(detail).getResultCode());
+		confirmed("TL-PA7017", R.id.device_reset_panel, 34);
 		assertEquals("[50-C7-BF-00-00-30]", device.plcResets.toString());
 	}
 
 	@Test
 	public void removeAnAdapterAndItLeavesTheList() {
-		DeviceDetailActivity detail = detail("TL-PA4010");
-		confirm(detail, R.id.device_remove_panel);
-		waitFor(detail::isFinishing, 10);
-		assertEquals(33, shadowOf(detail).getResultCode());
+		confirmed("TL-PA4010", R.id.device_remove_panel, 33);
 		assertFalse(device.adapters.containsKey("50-C7-BF-00-00-20"));
 		devicesTabRefresh();
 		waitFor(() -> DevicesTest.rows(main).size() == 2, 20);
