@@ -56,6 +56,8 @@ public class StandInDevice {
 	/** Device passwords of adapters that may join: devpwd to the adapter that joins. */
 	public final Map<String, JSONObject> joinable = new LinkedHashMap<String, JSONObject>();
 	public final Map<String, String> names = new LinkedHashMap<String, String>();
+	/** The Wi-Fi settings: mainap and guestap, each with its bands, and guestap.autoshutoff. */
+	public final JSONObject wifi = new JSONObject();
 	public final List<String> requests = new ArrayList<String>();
 	/** Operations ("module.name.method") that the device refuses, with err_code 1. */
 	public final Set<String> refusing = new HashSet<String>();
@@ -75,6 +77,25 @@ public class StandInDevice {
 		names.put("50-C7-BF-00-00-30", "Bedroom");
 		JSONObject spare = adapter("50-C7-BF-00-00-40", "TL-PA4010", 200, "ADPT-EEEE-FFFF");
 		joinable.put("ADPT-EEEE-FFFF", spare);
+		wifi.put("mainap", new JSONObject().put("2.4G", band("Home", "psk", "homepass1", 1)).put("5G", band("Home-5G", "psk", "homepass5", 1)));
+		wifi.put("guestap", new JSONObject().put("2.4G", band("Guest", "none", "", 0)).put("5G", band("Guest-5G", "none", "", 0))
+				.put("autoshutoff", new JSONObject().put("enabled", 0).put("delaytime", 30)));
+	}
+
+	private static JSONObject band(String ssid, String sectype, String pwd, int on) throws Exception {
+		return new JSONObject().put("ssid", ssid).put("sectype", sectype).put("pwd", pwd).put("switch", on).put("hidessid", 0);
+	}
+
+	/** Writes every value of from into to, object by object. */
+	private static void merge(JSONObject from, JSONObject to) throws Exception {
+		for (java.util.Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			if (from.get(key) instanceof JSONObject && to.optJSONObject(key) != null) {
+				merge(from.getJSONObject(key), to.getJSONObject(key));
+			} else {
+				to.put(key, from.get(key));
+			}
+		}
 	}
 
 	private static JSONObject adapter(String mac, String model, int txrate, String devpwd) throws Exception {
@@ -276,9 +297,13 @@ public class StandInDevice {
 			case "powerline.plcdevname.set":
 				names.put(a.getString("plcmac"), a.getString("devname"));
 				return code(0);
+			case "wlan.wlanpara.get":
+				return new JSONObject(wifi.toString()).put("err_code", 0);
 			case "wlan.wlanpara.set":
 				if (a.has("ledstate")) {
 					ledState = a.getInt("ledstate");
+				} else {
+					merge(a, wifi);
 				}
 				return code(0);
 			case "wlan.wlanpara.do":
@@ -289,7 +314,10 @@ public class StandInDevice {
 			case "systool.functionList.get":
 				return code(0).put("firmwareUpgrade", firmwareUpgrade);
 			case "systool.onemesh.get":
-				return code(0).put("hostSupportOneMesh", 1).put("mesh_enable", meshEnabled ? 1 : 0).put("same_config", 1);
+				JSONObject main24 = wifi.getJSONObject("mainap").getJSONObject("2.4G"), main5 = wifi.getJSONObject("mainap").getJSONObject("5G");
+				return code(0).put("hostSupportOneMesh", 1).put("mesh_enable", meshEnabled ? 1 : 0).put("same_config", 1)
+						.put("enable_2g", main24.getInt("switch") == 1 ? "on" : "off").put("ssid_2g", main24.getString("ssid")).put("password_2g", main24.getString("pwd"))
+						.put("enable_5g", main5.getInt("switch") == 1 ? "on" : "off").put("ssid_5g", main5.getString("ssid")).put("password_5g", main5.getString("pwd"));
 			case "systool.onemesh.set":
 				meshEnabled = a.getInt("mesh_enable") == 1;
 				return code(0);

@@ -407,9 +407,8 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 
 	private boolean isSettingMatched() {
 		if (isGuestNetwork()) {
-			// Guest checks only that the band reports enabled: 5 GHz reads the secondary config,
-			// 2.4 GHz the primary.
-			WifiSettings updated = is5GHz() ? appSession.getSecondaryConfig() : appSession.getPrimaryConfig();
+			// Guest checks only that the guest band of the same frequency reports enabled.
+			WifiSettings updated = is5GHz() ? appSession.getSettings().getGuest5g() : appSession.getSettings().getGuest24g();
 			return updated.isEnabled();
 		}
 

@@ -296,7 +296,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
                     else
                     {
                         ToastUtil.showToastResLong(OneMeshActivity.this, R.string.common_failed);
-                        meshSwitch.setCheck(meshSwitch.isChecked());
+                        meshSwitch.setCheck(!meshSwitch.isChecked());
                     }
                 break;
 

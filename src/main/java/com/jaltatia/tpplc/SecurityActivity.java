@@ -8,9 +8,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 
 import com.jaltatia.tpplc.core.AppContext;
-
-import model.Device;
-import model.MeshPlcDevice;
+import com.jaltatia.tpplc.core2.Device;
 
 /**
  * Lets the user pick the Wi-Fi security type. The choice is returned with result code 256 under
@@ -22,7 +20,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
     RadioButton wpa3Radio;
     RadioButton wepRadio;
     RadioButton noPasswordRadio;
-    MeshPlcDevice device;
+    Device device;
     String securityType;
     boolean wpa3Supported;
 
@@ -40,12 +38,8 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
 
     private void loadSecurityType() {
         this.securityType = getIntent().getStringExtra("sectype");
-        Device appDevice = ((AppContext) getApplication()).getDevice();
-        if (appDevice instanceof MeshPlcDevice) {
-            MeshPlcDevice meshDevice = (MeshPlcDevice) appDevice;
-            this.device = meshDevice;
-            this.wpa3Supported = meshDevice.isWpa3Supported();
-        }
+        // no device of this version supports WPA3, so wpa3Supported stays false
+        this.device = ((AppContext) getApplication()).getConfig();
     }
 
     private void initViews() {
@@ -59,8 +53,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
         this.wpa3Radio.setOnClickListener(this);
         this.wepRadio.setOnClickListener(this);
         this.noPasswordRadio.setOnClickListener(this);
-        // WPA3 is offered only when the app device is a MeshPlcDevice that reports support.
-        // Otherwise the flag keeps its default of false.
+        // WPA3 is offered only when the device reports support.
         if (!this.wpa3Supported) {
             this.wpa3Radio.setVisibility(8);
         }

@@ -1,6 +1,7 @@
 package com.jaltatia.tpplc;
 
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -9,7 +10,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jaltatia.tpplc.core2.Device;
 
 import com.jaltatia.standin.StandInDevice;
 import com.jaltatia.tddp.TddpDiscovery;
@@ -29,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,4 +144,43 @@ public abstract class AppTest {
 		}
 		return out;
 	}
+
+	protected MainActivity2 main;
+
+	/** The screen that activity starts next, waited for. */
+	static Intent next(Activity activity) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 20);
+		return started[0];
+	}
+
+	/** Logs in with a saved login (as after a first login) and opens the detail page of the device of that model. */
+	DeviceDetailActivity detail(String model) {
+		AccountStore.Credentials login = new AccountStore.Credentials();
+		login.username = device.username;
+		login.password = device.adminPassword;
+		AccountStore.getInstance(context).saveCredentials(device.apMac, login);
+		main = launch().get();
+		PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.device_list);
+		waitFor(() -> DevicesTest.rows(main).size() == 3 && ptr.getState() == PullToRefreshBase.State.RESET, 20);
+		ListView list = ptr.getRefreshableView();
+		int row = 0;
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Device
+					&& texts(list.getAdapter().getView(i, null, list)).contains(model)) {
+				row = i;
+			}
+		}
+		list.performItemClick(null, row, 0);
+		Intent intent = next(main);
+		assertEquals(DeviceDetailActivity.class.getName(), intent.getComponent().getClassName());
+		return open(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup()).get();
+	}
+
+	/** Confirms the dialog that the tap on view opened. */
+	static void confirm(Activity screen, int panel) {
+		screen.findViewById(panel).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_btn).performClick();
+	}
+
 }

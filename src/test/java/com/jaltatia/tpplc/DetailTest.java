@@ -1,22 +1,16 @@
 package com.jaltatia.tpplc;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jaltatia.tpplc.core2.Device;
 import com.jaltatia.tpplc.core2.PlcDevice;
-import com.jaltatia.tpplc.db.AccountStore;
 import com.jaltatia.tpplc.net.ApiResult;
 import com.jaltatia.tpplc.widget.SlipButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
@@ -29,44 +23,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DetailTest extends AppTest {
-	MainActivity2 main;
-
-	/** The screen that activity starts next, waited for. */
-	static Intent next(Activity activity) {
-		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 20);
-		return started[0];
-	}
-
-	/** Logs in with a saved login (as after a first login) and opens the detail page of the device of that model. */
-	DeviceDetailActivity detail(String model) {
-		AccountStore.Credentials login = new AccountStore.Credentials();
-		login.username = device.username;
-		login.password = device.adminPassword;
-		AccountStore.getInstance(context).saveCredentials(device.apMac, login);
-		main = launch().get();
-		PullToRefreshListView ptr = (PullToRefreshListView) main.findViewById(R.id.device_list);
-		waitFor(() -> DevicesTest.rows(main).size() == 3 && ptr.getState() == PullToRefreshBase.State.RESET, 20);
-		ListView list = ptr.getRefreshableView();
-		int row = 0;
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) instanceof Device
-					&& texts(list.getAdapter().getView(i, null, list)).contains(model)) {
-				row = i;
-			}
-		}
-		list.performItemClick(null, row, 0);
-		Intent intent = next(main);
-		assertEquals(DeviceDetailActivity.class.getName(), intent.getComponent().getClassName());
-		return open(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup()).get();
-	}
-
-	/** Confirms the dialog that the tap on view opened. */
-	static void confirm(Activity screen, int panel) {
-		screen.findViewById(panel).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_btn).performClick();
-	}
-
 	@Test
 	public void extenderLedOffThenOn() {
 		DeviceDetailActivity detail = detail("TL-WPA4220");
