@@ -56,6 +56,9 @@ public class StandInDevice {
 	/** Device passwords of adapters that may join: devpwd to the adapter that joins. */
 	public final Map<String, JSONObject> joinable = new LinkedHashMap<String, JSONObject>();
 	public final Map<String, String> names = new LinkedHashMap<String, String>();
+	/** The Wi-Fi schedule: enabled (0/1), offtype, entries with their device-assigned index. */
+	public final JSONObject schedule = new JSONObject();
+	private int nextIndex;
 	/** The Wi-Fi settings: mainap and guestap, each with its bands, and guestap.autoshutoff. */
 	public final JSONObject wifi = new JSONObject();
 	public final List<String> requests = new ArrayList<String>();
@@ -77,6 +80,7 @@ public class StandInDevice {
 		names.put("50-C7-BF-00-00-30", "Bedroom");
 		JSONObject spare = adapter("50-C7-BF-00-00-40", "TL-PA4010", 200, "ADPT-EEEE-FFFF");
 		joinable.put("ADPT-EEEE-FFFF", spare);
+		schedule.put("enabled", 1).put("offtype", 0).put("entries", new JSONArray());
 		wifi.put("mainap", new JSONObject().put("2.4G", band("Home", "psk", "homepass1", 1)).put("5G", band("Home-5G", "psk", "homepass5", 1)));
 		wifi.put("guestap", new JSONObject().put("2.4G", band("Guest", "none", "", 0)).put("5G", band("Guest-5G", "none", "", 0))
 				.put("autoshutoff", new JSONObject().put("enabled", 0).put("delaytime", 30)));
@@ -306,6 +310,33 @@ public class StandInDevice {
 					merge(a, wifi);
 				}
 				return code(0);
+			case "wlan.wlantime.get":
+				return wlantime();
+			case "wlan.wlantime.add":
+				for (int i = 0; i < a.getJSONArray("entries").length(); i++) {
+					schedule.getJSONArray("entries").put(a.getJSONArray("entries").getJSONObject(i).put("index", nextIndex++));
+				}
+				return wlantime();
+			case "wlan.wlantime.del":
+			case "wlan.wlantime.set":
+				if (a.has("enabled")) {
+					// the app sends a JSON boolean; the device answers an int
+					schedule.put("enabled", a.getBoolean("enabled") ? 1 : 0);
+				}
+				JSONArray entries = a.optJSONArray("entries") != null ? a.getJSONArray("entries") : new JSONArray();
+				for (int i = 0; i < entries.length(); i++) {
+					JSONArray kept = new JSONArray();
+					for (int j = 0; j < schedule.getJSONArray("entries").length(); j++) {
+						JSONObject old = schedule.getJSONArray("entries").getJSONObject(j);
+						if (old.getInt("index") != entries.getJSONObject(i).getInt("index")) {
+							kept.put(old);
+						} else if (method.equals("set")) {
+							kept.put(entries.getJSONObject(i));
+						}
+					}
+					schedule.put("entries", kept);
+				}
+				return wlantime();
 			case "wlan.wlanpara.do":
 				wlanResets++;
 				return code(0);
@@ -324,6 +355,10 @@ public class StandInDevice {
 			default:
 				return code(4);
 		}
+	}
+
+	private JSONObject wlantime() throws Exception {
+		return new JSONObject(schedule.toString()).put("err_code", 0);
 	}
 
 	private JSONObject devices(JSONObject a) throws Exception {

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jaltatia.tpplc.adapter.EntryAdapter;
 import com.jaltatia.tpplc.core.AppContext;
 import com.jaltatia.tpplc.core2.NetworkDevice;
@@ -49,7 +50,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
     private SlipButton controlSwitch;
     private ExtendableTextView oneMeshTip;
     private View listPanel;
-    private ListView scheduleList;
+    private PullToRefreshListView scheduleList;
     private View bottomPanel;
     private TextView selectAllButton;
     private View deleteButton;
@@ -147,7 +148,8 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         oneMeshTip = (ExtendableTextView) findViewById(R.id.one_mesh_tip);
 
         listPanel = findViewById(R.id.wifi_list_panel);
-        scheduleList = (ListView) findViewById(R.id.wifi_schedule_list);
+        scheduleList = (PullToRefreshListView) findViewById(R.id.wifi_schedule_list);
+        scheduleList.setOnRefreshListener(refreshListener);
 
         bottomPanel = findViewById(R.id.wifi_schedule_bottom_panel);
         selectAllButton = (TextView) findViewById(R.id.wifi_schedule_selall);
@@ -198,6 +200,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void handleLoadResult(ApiResult result) {
+        scheduleList.onRefreshComplete();
         if (result.isSuccess()) {
             refreshSchedule();
 
@@ -248,7 +251,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
             selectAllButton.setEnabled(!schedules.isEmpty());
 
         } else {
-            emptyView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(schedules.isEmpty() ? View.VISIBLE : View.GONE);
             editButton.setText(R.string.title_edit);
             bottomPanel.setVisibility(View.GONE);
         }
