@@ -282,6 +282,8 @@ public class StandInDevice {
 			case "powerline.devicelist.get":
 				return devices(a);
 			case "powerline.devicelist.set":
+				// ledresult: each mac with 1 when its LED was set, 0 when it is not in the list
+				JSONArray ledresult = new JSONArray();
 				for (int i = 0; i < a.getJSONArray("plclist").length(); i++) {
 					String mac = a.getJSONArray("plclist").getJSONObject(i).getString("mac");
 					if (adapters.containsKey(mac)) {
@@ -289,8 +291,9 @@ public class StandInDevice {
 					} else if (mac.equalsIgnoreCase(plcMac)) {
 						ledState = a.getInt("ledstate");
 					}
+					ledresult.put(new JSONObject().put(mac, adapters.containsKey(mac) || mac.equalsIgnoreCase(plcMac) ? 1 : 0));
 				}
-				return code(0);
+				return code(0).put("ledresult", ledresult);
 			case "powerline.devicelist.del":
 				return adapters.remove(a.getString("mac")) != null ? code(0) : code(1).put("err_msg", "no such device");
 			case "powerline.reset.do":
@@ -306,9 +309,14 @@ public class StandInDevice {
 			case "wlan.wlanpara.set":
 				if (a.has("ledstate")) {
 					ledState = a.getInt("ledstate");
-				} else {
-					merge(a, wifi);
+					return code(0).put("ledstate", ledState);
 				}
+				merge(a, wifi);
+				return code(0);
+			case "powerline.plcntwpara.get":
+				return code(0).put("ntwname", networkPassword);
+			case "powerline.plcntwpara.set":
+				networkPassword = a.getString("ntwname");
 				return code(0);
 			case "wlan.wlantime.get":
 				return wlantime();

@@ -233,6 +233,8 @@ public class LedActivity extends BaseActivity implements
 
             // select primary device
             selected.setSelected(true);
+            deviceManager.setDevices(results);
+            deviceManager.setPrimaryDevice(selected);
 
             // display devices
             devices.addAll(results);
@@ -461,6 +463,7 @@ public class LedActivity extends BaseActivity implements
             }
             break;
             case 2:
+                deviceManager.setPlcDevices((List<PlcDevice>) msg.obj);
                 refreshList(deviceManager.listDevices(this));
                 break;
             case 257: {

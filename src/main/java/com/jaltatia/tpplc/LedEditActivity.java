@@ -1,8 +1,5 @@
 package com.jaltatia.tpplc;
 
-import utils.LogUtil;
-import utils.ToastUtil;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -12,18 +9,16 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.ImageView;
 
-import dialog.LoadingDialog;
-
 import com.jaltatia.tpplc.core.AppContext;
+import com.jaltatia.tpplc.core2.Device;
+import com.jaltatia.tpplc.core2.NetworkDevice;
+import com.jaltatia.tpplc.core2.PlcDevice;
+import com.jaltatia.tpplc.net.ApiResult;
+import com.jaltatia.tpplc.util.Logger;
+import com.jaltatia.tpplc.util.ToastUtil;
 import com.jaltatia.tpplc.widget.ExtendableTextView;
+import com.jaltatia.tpplc.widget.LoadingDialog;
 import com.jaltatia.tpplc.widget.SlipButton;
-
-import model.Device;
-import model.MeshPlcDevice;
-import model.PlcDevice;
-import model.SinglePlcDevice;
-
-import service.RequestResult;
 
 /**
  * Toggles the device LED. The switch starts from the device's current state and is flipped back if
@@ -35,6 +30,7 @@ public class LedEditActivity extends BaseActivity {
     private SlipButton ledSwitch;
     private LoadingDialog waitingDialog;
     private Device device;
+    private int isLedWritable;
     /**
      * Created on the main thread, so results posted from the worker thread in setLedEnabled are
      * handled where views can be touched.
@@ -44,11 +40,11 @@ public class LedEditActivity extends BaseActivity {
         public boolean handleMessage(Message msg) {
             // 259 is the code setLedEnabled sends its result with.
             if (msg.what == 259) {
-                RequestResult result = (RequestResult) msg.obj;
+                ApiResult result = (ApiResult) msg.obj;
                 if (result.isSuccess()) {
-                    // Only a SinglePlcDevice waits 100 ms before the loading dialog hides; for
+                    // Only an extender waits 100 ms before the loading dialog hides; for
                     // other devices it hides at once.
-                    if (LedEditActivity.this.device instanceof SinglePlcDevice) {
+                    if (LedEditActivity.this.device instanceof NetworkDevice) {
                         LedEditActivity.this.dismissDelayed();
                     } else {
                         LedEditActivity.this.waitingDialog.dismiss();
@@ -57,10 +53,10 @@ public class LedEditActivity extends BaseActivity {
                     LedEditActivity.this.waitingDialog.dismiss();
                     String error = result.getErrorMessage(LedEditActivity.this);
                     if (!TextUtils.isEmpty(error)) {
-                        ToastUtil.show(LedEditActivity.this, error);
+                        ToastUtil.showToastText(LedEditActivity.this, error);
                     }
                     // Revert the switch since the change failed
-                    LedEditActivity.this.ledSwitch.setCheck(!LedEditActivity.this.ledSwitch.isCheck());
+                    LedEditActivity.this.ledSwitch.setCheck(!LedEditActivity.this.ledSwitch.isChecked());
                 }
             }
             return false;
@@ -72,7 +68,7 @@ public class LedEditActivity extends BaseActivity {
     }
 
     private void onMeshLinkClicked(View view) {
-        WebviewActivity.start(this, this, getString(R.string.common_one_mesh), "https://www.router-vendor.example/en/easymesh");
+        WebviewActivity.openUrl(this, this, getString(R.string.common_one_mesh), "https://www.router-vendor.example/en/easymesh");
     }
 
     private void dismissWaitingDialog() {
@@ -87,14 +83,14 @@ public class LedEditActivity extends BaseActivity {
         ledSwitch.setAlpha(0.5f);
         tipView.setVisibility(0);
         tipView.setText(R.string.easy_mesh_single_led_tip);
-        tipView.setLinkText(R.string.easy_mesh_single_led_tip, R.string.common_one_mesh, R.color.comm_blue, view -> onMeshLinkClicked(view));
+        tipView.setLinkFromResources(R.string.easy_mesh_single_led_tip, R.string.common_one_mesh, R.color.comm_blue, view -> onMeshLinkClicked(view));
         tipView.setMovementMethod(LinkMovementMethod.getInstance());
         tipView.setHighlightColor(getResources().getColor(R.color.transparent));
     }
 
     /**
      * The device call runs on a new thread, and its result comes back through handler as message
-     * 259. Device types matching neither branch send a new, empty RequestResult without making any
+     * 259. Device types matching neither branch send a new, empty ApiResult without making any
      * request.
      */
     private void setLedEnabled(final boolean enable) {
@@ -103,11 +99,11 @@ public class LedEditActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                RequestResult result = new RequestResult();
-                if ((LedEditActivity.this.device instanceof PlcDevice) || (LedEditActivity.this.device instanceof MeshPlcDevice)) {
-                    result = ((PlcDevice) LedEditActivity.this.device).setLedEnabled(enable, LedEditActivity.this);
-                } else if (LedEditActivity.this.device instanceof SinglePlcDevice) {
-                    result = ((SinglePlcDevice) LedEditActivity.this.device).setLedOn(enable, LedEditActivity.this);
+                ApiResult result = new ApiResult();
+                if (LedEditActivity.this.device instanceof PlcDevice) {
+                    result = ((PlcDevice) LedEditActivity.this.device).update(enable, LedEditActivity.this);
+                } else if (LedEditActivity.this.device instanceof NetworkDevice) {
+                    result = ((NetworkDevice) LedEditActivity.this.device).applyLedState(enable, LedEditActivity.this);
                 }
                 Message msg = LedEditActivity.this.handler.obtainMessage();
                 msg.what = 259;
@@ -118,7 +114,7 @@ public class LedEditActivity extends BaseActivity {
     }
 
     private void dismissDelayed() {
-        LogUtil.debug(getClass().getSimpleName(), "wait 100ms and then cancel the alert.");
+        Logger.verbose(getClass().getSimpleName(), "wait 100ms and then cancel the alert.");
         handler.postDelayed(() -> dismissWaitingDialog(), 100);
     }
 
@@ -129,16 +125,10 @@ public class LedEditActivity extends BaseActivity {
     }
 
     private void initDevice() {
-        device = ((AppContext) getApplication()).getDevice();
+        device = ((AppContext) getApplication()).getConfig();
         Intent intent = getIntent();
-        if (intent != null) {
-            // A missing extra counts as writable (1). Only a MeshPlcDevice takes the value, and 0
-            // later disables the switch in initViews.
-            int isLedWritable = intent.getIntExtra("isLedWritable", 1);
-            if (device instanceof MeshPlcDevice) {
-                ((MeshPlcDevice) device).getLedConfig().setLedWritable(isLedWritable);
-            }
-        }
+        // A missing extra counts as writable (1); 0 disables the switch in initViews.
+        isLedWritable = intent == null ? 1 : intent.getIntExtra("isLedWritable", 1);
     }
 
     private void initViews() {
@@ -149,22 +139,19 @@ public class LedEditActivity extends BaseActivity {
         ledSwitch = (SlipButton) findViewById(R.id.device_led_switch);
         backButton = (ImageView) findViewById(R.id.comm_topbar_back);
         backButton.setOnClickListener(v -> onBackClicked(v));
-        ledSwitch.setOnChangedListener((button, checked) -> onSwitchChanged(button, checked));
+        ledSwitch.setOnCheckedChangeListener((button, checked) -> onSwitchChanged(button, checked));
         ledSwitch.setEnabled(true);
         ledSwitch.setAlpha(1.0f);
         tipView.setVisibility(8);
-        if (device instanceof MeshPlcDevice) {
-            MeshPlcDevice meshPlcDevice = (MeshPlcDevice) device;
-            ledSwitch.setCheck(meshPlcDevice.getLedConfig().getLedSwitch() > 0);
-            if (meshPlcDevice.getLedConfig().getLedWritable() == 0) {
-                showSingleLedTip();
-            }
-        } else if (device instanceof SinglePlcDevice) {
-            SinglePlcDevice singlePlcDevice = (SinglePlcDevice) device;
-            ledSwitch.setCheck(singlePlcDevice.isLedOn());
+        if (device instanceof NetworkDevice) {
+            NetworkDevice networkDevice = (NetworkDevice) device;
+            ledSwitch.setCheck(networkDevice.getLedState() > 0);
         } else if (device instanceof PlcDevice) {
             PlcDevice plcDevice = (PlcDevice) device;
             ledSwitch.setCheck(plcDevice.getLedState() > 0);
+        }
+        if (isLedWritable == 0) {
+            showSingleLedTip();
         }
     }
 

@@ -105,6 +105,11 @@ public abstract class AppTest {
 		return open(Robolectric.buildActivity(MainActivity2.class, intent).setup());
 	}
 
+	/** The app's main screen goes to the background, as when a screen opens over it (its scans stop). */
+	protected void leaveMain() {
+		opened.get(0).pause().stop();
+	}
+
 	/** Keeps controller so that the test's end closes its screen (its timers stop). */
 	protected <T extends ActivityController<?>> T open(T controller) {
 		opened.add(controller);

@@ -39,7 +39,7 @@ public class NetPasswordStore {
     }
 
     /**
-     * When nothing is stored, the default is saved but the in-memory list stays empty. A password
+     * When nothing is stored, the default is saved and listed. A password
      * containing a comma comes back as two entries.
      */
     public void loadPasswords(){
@@ -48,6 +48,7 @@ public class NetPasswordStore {
         String storedString = getStoredPasswords();
         if(StringUtils.isEmpty(storedString)){
             saveValue("net_password", defaultPassword);
+            passwords.add(defaultPassword);
             return;
         }
         
