@@ -49,7 +49,14 @@ public class StandInDevice {
 	public boolean encrypted;
 	public String networkPassword = "HomePlugAV";
 	public int ledState = 1;
+	/** The function list's firmwareUpgrade: 2 the device upgrades itself, 1 the app uploads, 0 the web form. */
 	public int firmwareUpgrade = 1;
+	/** The version the device's own firmware server offers (firmwareUpgrade 2); null when none is newer. */
+	public String cloudFirmwareVer = "1.1.0 Build 260101 Rel.2";
+	/** The images uploaded to it (app post or web form), in order. */
+	public final List<String> images = new ArrayList<String>();
+	private String upgradeStatus = "idle";
+	private int downloadProcess;
 	public boolean meshEnabled = true;
 	/** The adapters by MAC: each holds mac, model, txrate, ledstate, fver, devpwd, istp. */
 	public final Map<String, JSONObject> adapters = new LinkedHashMap<String, JSONObject>();
@@ -122,6 +129,7 @@ public class StandInDevice {
 		udp = new DatagramSocket(0, loopback);
 		http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
 		http.createContext("/userRpm/appPost", this::serve);
+		http.createContext("/admin/firmware", this::serve);
 		http.start();
 		Thread discovery = new Thread(this::answerDiscovery, "stand-in discovery");
 		discovery.setDaemon(true);
@@ -186,7 +194,15 @@ public class StandInDevice {
 		try {
 			byte[] body = readAll(exchange.getRequestBody());
 			byte[] reply;
-			if (encrypted) {
+			String query = String.valueOf(exchange.getRequestURI().getQuery());
+			if (exchange.getRequestURI().getPath().startsWith("/admin/firmware")) {
+				// the web form: the upload answers its total time, the check after it answers nothing
+				reply = new String(body, "ISO-8859-1").equals("operation=check") ? new byte[0]
+						: upload(exchange, body, new JSONObject().put("success", true).put("data", new JSONObject().put("totaltime", 2))).toString().getBytes("UTF-8");
+			} else if (query.contains("operation=upgradeFw")) {
+				reply = xor(upload(exchange, body, new JSONObject().put("err_code", 0).put("firmware", new JSONObject().put("upgrade",
+						code(0).put("err_msg", "").put("upgradeTime", 1).put("rebootTime", 1)))).toString().getBytes("UTF-8"));
+			} else if (encrypted) {
 				JSONObject envelope = new JSONObject(new String(body, "UTF-8"));
 				Cipher rsaCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 				rsaCipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
@@ -352,6 +368,27 @@ public class StandInDevice {
 				return admin(a);
 			case "systool.functionList.get":
 				return code(0).put("firmwareUpgrade", firmwareUpgrade);
+			case "systool.firmwareInfo.get":
+				if (firmwareUpgrade != 2) {
+					return code(4);
+				}
+				return code(0).put("valid", cloudFirmwareVer != null ? 1 : 0).put("mode", cloudFirmwareVer != null ? 4 : 0).put("modelName", model)
+						.put("versionName", cloudFirmwareVer != null ? cloudFirmwareVer : firmwareVer).put("description", "Fixes and improvements.");
+			case "systool.firmwareUpgrade.do":
+				upgradeStatus = "downloading";
+				downloadProcess = 0;
+				return code(0).put("err_msg", "");
+			case "systool.firmwareUpgrade.get":
+				// each poll moves the upgrade on: downloading 0..100 (100 reported), then upgrading
+				JSONObject state = code(0).put("status", upgradeStatus).put("downloadProcess", downloadProcess).put("upgradeTime", 1).put("rebootTime", 1);
+				if ("downloading".equals(upgradeStatus) && downloadProcess == 100) {
+					upgradeStatus = "upgrading";
+					firmwareVer = cloudFirmwareVer;
+					cloudFirmwareVer = null;
+				} else if ("downloading".equals(upgradeStatus)) {
+					downloadProcess = Math.min(100, downloadProcess + 5);
+				}
+				return state;
 			case "systool.onemesh.get":
 				JSONObject main24 = wifi.getJSONObject("mainap").getJSONObject("2.4G"), main5 = wifi.getJSONObject("mainap").getJSONObject("5G");
 				return code(0).put("hostSupportOneMesh", 1).put("mesh_enable", meshEnabled ? 1 : 0).put("same_config", 1)
@@ -363,6 +400,24 @@ public class StandInDevice {
 			default:
 				return code(4);
 		}
+	}
+
+	/** Takes the multipart part "image" of body: the image holds the firmware_ver it installs. */
+	private JSONObject upload(HttpExchange exchange, byte[] body, JSONObject accepted) throws Exception {
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		for (String part : new String(body, "ISO-8859-1").split(java.util.regex.Pattern.quote(boundary))) {
+			int start = part.indexOf("\r\n\r\n");
+			if (part.contains("name=\"image\"") && start > 0) {
+				String image = new String(part.substring(start + 4, part.lastIndexOf("\r\n")).getBytes("ISO-8859-1"), "UTF-8");
+				synchronized (this) {
+					images.add(image);
+					firmwareVer = image;
+				}
+				return accepted;
+			}
+		}
+		return new JSONObject().put("err_code", 1).put("success", false).put("data", new JSONObject());
 	}
 
 	private JSONObject wlantime() throws Exception {

@@ -33,6 +33,7 @@ import com.jaltatia.tpplc.core2.Device;
 import com.jaltatia.tpplc.core2.DeviceComparator;
 import com.jaltatia.tpplc.core2.HyFiDevice;
 import com.jaltatia.tpplc.core2.HyFiNetwork;
+import com.jaltatia.tpplc.core2.ListenerRegistry;
 import com.jaltatia.tpplc.core2.IntPairListener;
 import com.jaltatia.tpplc.core2.NetworkDevice;
 import com.jaltatia.tpplc.core2.PlcDevice;
@@ -40,6 +41,7 @@ import com.jaltatia.tpplc.core.AppContext;
 import com.jaltatia.tpplc.db.AccountStore;
 import com.jaltatia.tpplc.net.ApiClient;
 import com.jaltatia.tpplc.net.ApiResult;
+import com.jaltatia.tpplc.net.FirmwareHelper;
 import com.jaltatia.tpplc.net.PlcDataCenter;
 import com.jaltatia.tpplc.util.Codec;
 import com.jaltatia.tpplc.util.Logger;
@@ -203,6 +205,9 @@ public class DeviceFragment extends BaseFragment {
                     if(((HyFiDevice) currentDevice).isFunctionListSupported()) {
                         ((HyFiDevice) currentDevice).fetchUpgradeStatus(activity);
                     }
+                    // what the firmware check on the detail page's way needs
+                    ((HyFiDevice) currentDevice).fetchFirmwareInfo(activity);
+                    ListenerRegistry.getInstance().load(activity);
                     Message msg = messageHandler.obtainMessage();
                     msg.what = 5;
                     msg.obj = result;
@@ -680,6 +685,10 @@ public class DeviceFragment extends BaseFragment {
             case 8:
                 loadingDialog.dismiss();
                 openActivity(DeviceDetailActivity.class, 32);
+                // a newer firmware is offered over the detail page
+                if (!FirmwareHelper.needsUpgrade((HyFiDevice) currentDevice)) {
+                    openActivity(FirmwareInfoActivity.class, 0);
+                }
                 break;
                 
             case 0xffff:

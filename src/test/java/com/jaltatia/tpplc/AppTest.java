@@ -18,9 +18,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jaltatia.tpplc.core2.Device;
 
 import com.jaltatia.standin.StandInDevice;
+import com.jaltatia.standin.StandInFirmwareServer;
 import com.jaltatia.tddp.TddpDiscovery;
 import com.jaltatia.tpplc.core.AppConfigManager;
 import com.jaltatia.tpplc.core2.HyFiNetwork;
+import com.jaltatia.tpplc.core2.ListenerRegistry;
 import com.jaltatia.tpplc.db.AccountStore;
 import com.jaltatia.tpplc.db.NetPasswordStore;
 import com.jaltatia.tpplc.db.SettingsStore;
@@ -58,13 +60,15 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 	protected Context context;
 	protected StandInDevice device;
+	protected StandInFirmwareServer firmwareServer;
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUpHost() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		device = new StandInDevice().start();
-		context.getSharedPreferences("tpPLC", Context.MODE_PRIVATE).edit()
+		firmwareServer = new StandInFirmwareServer().start();
+		context.getSharedPreferences("tpPLC", Context.MODE_PRIVATE).edit().putString("firmware_list_url", firmwareServer.listUrl())
 				.putString("discovery_host", "127.0.0.1").putString("discovery_port", "" + device.udpPort())
 				.putString("http_port", "" + device.httpPort()).commit();
 		setWifi(true, device.apMac);
@@ -76,7 +80,9 @@ public abstract class AppTest {
 			controller.pause().stop().destroy();
 		}
 		device.stop();
+		firmwareServer.stop();
 		HyFiNetwork.getInstance().clearAll();
+		ListenerRegistry.getInstance().getListeners().clear();
 		TddpDiscovery.setRunning(false);
 		// one process per test: the next test's application makes its own config (and discovery settings)
 		for (Class<?> holder : new Class<?>[] {AppConfigManager.class, AccountStore.class, SettingsStore.class,
@@ -161,6 +167,14 @@ public abstract class AppTest {
 
 	/** Logs in with a saved login (as after a first login) and opens the detail page of the device of that model. */
 	DeviceDetailActivity detail(String model) {
+		tap(model);
+		Intent intent = next(main);
+		assertEquals(DeviceDetailActivity.class.getName(), intent.getComponent().getClassName());
+		return open(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup()).get();
+	}
+
+	/** Opens the app with a saved login for the extender and taps the device of that model. */
+	void tap(String model) {
 		AccountStore.Credentials login = new AccountStore.Credentials();
 		login.username = device.username;
 		login.password = device.adminPassword;
@@ -177,9 +191,6 @@ public abstract class AppTest {
 			}
 		}
 		list.performItemClick(null, row, 0);
-		Intent intent = next(main);
-		assertEquals(DeviceDetailActivity.class.getName(), intent.getComponent().getClassName());
-		return open(Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup()).get();
 	}
 
 	/** Confirms the dialog that the tap on view opened. */

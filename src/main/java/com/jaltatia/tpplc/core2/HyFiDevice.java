@@ -303,6 +303,22 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
         return ApiClient.setPlcNetworkInfo(this, plcMac, context);
     }
 
+    /**
+     * Asks the device for its own firmware information; a device that does not report it keeps
+     * none, and the firmware server's list is used instead.
+     */
+    public ApiResult fetchFirmwareInfo(Context context) {
+        ApiResult result = ApiClient.getFirmwareInfo(this, getDeviceId(), context);
+        if (result.isSuccess()) {
+            setOperationInfo((FirmwareVersion) result.getData());
+        }
+        return result;
+    }
+
+    public void setOperationInfo(FirmwareVersion operationInfo) {
+        this.operationInfo = operationInfo;
+    }
+
     public ApiResult fetchUpgradeStatus(Context context) {
         // On success the result data must be an IndexHolder, or the cast throws.
         ApiResult result = ApiClient.getFunctionList(this, getDeviceId(), context);

@@ -1,9 +1,19 @@
 package com.jaltatia.tpplc.core2;
 
-import com.jaltatia.tpplc.net.PlcDataCenter;
+import android.content.Context;
 
+import com.jaltatia.tpplc.net.PlcDataCenter;
+import com.jaltatia.tpplc.util.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 public class ListenerRegistry {
     
@@ -32,5 +42,25 @@ public class ListenerRegistry {
      */
     public List<FirmwareInfo> getListeners(){
         return listeners;
+    }
+
+    /**
+     * Replaces the list with the firmware server's list, a JSON array of FirmwareInfo entries at
+     * the setting "firmware_list_url"; on failure the list is left as it was.
+     */
+    public void load(Context context) {
+        String url = context.getSharedPreferences("tpPLC", Context.MODE_PRIVATE)
+                .getString("firmware_list_url", "https://www.vendor.example/firmware/list.json");
+        try (InputStream in = new URL(url).openStream()) {
+            JSONArray entries = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            List<FirmwareInfo> list = new ArrayList<FirmwareInfo>();
+            for (int i = 0; i < entries.length(); i++) {
+                list.add(new FirmwareInfo(entries.getJSONObject(i)));
+            }
+            listeners.clear();
+            listeners.addAll(list);
+        } catch (IOException | JSONException e) {
+            Logger.error("ListenerRegistry", "firmware list: " + e);
+        }
     }
 }

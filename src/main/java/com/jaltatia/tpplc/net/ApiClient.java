@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.jaltatia.tpplc.core2.ConnectionInfo;
 import com.jaltatia.tpplc.core2.Device;
 import com.jaltatia.tpplc.core2.DeviceState;
+import com.jaltatia.tpplc.core2.FirmwareVersion;
 import com.jaltatia.tpplc.core2.HyFiDevice;
 import com.jaltatia.tpplc.core2.HyFiNetwork;
 import com.jaltatia.tpplc.core2.IndexHolder;
@@ -172,6 +173,19 @@ public final class ApiClient {
                 e.printStackTrace();
                 result.setErrorCode(-3);
             }
+        }
+        return result;
+    }
+
+    public static ApiResult getFirmwareInfo(NetworkDevice ap, String id,
+            Context ctx) {
+        ApiResult result = sendRequest(ap, ApiRequests.buildGetFirmwareInfo(id), 5000, 10000, ctx);
+        JSONObject systool = result.isSuccess() ? ((JSONObject) result.getData()).optJSONObject("systool") : null;
+        JSONObject info = systool == null ? null : systool.optJSONObject("firmwareInfo");
+        if (info != null && info.optInt("err_code", -1) == 0) {
+            result.setData(new FirmwareVersion(info));
+        } else if (result.isSuccess()) {
+            result.setErrorCode(-5);
         }
         return result;
     }

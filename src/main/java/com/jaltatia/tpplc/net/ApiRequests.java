@@ -412,6 +412,13 @@ public class ApiRequests {
     }
 
     /**
+     * The device's own firmware information: systool.firmwareInfo get.
+     */
+    public static String buildGetFirmwareInfo(String cookie) {
+        return buildGetFirmwareUpgrade(cookie).replace("firmwareUpgrade", "firmwareInfo");
+    }
+
+    /**
      * Same shape as buildDoFirmwareUpgrade except the method is "get".
      */
     public static String buildGetFirmwareUpgrade(String cookie) {

@@ -1,0 +1,104 @@
+package com.jaltatia.tpplc;
+
+import android.content.Intent;
+
+import com.jaltatia.tpplc.net.FirmwareHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FirmwareTest extends AppTest {
+	static final String NEW = "1.1.0 Build 260101 Rel.2";
+	String md5;
+
+	@Before
+	public void serveANewerFirmware() throws Exception {
+		md5 = firmwareServer.add("TL-WPA4220", "TL-WPA4220 v4", "EU", NEW, "wpa4220v4.bin", "Fixes and improvements.").getString("md5");
+		// the firmware folder is named once per process (by the first test's app): share it
+		File folder = new File((String) ReflectionHelpers.getStaticField(FirmwareHelper.class, "firmwareDir"));
+		File mine = new File(context.getCacheDir(), "FIRMWARE");
+		if (!mine.getCanonicalPath().equals(folder.getCanonicalPath())) {
+			Files.createDirectories(folder.toPath());
+			Files.createSymbolicLink(mine.toPath(), folder.toPath());
+		}
+	}
+
+	/** Logs in to the extender: the firmware check after it opens the firmware page over the detail page. */
+	FirmwareInfoActivity firmwarePage() {
+		tap("TL-WPA4220");
+		Intent intent = next(main);
+		assertEquals(FirmwareInfoActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(DeviceDetailActivity.class.getName(), next(main).getComponent().getClassName());
+		return open(Robolectric.buildActivity(FirmwareInfoActivity.class, intent).setup()).get();
+	}
+
+	/** Confirms the upgrade and opens its progress screen. */
+	FirmwareUpdateActivity upgrade(FirmwareInfoActivity info) {
+		info.findViewById(R.id.tv_firmware_update).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_btn).performClick();
+		return open(Robolectric.buildActivity(FirmwareUpdateActivity.class, next(info)).setup()).get();
+	}
+
+	static void endsOnTheFinishScreen(FirmwareUpdateActivity update) {
+		assertEquals(FirmwareUpdateFinishActivity.class.getName(), next(update).getComponent().getClassName());
+	}
+
+	@Test
+	public void anAppPostUpgradeFromDownloadToTheFinishScreen() {
+		FirmwareInfoActivity info = firmwarePage();
+		assertTrue(texts(info.getWindow().getDecorView()).contains(NEW));
+		endsOnTheFinishScreen(upgrade(info));
+		assertEquals(NEW, device.firmwareVer);
+		assertEquals("[" + NEW + "]", device.images.toString());
+	}
+
+	@Test
+	public void aDeviceThatUpgradesItself() {
+		device.firmwareUpgrade = 2;
+		FirmwareInfoActivity info = firmwarePage();
+		endsOnTheFinishScreen(upgrade(info));
+		assertEquals(NEW, device.firmwareVer);
+		assertEquals(0, firmwareServer.downloads);
+	}
+
+	@Test
+	public void theUpToDatePanel() {
+		device.firmwareVer = NEW;
+		detail("TL-WPA4220");
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		FirmwareInfoActivity info = open(Robolectric.buildActivity(FirmwareInfoActivity.class).setup()).get();
+		assertTrue(info.findViewById(R.id.firmware_up_to_date_info_pannel_ll).isShown());
+		assertFalse(info.findViewById(R.id.firmware_update_control_pannel_ll).isShown());
+	}
+
+	@Test
+	public void aZipWhoseMd5DoesNotMatchFailsAtTheUpdateStageAndIsDeleted() {
+		firmwareServer.corrupt = true;
+		FirmwareUpdateActivity update = upgrade(firmwarePage());
+		waitFor(() -> update.findViewById(R.id.comm_topbar_back).isShown(), 30);
+		assertEquals(1, firmwareServer.downloads);
+		assertTrue(device.images.isEmpty());
+		assertFalse(new File(context.getCacheDir(), "FIRMWARE/" + md5 + ".zip").exists());
+	}
+
+	@Test
+	public void a304WithTheCachedZipSkipsTheDownload() {
+		endsOnTheFinishScreen(upgrade(firmwarePage()));
+		device.firmwareVer = "1.0.0 Build 250101 Rel.1";
+		FirmwareInfoActivity again = open(Robolectric.buildActivity(FirmwareInfoActivity.class).setup()).get();
+		endsOnTheFinishScreen(upgrade(again));
+		assertEquals(1, firmwareServer.downloads);
+		assertEquals(1, firmwareServer.notModified);
+	}
+}
