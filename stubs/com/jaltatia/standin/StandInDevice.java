@@ -386,7 +386,7 @@ public class StandInDevice {
 					firmwareVer = cloudFirmwareVer;
 					cloudFirmwareVer = null;
 				} else if ("downloading".equals(upgradeStatus)) {
-					downloadProcess = Math.min(100, downloadProcess + 5);
+					downloadProcess = Math.min(100, downloadProcess + 25);
 				}
 				return state;
 			case "systool.onemesh.get":

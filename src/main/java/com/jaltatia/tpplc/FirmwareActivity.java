@@ -1,8 +1,5 @@
 package com.jaltatia.tpplc;
 
-import utils.LogUtil;
-import utils.ToastUtil;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,26 +12,26 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dialog.CommonDialog;
-import dialog.LoadingDialog;
-
 import com.jaltatia.tpplc.core.AppContext;
-
-import model.FirmwareInfo;
-import model.MeshPlcDevice;
-import model.UpgradeStatus;
-
-import service.RequestManager;
-import service.RequestResult;
+import com.jaltatia.tpplc.core2.ConnectionInfo;
+import com.jaltatia.tpplc.core2.FirmwareVersion;
+import com.jaltatia.tpplc.core2.HyFiDevice;
+import com.jaltatia.tpplc.core2.SignalInfo;
+import com.jaltatia.tpplc.net.ApiResult;
+import com.jaltatia.tpplc.net.PlcDataCenter;
+import com.jaltatia.tpplc.util.Logger;
+import com.jaltatia.tpplc.util.ToastUtil;
+import com.jaltatia.tpplc.widget.LoadingDialog;
+import com.jaltatia.tpplc.widget.StyledAlertDialog;
 
 /**
  * Shows the device firmware version and release note and starts an upgrade. A confirmed,
  * successful upgrade request hands over to FirmwareUpdatingActivity.
  */
 public class FirmwareActivity extends BaseActivity implements View.OnClickListener {
-    private static final String tag = FirmwareInfoActivity.class.getSimpleName();
+    private static final String tag = FirmwareActivity.class.getSimpleName();
     private LoadingDialog progressDialog;
-    private CommonDialog updateDialog;
+    private StyledAlertDialog updateDialog;
     private TextView availableTitle;
     private TextView firmwareNameText;
     private View versionTitle;
@@ -44,31 +41,31 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     private TextView upgradeButton;
     private View learnMoreRow;
     private View latestTip;
-    private MeshPlcDevice device;
+    private HyFiDevice device;
     private Handler handler = new Handler(this::handleMessage);
 
     /**
      * A null info leaves every view as laid out, so the fetch-failure toast is the only feedback
      * in that case.
      */
-    private void showFirmwareInfo(FirmwareInfo info) {
+    private void showFirmwareInfo(FirmwareVersion info) {
         if (info == null) {
             return;
         }
-        firmwareNameText.setText(info.getName());
+        firmwareNameText.setText(info.getModelName());
         // 0 and 8 are View.VISIBLE and View.GONE throughout these screens.
         versionTitle.setVisibility(0);
-        versionText.setText(info.getVersion());
-        if (info.hasNewVersion()) {
+        versionText.setText(info.getVersionName());
+        if (info.isValid()) {
             availableTitle.setVisibility(0);
             latestTip.setVisibility(8);
             upgradeButton.setVisibility(0);
             releaseNoteTitle.setVisibility(0);
             releaseNoteText.setVisibility(0);
-            if (info.getReleaseNote() != null) {
+            if (info.getDescription() != null) {
                 // The pattern matches a literal backslash followed by n, so a note received as
                 // "Fixes\nBugs" with those two characters shows on two lines.
-                releaseNoteText.setText(info.getReleaseNote().replaceAll("\\\\n", "\n"));
+                releaseNoteText.setText(info.getDescription().replaceAll("\\\\n", "\n"));
             }
         } else {
             availableTitle.setVisibility(8);
@@ -93,7 +90,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
      */
     private void showUpdateDialog() {
         if (updateDialog == null) {
-            updateDialog = new CommonDialog.Builder(this).setMessage(R.string.system_update_alert).setPositiveButton(R.color.comm_blue, R.string.common_update, (dialog, which) -> onUpdateConfirmed(dialog, which)).setNegativeButton(R.string.title_cancel, null).create();
+            updateDialog = new StyledAlertDialog.Builder(this).setMessage(R.string.system_update_alert).setPositiveButton(R.color.comm_blue, R.string.common_update, (dialog, which) -> onUpdateConfirmed(dialog, which)).setNegativeButton(R.string.title_cancel, null).create();
         }
         if (!isFinishing() && !updateDialog.isShowing()) {
             updateDialog.show();
@@ -104,8 +101,8 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
      * Only an upgrade already in progress changes the button, disabling it so a second upgrade
      * cannot be requested. Any other status leaves the button as it is.
      */
-    private void applyUpgradeStatus(UpgradeStatus statusInfo) {
-        String status = statusInfo.getStatus();
+    private void applyUpgradeStatus(ConnectionInfo statusInfo) {
+        String status = statusInfo.getName();
         switch (status) {
             case "downloading":
             case "upgrading":
@@ -120,10 +117,10 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     private void onUpdateResult(boolean success) {
         setLoading(false);
         if (success) {
-            launchActivity(new Intent(this, FirmwareUpdatingActivity.class));
+            startActivityWithAnim(new Intent(this, FirmwareUpdatingActivity.class));
         } else {
-            LogUtil.error(tag, "firmware update failed.");
-            ToastUtil.show(this, getString(R.string.firmware_status_fail));
+            Logger.error(tag, "firmware update failed.");
+            ToastUtil.showToastText(this, getString(R.string.firmware_status_fail));
         }
     }
 
@@ -145,7 +142,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
         releaseNoteText.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                LogUtil.debug(tag, "detailTv onGlobalLayout");
+                Logger.info(tag, "detailTv onGlobalLayout");
                 // The listener stays registered until the note has text, so it checks again on the
                 // layout pass after the fetched note arrives. It then removes itself so the check
                 // runs only once.
@@ -167,28 +164,28 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     }
 
     private boolean handleMessage(Message message) {
-        RequestResult result = (RequestResult) message.obj;
-        // 1001 carries firmware info, 1002 upgrade status and 1003 the upgrade request result. A
-        // failed status result is ignored.
+        // 1001 carries firmware info (an ApiResult), 282 upgrade status and 281 the upgrade request
+        // result (arg1 0 on success, the data in obj). A failed status result is ignored.
         switch (message.what) {
             case 1001:
                 setLoading(false);
-                FirmwareInfo info = null;
+                ApiResult result = (ApiResult) message.obj;
+                FirmwareVersion info = null;
                 if (result.isSuccess()) {
-                    info = (FirmwareInfo) result.getData();
+                    info = (FirmwareVersion) result.getData();
                 } else {
-                    ToastUtil.show(this, getString(R.string.firmware_failed_to_fetch_firmware_info));
+                    ToastUtil.showToastText(this, getString(R.string.firmware_failed_to_fetch_firmware_info));
                 }
                 showFirmwareInfo(info);
                 return false;
-            case 1002:
-                if (result.isSuccess()) {
-                    applyUpgradeStatus((UpgradeStatus) result.getData());
+            case 282:
+                if (message.arg1 == 0) {
+                    applyUpgradeStatus((ConnectionInfo) message.obj);
                     return false;
                 }
                 return false;
-            case 1003:
-                onUpdateResult(result.isSuccess());
+            case 281:
+                onUpdateResult(message.arg1 == 0 && ((SignalInfo) message.obj).getLevel() == 0);
                 return false;
             default:
                 return false;
@@ -196,16 +193,16 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The loading dialog stays up until the 1003 result reaches onUpdateResult.
+     * The loading dialog stays up until the 281 result reaches onUpdateResult.
      */
     private void onUpdateConfirmed(DialogInterface dialog2, int i) {
-        RequestManager.getInstance().requestUpgrade(handler, this, device);
+        PlcDataCenter.getInstance().queryPlcInfo(handler, this, device);
         dialog2.dismiss();
         setLoading(true);
     }
 
     private void initState() {
-        device = (MeshPlcDevice) ((AppContext) getApplication()).getDevice();
+        device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
         progressDialog = new LoadingDialog(this).setMessage(R.string.title_waiting);
     }
 
@@ -246,7 +243,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // Both requests repeat on every resume, so the screen reflects the device again on return
         // from another screen.
-        RequestManager.getInstance().requestUpgradeStatus(handler, this, device);
-        RequestManager.getInstance().requestFirmwareInfo(handler, this, device);
+        PlcDataCenter.getInstance().queryPlcStatus(handler, this, device);
+        new Thread(() -> handler.obtainMessage(1001, device.fetchFirmwareInfo(this)).sendToTarget()).start();
     }
 }

@@ -1,7 +1,5 @@
 package com.jaltatia.tpplc;
 
-import utils.LogUtil;
-
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -17,15 +15,12 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import dialog.CommonDialog;
-
 import com.jaltatia.tpplc.core.AppContext;
-
-import model.MeshPlcDevice;
-import model.UpgradeStatus;
-
-import service.RequestManager;
-import service.RequestResult;
+import com.jaltatia.tpplc.core2.ConnectionInfo;
+import com.jaltatia.tpplc.core2.HyFiDevice;
+import com.jaltatia.tpplc.net.PlcDataCenter;
+import com.jaltatia.tpplc.util.Logger;
+import com.jaltatia.tpplc.widget.StyledAlertDialog;
 
 /**
  * Tracks the upgrade as one percentage: download 0–30% from polled progress, then update 30–70%
@@ -36,9 +31,9 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     private final Handler handler = new Handler(this::onStatusMessage);
     private ObjectAnimator rotationAnimator;
     private ValueAnimator progressAnimator;
-    private CommonDialog failDialog;
-    private MeshPlcDevice device;
-    private UpgradeStatus firmwareStatus;
+    private StyledAlertDialog failDialog;
+    private HyFiDevice device;
+    private ConnectionInfo firmwareStatus;
     private int pollCount = 0;
     private View loadingView;
     private TextView progressText;
@@ -51,14 +46,14 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     private ImageView rebootIcon;
 
     private void startPolling() {
-        RequestManager.getInstance().requestUpgradeStatus(handler, this, device);
+        PlcDataCenter.getInstance().queryPlcStatus(handler, this, device);
     }
 
     private boolean onStatusMessage(Message message) {
-        if (message.what == 1002) {
-            RequestResult response = (RequestResult) message.obj;
-            firmwareStatus = (UpgradeStatus) response.getData();
-            if (response.isSuccess()) {
+        // 282: the status in obj, arg1 0 when the request succeeded
+        if (message.what == 282) {
+            firmwareStatus = (ConnectionInfo) message.obj;
+            if (message.arg1 == 0) {
                 handleStatus();
             } else {
                 showDownloadFailed();
@@ -82,7 +77,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
 
     /**
      * Does nothing until a status has been received. A running progress animation is cut off
-     * first. durationMs comes from the device status, e.g. getUpgradeTime() for the 30 to 70 step.
+     * first. durationMs comes from the device status, e.g. the upgrade time for the 30 to 70 step.
      */
     private void animateProgress(long durationMs, final Animator.AnimatorListener listener, int start, int end) {
         if (firmwareStatus == null) {
@@ -98,9 +93,9 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void showDownloadFailed() {
-        LogUtil.debug("FirmwareUpdatingActivity", "TMP_BH_FAILED, system_fail_to_download_fw");
+        Logger.info("FirmwareUpdatingActivity", "TMP_BH_FAILED, system_fail_to_download_fw");
         if (failDialog == null) {
-            failDialog = new CommonDialog.Builder(this).setMessage(R.string.system_fail_to_download_fw).setPositiveButton(R.color.comm_blue, R.string.title_ok, (dialog2, which) -> onFailDialogOk(dialog2, which)).create();
+            failDialog = new StyledAlertDialog.Builder(this).setMessage(R.string.system_fail_to_download_fw).setPositiveButton(R.color.comm_blue, R.string.title_ok, (dialog2, which) -> onFailDialogOk(dialog2, which)).create();
         }
         if (!failDialog.isShowing()) {
             failDialog.show();
@@ -119,13 +114,13 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void startRebootAnimation() {
-        LogUtil.debug("FirmwareUpdatingActivity", "startRebooting");
-        UpgradeStatus status = firmwareStatus;
+        Logger.info("FirmwareUpdatingActivity", "startRebooting");
+        ConnectionInfo status = firmwareStatus;
         if (status == null) {
             return;
         }
-        // Rebooting fills the progress from 70% to 100%
-        animateProgress(status.getRebootTime(), new AnimatorListenerAdapter() {
+        // Rebooting fills the progress from 70% to 100%; the device reports seconds
+        animateProgress(status.getMaxValue() * 1000L, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 FirmwareUpdatingActivity.this.handleRebooted();
@@ -134,13 +129,13 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void startUpdateAnimation() {
-        LogUtil.debug("FirmwareUpdatingActivity", "startUpdating");
-        UpgradeStatus status = firmwareStatus;
+        Logger.info("FirmwareUpdatingActivity", "startUpdating");
+        ConnectionInfo status = firmwareStatus;
         if (status == null) {
             return;
         }
         // Updating fills the progress from 30% to 70%
-        animateProgress(status.getUpgradeTime(), new AnimatorListenerAdapter() {
+        animateProgress(status.getPort() * 1000L, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 FirmwareUpdatingActivity.this.handleUpdated();
@@ -174,34 +169,34 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void handleDownloaded() {
-        LogUtil.debug("FirmwareUpdatingActivity", "handleDownloaded");
+        Logger.info("FirmwareUpdatingActivity", "handleDownloaded");
         // The download is done, so this jumps to 30% and starts the timed update step. No further
         // status polls are made after this.
         setProgressPercent(30);
         downloadText.setText(R.string.common_downloaded);
-        downloadText.setTextColor(l.c_2.a(this, R.color.text_color_content_default));
+        downloadText.setTextColor(getResources().getColor(R.color.text_color_content_default));
         step1Line.setBackgroundResource(R.color.text_color_active);
         updateIcon.setImageResource(R.drawable.ic_step_done);
         updateText.setText(R.string.common_updating);
-        updateText.setTextColor(l.c_2.a(this, R.color.text_color_content_default));
+        updateText.setTextColor(getResources().getColor(R.color.text_color_content_default));
         startUpdateAnimation();
     }
 
     private void handleRebooted() {
-        LogUtil.debug("FirmwareUpdatingActivity", "handleRebooted");
+        Logger.info("FirmwareUpdatingActivity", "handleRebooted");
         rebootText.setText(R.string.firmware_status_rebooted);
-        rebootText.setTextColor(l.c_2.a(this, R.color.text_color_content_default));
-        launchActivity(new Intent(this, FirmwareUpdateFinishActivity.class));
+        rebootText.setTextColor(getResources().getColor(R.color.text_color_content_default));
+        startActivityWithAnim(new Intent(this, FirmwareUpdateFinishActivity.class));
     }
 
     private void handleUpdated() {
-        LogUtil.debug("FirmwareUpdatingActivity", "handleUpdated");
+        Logger.info("FirmwareUpdatingActivity", "handleUpdated");
         updateText.setText(R.string.common_updated);
-        updateText.setTextColor(l.c_2.a(this, R.color.text_color_content_default));
+        updateText.setTextColor(getResources().getColor(R.color.text_color_content_default));
         step2Line.setBackgroundResource(R.color.text_color_active);
         rebootIcon.setImageResource(R.drawable.ic_step_done);
         rebootText.setText(R.string.setting_reboot_processing);
-        rebootText.setTextColor(l.c_2.a(this, R.color.text_color_content_default));
+        rebootText.setTextColor(getResources().getColor(R.color.text_color_content_default));
         startRebootAnimation();
     }
 
@@ -209,12 +204,12 @@ public class FirmwareUpdatingActivity extends BaseActivity {
         if (firmwareStatus == null) {
             return;
         }
-        String status = firmwareStatus.getStatus();
+        String status = firmwareStatus.getName();
         switch (status) {
             case "preparing":
             case "downloading":
                 // Downloading covers the first 30% of the overall progress
-                int downloadPercent = firmwareStatus.getProgress();
+                int downloadPercent = firmwareStatus.getStatus();
                 if (downloadPercent >= 100) {
                     handleDownloaded();
                     return;
@@ -241,7 +236,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void initDevice() {
-        device = (MeshPlcDevice) ((AppContext) getApplication()).getDevice();
+        device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
         // The first poll waits 1000 ms and is handled on the main thread after onCreate returns,
         // so initViews has set up the views by then.
         scheduleStatusPoll();

@@ -101,4 +101,19 @@ public class FirmwareTest extends AppTest {
 		assertEquals(1, firmwareServer.downloads);
 		assertEquals(1, firmwareServer.notModified);
 	}
+
+	@Test
+	public void theOtherFirmwareScreensUpgradeADeviceThatUpgradesItself() {
+		device.firmwareUpgrade = 2;
+		firmwarePage();
+		FirmwareActivity firmware = open(Robolectric.buildActivity(FirmwareActivity.class).setup()).get();
+		waitFor(() -> texts(firmware.getWindow().getDecorView()).contains(NEW), 20);
+		firmware.findViewById(R.id.firmware_upgrade_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_btn).performClick();
+		Intent intent = next(firmware);
+		assertEquals(FirmwareUpdatingActivity.class.getName(), intent.getComponent().getClassName());
+		FirmwareUpdatingActivity updating = open(Robolectric.buildActivity(FirmwareUpdatingActivity.class, intent).setup()).get();
+		assertEquals(FirmwareUpdateFinishActivity.class.getName(), next(updating).getComponent().getClassName());
+		assertEquals(NEW, device.firmwareVer);
+	}
 }
