@@ -310,6 +310,14 @@ public class StandInDevice {
 					ledresult.put(new JSONObject().put(mac, adapters.containsKey(mac) || mac.equalsIgnoreCase(plcMac) ? 1 : 0));
 				}
 				return code(0).put("ledresult", ledresult);
+			case "powerline.devicelist.add":
+				// an adapter joins when its device password is one this network knows
+				JSONObject joined = joinable.remove(a.getString("devpwd"));
+				if (joined == null) {
+					return code(8).put("err_msg", "unknown device password");
+				}
+				adapters.put(joined.getString("mac"), joined);
+				return code(0);
 			case "powerline.devicelist.del":
 				return adapters.remove(a.getString("mac")) != null ? code(0) : code(1).put("err_msg", "no such device");
 			case "powerline.reset.do":

@@ -1,6 +1,10 @@
 package com.jaltatia.tpplc;
 
+import android.content.Intent;
 import android.os.Message;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import com.jaltatia.tpplc.core2.HyFiNetwork;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class DevicesTest extends AppTest {
 
@@ -80,5 +86,38 @@ public class DevicesTest extends AppTest {
 		waitFor(() -> rows(screen).size() == 3, 20);
 		assertTrue(rows(screen).get(0).endsWith(", TL-WPA4220]"));
 		assertEquals("[[Bedroom, TL-PA7017], [Office, TL-PA4010]]", rows(screen).subList(1, 3).toString());
+	}
+
+	@Test
+	public void addAnAdapterByItsDevicePasswordAndItShowsInTheList() {
+		main = launch().get();
+		waitFor(() -> rows(main).size() == 3, 20);
+		main.findViewById(R.id.device_add).performClick();
+		Intent intent = next(main);
+		AddDeviceActivity add = open(Robolectric.buildActivity(AddDeviceActivity.class, intent).setup()).get();
+		EditText password = (EditText) add.findViewById(R.id.add_device_password);
+		password.setText("ADPT-0000-0000");
+		add.findViewById(R.id.comm_topbar_done).performClick();
+		waitFor(() -> add.getString(R.string.err_add_dev_fail).equals(ShadowToast.getTextOfLatestToast()), 20);
+		password.setText("ADPT-EEEE-FFFF");
+		add.findViewById(R.id.comm_topbar_done).performClick();
+		waitFor(add::isFinishing, 20);
+		waitFor(() -> !TddpDiscovery.isRunning(), 5);
+		shadowOf(main).receiveResult(intent, shadowOf(add).getResultCode(), null);
+		waitFor(() -> rows(main).size() == 4, 20);
+	}
+
+	@Test
+	public void theEmptyViewsLinkOpensTheCompatibleDevicesPage() {
+		device.stop();
+		main = launch().get();
+		waitFor(() -> main.findViewById(R.id.device_empty_tip) != null && main.findViewById(R.id.device_empty_tip).isShown(), 20);
+		TextView tip = (TextView) main.findViewById(R.id.device_empty_tip);
+		Spanned text = (Spanned) tip.getText();
+		text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(tip);
+		Intent page = next(main);
+		WebviewActivity web = open(Robolectric.buildActivity(WebviewActivity.class, page).setup()).get();
+		assertEquals(main.getString(R.string.no_device_tip_4), ((TextView) web.findViewById(R.id.webview_title)).getText().toString());
+		assertEquals("file:///android_asset/compatible_devices.html", shadowOf((android.webkit.WebView) web.findViewById(R.id.content_wv)).getLastLoadedUrl());
 	}
 }
