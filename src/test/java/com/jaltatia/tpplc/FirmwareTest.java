@@ -64,6 +64,13 @@ public class FirmwareTest extends AppTest {
 	}
 
 	@Test
+	public void aWebFormUpgradeForADeviceWithoutTheAppUpload() {
+		device.firmwareUpgrade = 0;
+		endsOnTheFinishScreen(upgrade(firmwarePage()));
+		assertEquals(NEW, device.firmwareVer);
+	}
+
+	@Test
 	public void aDeviceThatUpgradesItself() {
 		device.firmwareUpgrade = 2;
 		FirmwareInfoActivity info = firmwarePage();
