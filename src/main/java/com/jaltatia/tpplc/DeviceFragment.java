@@ -205,7 +205,8 @@ public class DeviceFragment extends BaseFragment {
                     if(((HyFiDevice) currentDevice).isFunctionListSupported()) {
                         ((HyFiDevice) currentDevice).fetchUpgradeStatus(activity);
                     }
-                    // what the firmware check on the detail page's way needs
+                    // the firmware check after login reads the device's own firmware info or the
+                    // firmware server's list
                     ((HyFiDevice) currentDevice).fetchFirmwareInfo(activity);
                     ListenerRegistry.getInstance().load(activity);
                     Message msg = messageHandler.obtainMessage();
@@ -470,8 +471,8 @@ public class DeviceFragment extends BaseFragment {
      *
      */
     public void refreshList() {
-        // k() is called only when i() is false, and it is posted so that it runs on the list's UI
-        // thread.
+        // setRefreshing() is called only when isRefreshing() is false, and it is posted so that it
+        // runs on the list's UI thread.
         if (!listView.isRefreshing()) {
             listView.post(new Runnable() {
                 @Override
@@ -685,8 +686,9 @@ public class DeviceFragment extends BaseFragment {
             case 8:
                 loadingDialog.dismiss();
                 openActivity(DeviceDetailActivity.class, 32);
-                // a newer firmware is offered over the detail page
-                if (!FirmwareHelper.needsUpgrade((HyFiDevice) currentDevice)) {
+                // a newer firmware (one the check found) is offered over the detail page
+                HyFiDevice hyfi = (HyFiDevice) currentDevice;
+                if (!FirmwareHelper.needsUpgrade(hyfi) && (hyfi.getOperationInfo() != null || hyfi.getConfigInfo() != null)) {
                     openActivity(FirmwareInfoActivity.class, 0);
                 }
                 break;
