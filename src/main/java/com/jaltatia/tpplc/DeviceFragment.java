@@ -205,10 +205,9 @@ public class DeviceFragment extends BaseFragment {
                     if(((HyFiDevice) currentDevice).isFunctionListSupported()) {
                         ((HyFiDevice) currentDevice).fetchUpgradeStatus(activity);
                     }
-                    // the firmware check after login reads the device's own firmware info or the
-                    // firmware server's list
+                    // the firmware check after login reads the device's own firmware info, or the
+                    // firmware server's list (fetched once the detail page opens, what 8)
                     ((HyFiDevice) currentDevice).fetchFirmwareInfo(activity);
-                    ListenerRegistry.getInstance().load(activity);
                     Message msg = messageHandler.obtainMessage();
                     msg.what = 5;
                     msg.obj = result;
@@ -686,6 +685,17 @@ public class DeviceFragment extends BaseFragment {
             case 8:
                 loadingDialog.dismiss();
                 openActivity(DeviceDetailActivity.class, 32);
+                // the firmware list is fetched on its own thread, so the login never waits for it
+                new Thread() {
+                    @Override
+                    public void run() {
+                        ListenerRegistry.getInstance().load(activity);
+                        messageHandler.sendEmptyMessage(9);
+                    }
+                }.start();
+                break;
+
+            case 9:
                 // a newer firmware (one the check found) is offered over the detail page
                 HyFiDevice hyfi = (HyFiDevice) currentDevice;
                 if (!FirmwareHelper.needsUpgrade(hyfi) && (hyfi.getOperationInfo() != null || hyfi.getConfigInfo() != null)) {

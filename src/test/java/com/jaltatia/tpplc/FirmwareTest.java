@@ -1,7 +1,10 @@
 package com.jaltatia.tpplc;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.jaltatia.tpplc.core2.ListenerRegistry;
 import com.jaltatia.tpplc.net.FirmwareHelper;
 
 import org.junit.Before;
@@ -11,6 +14,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -37,8 +42,9 @@ public class FirmwareTest extends AppTest {
 	/** Logs in to the extender: the firmware check after it opens the firmware page over the detail page. */
 	FirmwareInfoActivity firmwarePage() {
 		tap("TL-WPA4220");
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null && FirmwareInfoActivity.class.getName()
+				.equals(shadowOf(main).peekNextStartedActivity().getComponent().getClassName()), 20);
 		Intent intent = next(main);
-		assertEquals(FirmwareInfoActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(DeviceDetailActivity.class.getName(), next(main).getComponent().getClassName());
 		return open(Robolectric.buildActivity(FirmwareInfoActivity.class, intent).setup()).get();
 	}
@@ -80,13 +86,25 @@ public class FirmwareTest extends AppTest {
 	}
 
 	@Test
-	public void theUpToDatePanel() {
+	public void theUpToDatePanel() throws Exception {
 		device.firmwareVer = NEW;
 		detail("TL-WPA4220");
+		waitFor(() -> !ListenerRegistry.getInstance().getListeners().isEmpty(), 20);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		FirmwareInfoActivity info = open(Robolectric.buildActivity(FirmwareInfoActivity.class).setup()).get();
 		assertTrue(info.findViewById(R.id.firmware_up_to_date_info_pannel_ll).isShown());
 		assertFalse(info.findViewById(R.id.firmware_update_control_pannel_ll).isShown());
+	}
+
+	@Test
+	public void aFirmwareServerThatNeverAnswersDoesNotHoldUpTheLogin() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			context.getSharedPreferences("tpPLC", Context.MODE_PRIVATE).edit()
+					.putString("firmware_list_url", "http://127.0.0.1:" + silent.getLocalPort() + "/list.json").commit();
+			detail("TL-WPA4220");
+		}
 	}
 
 	@Test

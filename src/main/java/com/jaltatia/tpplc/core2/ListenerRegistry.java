@@ -2,18 +2,20 @@ package com.jaltatia.tpplc.core2;
 
 import android.content.Context;
 
+import com.jaltatia.tpplc.net.HttpHelper;
 import com.jaltatia.tpplc.net.PlcDataCenter;
 import com.jaltatia.tpplc.util.Logger;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 public class ListenerRegistry {
     
@@ -51,15 +53,19 @@ public class ListenerRegistry {
     public void load(Context context) {
         String url = context.getSharedPreferences("tpPLC", Context.MODE_PRIVATE)
                 .getString("firmware_list_url", "https://www.vendor.example/firmware/list.json");
-        try (InputStream in = new URL(url).openStream()) {
-            JSONArray entries = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        try {
+            HttpResponse response = HttpHelper.createHttpClient(5000, 15000).execute(new HttpGet(url));
+            if (HttpStatus.SC_OK != response.getStatusLine().getStatusCode()) {
+                return;
+            }
+            JSONArray entries = new JSONArray(EntityUtils.toString(response.getEntity(), "UTF-8"));
             List<FirmwareInfo> list = new ArrayList<FirmwareInfo>();
             for (int i = 0; i < entries.length(); i++) {
                 list.add(new FirmwareInfo(entries.getJSONObject(i)));
             }
             listeners.clear();
             listeners.addAll(list);
-        } catch (IOException | JSONException e) {
+        } catch (IOException | JSONException | RuntimeException e) {
             Logger.error("ListenerRegistry", "firmware list: " + e);
         }
     }
