@@ -609,8 +609,8 @@ public class DeviceActivity extends BaseActivity {
 	}
 	
 	private void showWaitingDialog() {
-		// The dialog is created once and reused. It must exist before any showLoading or
-		// hideLoading call, which is why connectDevice calls this first.
+		// The dialog is created once and reused. It must exist before any show or dismiss call,
+		// which is why connectDevice calls this first.
 		if (this.loadingDialog == null) {
 			this.loadingDialog = new LoadingDialog(this);
 			this.loadingDialog.setMessage(R.string.title_waiting);

@@ -559,7 +559,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         deviceState = (HyFiDevice) ((AppContext) getApplication()).getConfig();
         // Starts a fresh upgrade unless the device supports the function list and reports upgrade
         // state 2. In that case the upgrade already running is queried instead. The null check
-        // must come before getState().
+        // must come before getIndex().
         if(!deviceState.isFunctionListSupported() || deviceState.getUpgradeStatus() == null || deviceState.getUpgradeStatus().getIndex() != 2){
             PlcDataCenter.getInstance().upgradeFirmware(activityHelper, this, deviceState.getConfigInfo());
         }else{

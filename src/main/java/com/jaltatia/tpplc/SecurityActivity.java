@@ -38,7 +38,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
 
     private void loadSecurityType() {
         this.securityType = getIntent().getStringExtra("sectype");
-        // no device of this version supports WPA3, so wpa3Supported stays false
+        // wpa3Supported stays false, so the WPA3 choice stays hidden
         this.device = ((AppContext) getApplication()).getConfig();
     }
 

@@ -100,7 +100,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 				device.setNmk(obj.optString("nmk"));
 
 				// The child PLC device gets the same PLC MAC and is linked back to this device as
-				// its host. setLedState and extractMacSuffix forward to it.
+				// its host. setLedState and setIp forward to it.
 				String plcMac = obj.getString("plcmac");
 				device.setPlcMac(plcMac);
 				PlcDevice plcDevice = new PlcDevice("");
@@ -247,8 +247,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
         if (srcDevice instanceof HyFiDevice) {
             HyFiDevice hyFiDevice = (HyFiDevice) srcDevice;
             setSelected(hyFiDevice.isSelected());
-            // Routing the source IP through extractMacSuffix also gives the child PLC device that
-            // IP.
+            // Routing the source IP through setIp also gives the child PLC device that IP.
             setIp(hyFiDevice.getIp());
             setModel(hyFiDevice.getModel());
             setName(hyFiDevice.getName());
