@@ -64,6 +64,8 @@ public class FirmwareTest extends AppTest {
 	public void anAppPostUpgradeFromDownloadToTheFinishScreen() {
 		FirmwareInfoActivity info = firmwarePage();
 		assertTrue(texts(info.getWindow().getDecorView()).contains(NEW));
+		assertTrue(info.findViewById(R.id.tv_firmware_update_package_size).isShown());
+		assertFalse(info.findViewById(R.id.firmware_up_to_date_info_pannel_ll).isShown());
 		endsOnTheFinishScreen(upgrade(info));
 		assertEquals(NEW, device.firmwareVer);
 		assertEquals("[" + NEW + "]", device.images.toString());
@@ -80,6 +82,7 @@ public class FirmwareTest extends AppTest {
 	public void aDeviceThatUpgradesItself() {
 		device.firmwareUpgrade = 2;
 		FirmwareInfoActivity info = firmwarePage();
+		assertFalse(info.findViewById(R.id.tv_firmware_update_package_size).isShown());
 		endsOnTheFinishScreen(upgrade(info));
 		assertEquals(NEW, device.firmwareVer);
 		assertEquals(0, firmwareServer.downloads);
@@ -95,7 +98,7 @@ public class FirmwareTest extends AppTest {
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
 		FirmwareInfoActivity info = open(Robolectric.buildActivity(FirmwareInfoActivity.class).setup()).get();
 		assertTrue(info.findViewById(R.id.firmware_up_to_date_info_pannel_ll).isShown());
-		assertFalse(info.findViewById(R.id.firmware_update_control_pannel_ll).isShown());
+		assertFalse(info.findViewById(R.id.tv_firmware_update).isShown());
 	}
 
 	@Test
