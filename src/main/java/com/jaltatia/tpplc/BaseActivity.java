@@ -101,6 +101,10 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 
 		activityHelper.stop();
 		activityHelper.destroyed = true;
+		if (disconnectDialog != null)
+		{
+			disconnectDialog.dismiss();
+		}
 
 		ActivityStack.getInstance().unregister(this);
 

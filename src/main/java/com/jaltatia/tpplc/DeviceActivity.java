@@ -103,13 +103,14 @@ public class DeviceActivity extends BaseActivity {
 
 	private class KeepAliveThread extends Thread {
 
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		/**
 		 * Removing the pending callback stops a scan already queued from running after shutdown.
 		 */
 		public void stopKeepAlive() {
 			running = false;
+			interrupt();
 			mainHandler.removeCallbacks(keepAliveRunnable);
 		}
 
@@ -291,6 +292,9 @@ public class DeviceActivity extends BaseActivity {
 			case 3:
 				exitPending = false;
 				break;
+			case 7:
+				listView.onRefreshComplete();
+				break;
 			}
 
 			return false;
@@ -304,8 +308,8 @@ public class DeviceActivity extends BaseActivity {
 				ApiResult apiResult = ApiClient.getPlcDeviceList(device, "", DeviceActivity.this);
 				if (apiResult.isSuccess()) {
 					List<PlcDevice> devices = (List<PlcDevice>) apiResult.getData();
-					// A successful query returning no devices sends no message at all.
-					if ((devices != null) && (devices.size() > 0)) {
+					// An empty list is sent too, so the merge runs and ends the refresh.
+					if (devices != null) {
 						Message msg = DeviceActivity.this.mainHandler.obtainMessage();
 						msg.what = 2;
 						msg.obj = devices;
@@ -656,8 +660,7 @@ public class DeviceActivity extends BaseActivity {
 					}
 				} catch (SocketException e) {
 					e.printStackTrace();
-					// Message 7 has no case in mainHandler, so a socket failure leaves the list as
-					// it is.
+					// Message 7 leaves the list as it is and ends the refresh.
 					msg.what = 7;
 				}
 				DeviceActivity.this.mainHandler.sendMessage(msg);

@@ -232,7 +232,9 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     		if (device instanceof HyFiDevice) {
 				HyFiDevice hyfi = (HyFiDevice) device;
 				iconView.setBackgroundResource(R.drawable.plc_wireless_normal);
-				if (hyfi.getPlcDevice().getLedState() > 0) {
+				// without a PLC part the device's own LED state is shown
+				PlcDevice plc = hyfi.getPlcDevice();
+				if ((plc != null ? plc.getLedState() : hyfi.getLedState()) > 0) {
 					ledSwitch.setCheck(true);
 				} else {
 					ledSwitch.setCheck(false);
@@ -241,8 +243,6 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				PlcDevice plcDevice = (PlcDevice) device;
 				iconView.setBackgroundResource(((PlcDevice) device).isVisible() ? R.drawable.plc_wired_normal : R.drawable.plc_other_normal);
 				ledSwitch.setCheck(plcDevice.isOnline());
-			} else if (device instanceof Device) {
-				iconView.setBackgroundResource(R.drawable.plc_other_normal);
 			} else if (device instanceof NetworkDevice) {
 				NetworkDevice networkDevice = (NetworkDevice) device;
 				iconView.setBackgroundResource(R.drawable.plc_wireless_normal);
@@ -251,6 +251,8 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				} else {
 					ledSwitch.setCheck(false);
 				}
+			} else if (device instanceof Device) {
+				iconView.setBackgroundResource(R.drawable.plc_other_normal);
 			}
 		}
 	}

@@ -917,6 +917,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterNetworkReceiver();
     }
 
     @Override

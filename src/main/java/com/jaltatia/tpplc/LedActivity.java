@@ -305,7 +305,8 @@ public class LedActivity extends BaseActivity implements
      * 设置线类型leds事件
      */
     private void setPowerlineLeds(boolean onOff) {
-        // Every powerline MAC goes into one request through the primary HyFi device.
+        // Every powerline MAC goes out through the primary HyFi device, one request (and one reply)
+        // per MAC.
         if (hasPowerlineDevices) {
             // primary device
             HyFiDevice primary = deviceManager.getPrimaryDevice();

@@ -569,8 +569,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                 @Override
                 public void run()
                 {
-                    InputMethodManager imm = (InputMethodManager) getCurrentFocus().getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(getCurrentFocus(), 0);
+                    InputMethodManager imm = (InputMethodManager) focusedView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInput(focusedView, 0);
+                    timer.cancel();
                 }
             };
             timer.schedule(task, 300);

@@ -191,6 +191,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
                         .getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(nameInput, 0);
+                timer.cancel();
             }
 
         }, 300);
@@ -229,17 +230,17 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
 
     /**
      * Runs on Done. If any single character fails Validator.isPrintable, it shows a toast and
-     * submits nothing. originalName takes the input text before the check, so the watcher compares
-     * against it even when the name is rejected.
+     * submits nothing. originalName stays the stored name, so a rejected or failed name still
+     * counts as a change.
      */
     private void unregisterWifiReceiver()
     {
-        originalName = nameInput.getText().toString();
+        String name = nameInput.getText().toString();
         
-        int length = originalName.length();
+        int length = name.length();
         for (int i = 0; i < length; i++)
         {
-            char currentChar = originalName.charAt(i);
+            char currentChar = name.charAt(i);
             if (!Validator.isPrintable(String.valueOf(currentChar)))
             {
                 ToastUtil.showToast(this, R.string.msg_character_invalid);
@@ -247,9 +248,9 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
             }
         }
         
-        // HyFi devices submit under the inner PLC's MAC, unformatted. A plain PlcDevice submits
-        // under its own MAC. Other device types submit nothing.
-        if (device instanceof HyFiDevice)
+        // HyFi devices submit under the inner PLC's MAC, unformatted. A plain PlcDevice, a plain
+        // network device and a HyFi device without a PLC part submit under their own MAC.
+        if (device instanceof HyFiDevice && ((HyFiDevice) device).getPlcDevice() != null)
         {
             PlcDevice plc = ((HyFiDevice) device).getPlcDevice();
 
@@ -260,6 +261,10 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         {
             submitName(device.getMac(), nameInput.getText().toString(), this,
                     ((PlcDevice) device).getNetHost());
+        }
+        else if (device instanceof NetworkDevice)
+        {
+            submitName(device.getMac(), name, this, (NetworkDevice) device);
         }
     }
 

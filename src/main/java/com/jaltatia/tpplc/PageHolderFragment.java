@@ -24,7 +24,7 @@ public class PageHolderFragment extends BaseActivity {
     public ProgressState getPage(int i) {
         // Pages are keyed by the decimal string of getMaxProgress(), so getPage(i) finds a page
         // only when its max progress equals i.
-        return pages.get("" + i);
+        return pages == null ? null : pages.get("" + i);
     }
 
     /**

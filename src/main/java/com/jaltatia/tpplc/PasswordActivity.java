@@ -157,6 +157,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                         .getContext().getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(passwordInput, 0);
+                timer.cancel();
             }
 
         }, 300);

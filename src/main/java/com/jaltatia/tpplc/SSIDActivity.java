@@ -118,6 +118,7 @@ public class SSIDActivity extends BaseActivity implements View.OnClickListener{
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 
                 inputMethodManager.showSoftInput(ssidEdit, 0);
+                timer.cancel();
                 
             }
         }, 300);

@@ -155,6 +155,7 @@ public class SetNetPasswordActivity extends BaseActivity implements
 				inputMethodManager = (InputMethodManager) passwordEdit
 						.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.showSoftInput(passwordEdit, 0);
+				timer.cancel();
 
 			}
 		}, 300);

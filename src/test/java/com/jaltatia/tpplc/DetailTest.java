@@ -4,7 +4,10 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaltatia.tpplc.core.AppContext;
 import com.jaltatia.tpplc.core2.Device;
+import com.jaltatia.tpplc.core2.HyFiDevice;
+import com.jaltatia.tpplc.core2.NetworkDevice;
 import com.jaltatia.tpplc.core2.PlcDevice;
 import com.jaltatia.tpplc.net.ApiResult;
 import com.jaltatia.tpplc.widget.SlipButton;
@@ -114,5 +117,27 @@ public class DetailTest extends AppTest {
 		}
 		assertEquals("[50-C7-BF-00-00-01, 50-C7-BF-00-00-20 300, 50-C7-BF-00-00-30 600]", rates.toString());
 		open(Robolectric.buildActivity(DataRateActivity.class, intent).setup());
+	}
+
+	/** A device on the stand-in without a PLC part: an extender not yet paired, or a plain network device. */
+	void withoutPlc(NetworkDevice bare) {
+		bare.setMac(device.apMac);
+		bare.setIp("127.0.0.1:" + device.httpPort());
+		bare.setLedState(1);
+		((AppContext) context).setConfig(bare);
+	}
+
+	@Test
+	public void devicesWithoutAPlcPartShowTheirLedAndAreRenamed() {
+		for (NetworkDevice bare : new NetworkDevice[] {new HyFiDevice(), new NetworkDevice()}) {
+			withoutPlc(bare);
+			DeviceDetailActivity detail = open(Robolectric.buildActivity(DeviceDetailActivity.class).setup()).get();
+			assertTrue(((SlipButton) detail.findViewById(R.id.device_led_switch)).isChecked());
+			NameActivity name = open(Robolectric.buildActivity(NameActivity.class).setup()).get();
+			((EditText) name.findViewById(R.id.simple_item_edit)).setText("Loft" + bare.getClass().getSimpleName());
+			name.findViewById(R.id.comm_topbar_done).performClick();
+			waitFor(name::isFinishing, 10);
+			assertEquals("Loft" + bare.getClass().getSimpleName(), device.names.get(device.apMac));
+		}
 	}
 }

@@ -117,4 +117,19 @@ public class LoginTest extends AppTest {
 		assertEquals(login.getString(R.string.setting_account_msg_psw_notmatch), ShadowToast.getTextOfLatestToast());
 		assertTrue(device.requests.isEmpty());
 	}
+
+	@Test
+	public void theKeyboardTimerOfTheLoginFormNeedsNoWindowFocus() throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		try {
+			((AppContext) context).setConfig(HyFiDevice.fromJson(device.describe().toString().getBytes()));
+			open(Robolectric.buildActivity(LoginActivity.class).setup());
+			Thread.sleep(800);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals(null, thrown[0]);
+	}
 }

@@ -1,13 +1,17 @@
 package com.jaltatia.tpplc;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.jaltatia.tpplc.util.ActivityStack;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -18,6 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends AppTest {
 
@@ -62,6 +67,17 @@ public class StartTest extends AppTest {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null, 5);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.alert_confirm_btn));
+	}
+
+	@Test
+	public void theDevicesTabLetsGoOfItsConnectivityReceiverWhenTheScreenCloses() {
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		ActivityController<MainActivity2> controller = Robolectric.buildActivity(MainActivity2.class, intent).setup();
+		assertNull(new PageHolderFragment().getPage(0));
+		controller.pause().stop().destroy();
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(receiver.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 	}
 
 	private static void sleep(long ms) {

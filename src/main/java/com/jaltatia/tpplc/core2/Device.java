@@ -93,7 +93,7 @@ public class Device implements Serializable {
 			return true;
 		ApiResult ret = ApiClient.setDeviceName(context, plc, mac ,cloudPass);
 		if(ret.isSuccess()){
-			if (this instanceof HyFiDevice){
+			if (this instanceof HyFiDevice && ((HyFiDevice) this).getPlcDevice() != null){
 				setName(cloudPass);
 				((HyFiDevice) this).getPlcDevice().setName(cloudPass);
 			}
