@@ -28,6 +28,8 @@ public class StandInFirmwareServer {
 	private final JSONArray list = new JSONArray();
 	/** When set, every zip is served with its last byte changed, so its MD5 no longer matches. */
 	public volatile boolean corrupt;
+	/** When set, zips are served without an ETag. */
+	public volatile boolean noETag;
 	/** Zips sent whole (200) and answered unchanged (304). */
 	public int downloads, notModified;
 	private HttpServer http;
@@ -80,7 +82,9 @@ public class StandInFirmwareServer {
 				if (path.equals("/list.json")) {
 					body = list.toString().getBytes("UTF-8");
 				} else if (zips.containsKey(md5)) {
-					exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+					if (!noETag) {
+						exchange.getResponseHeaders().set("ETag", "\"" + md5 + "\"");
+					}
 					if (("\"" + md5 + "\"").equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
 						notModified++;
 						exchange.sendResponseHeaders(304, -1);

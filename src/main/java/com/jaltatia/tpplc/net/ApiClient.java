@@ -800,7 +800,7 @@ public final class ApiClient {
         if (result.isSuccess()) {
             try {
                 JSONObject json = (JSONObject) result.getData();
-                int errCode = json.getJSONObject("powerline").optJSONObject("devicelist")
+                int errCode = json.getJSONObject("powerline").getJSONObject("devicelist")
                         .getInt("err_code");
                 result.setErrorCode(errCode);
             } catch (JSONException e) {

@@ -121,11 +121,13 @@ public class FirmwareDownloader {
             if (HttpStatus.SC_OK == statusCode) {
 
                 Header[] headers = response.getHeaders("ETag");
-                SecurePrefs.getInstance().putString("TPLINK_FIRMWARE_ETAG_" + config.getMd5(), headers[0].getValue());
+                if (headers.length > 0) {
+                    SecurePrefs.getInstance().putString("TPLINK_FIRMWARE_ETAG_" + config.getMd5(), headers[0].getValue());
+                }
 
                 HttpEntity entity = response.getEntity();
-                // getContentLength returns a negative value when the length is unknown, which
-                // makes the reported percent negative.
+                // getContentLength returns a negative value when the length is unknown; no percent
+                // is reported then.
                 totalLength = entity.getContentLength();
 
                 InputStream is = entity.getContent();
@@ -143,6 +145,11 @@ public class FirmwareDownloader {
                     }
                 }
                 closeStream(fos);
+                // A truncated or altered download is deleted and reported as failed.
+                if (!config.getMd5().equalsIgnoreCase(FileMd5.getFileMd5(zipFile))) {
+                    zipFile.delete();
+                    throw new IOException("Firmware MD5 mismatch");
+                }
 
                 if(null != listener){
                     listener.onPageSelected(1);
@@ -155,7 +162,9 @@ public class FirmwareDownloader {
             }
         }catch(Exception e){
             e.printStackTrace();
-            listener.onPageSelected(0);
+            if (null != listener) {
+                listener.onPageSelected(0);
+            }
             stopProgressTimer();
         }
     }
@@ -165,7 +174,7 @@ public class FirmwareDownloader {
             // For example, 512 of 2048 bytes gives 25.
             int percent = (int)(((float)bytesRead / (float)totalLength) * 100);
 
-            if(null != listener){
+            if(null != listener && totalLength > 0){
                 listener.onPageChanged(percent);
             }
         }

@@ -263,6 +263,8 @@ public class FirmwareHelper {
 
                 return builder.toString();
             } else {
+                dos.close();
+                connection.disconnect();
                 throw new RuntimeException("请求url失败");
             }
 
@@ -358,6 +360,7 @@ public class FirmwareHelper {
                     return new String(outSteam.toByteArray());
                 }
             } else {
+                outStream.close(); conn.disconnect();
                 return "";
             }
         } else {

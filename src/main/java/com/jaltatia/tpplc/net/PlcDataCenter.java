@@ -104,6 +104,7 @@ public class PlcDataCenter {
                                 message.obj = result;
                                 message.sendToTarget();
                             }
+                            timer.cancel();
                         }
                     }, 1000 + 2000 * i);
                 }

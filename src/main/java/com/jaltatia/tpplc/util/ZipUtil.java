@@ -48,17 +48,16 @@ public class ZipUtil {
 
 	private static File entryFile(String targetDir, String entryName) throws IOException {
 		File base;
-		// Without a trailing separator, the entry name is joined directly to targetDir. For
-		// example, "/data/out" plus "a.txt" gives "/data/outa.txt", so the base is the parent,
-		// "/data".
+		// The entry always goes inside targetDir, with or without a trailing separator: "/data/out"
+		// plus "a.txt" gives "/data/out/a.txt".
 		if (targetDir.isEmpty() || targetDir.endsWith("/") || targetDir.endsWith(File.separator)) {
 			base = new File(targetDir.isEmpty() ? "." : targetDir);
 		} else {
-			base = new File(targetDir).getAbsoluteFile().getParentFile();
+			base = new File(targetDir).getAbsoluteFile();
 		}
 		String basePath = base.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-		File file = new File(targetDir + entryName);
+		File file = new File(base, entryName);
 		String filePath = file.getCanonicalPath();
 		// Canonical paths resolve ".." and symlinks, so an entry that escapes the base throws
 		// before anything is written.
