@@ -398,10 +398,12 @@ public class StandInDevice {
 				}
 				return state;
 			case "systool.onemesh.get":
-				JSONObject main24 = wifi.getJSONObject("mainap").getJSONObject("2.4G"), main5 = wifi.getJSONObject("mainap").getJSONObject("5G");
-				return code(0).put("hostSupportOneMesh", 1).put("mesh_enable", meshEnabled ? 1 : 0).put("same_config", 1)
-						.put("enable_2g", main24.getInt("switch") == 1 ? "on" : "off").put("ssid_2g", main24.getString("ssid")).put("password_2g", main24.getString("pwd"))
-						.put("enable_5g", main5.getInt("switch") == 1 ? "on" : "off").put("ssid_5g", main5.getString("ssid")).put("password_5g", main5.getString("pwd"));
+				JSONObject main24 = wifi.getJSONObject("mainap").getJSONObject("2.4G"), main5 = wifi.getJSONObject("mainap").optJSONObject("5G");
+				JSONObject mesh = code(0).put("hostSupportOneMesh", 1).put("mesh_enable", meshEnabled ? 1 : 0).put("same_config", 1)
+						.put("enable_2g", main24.getInt("switch") == 1 ? "on" : "off").put("ssid_2g", main24.getString("ssid")).put("password_2g", main24.getString("pwd"));
+				// the 5G group only from a device with a 5G band
+				return main5 == null ? mesh : mesh.put("enable_5g", main5.getInt("switch") == 1 ? "on" : "off").put("ssid_5g", main5.getString("ssid"))
+						.put("password_5g", main5.getString("pwd"));
 			case "systool.onemesh.set":
 				meshEnabled = a.getInt("mesh_enable") == 1;
 				return code(0);

@@ -98,8 +98,8 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Only an upgrade already in progress changes the button, disabling it so a second upgrade
-     * cannot be requested. Any other status leaves the button as it is.
+     * An upgrade already in progress disables the button, so a second upgrade cannot be
+     * requested. Any other status gives the button back.
      */
     private void applyUpgradeStatus(ConnectionInfo statusInfo) {
         String status = statusInfo.getName();
@@ -110,6 +110,8 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
                 upgradeButton.setEnabled(false);
                 return;
             default:
+                upgradeButton.setText(R.string.common_update);
+                upgradeButton.setEnabled(true);
                 return;
         }
     }
@@ -235,6 +237,9 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
         // Dismissing here keeps a showing dialog from outliving its window.
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.dismiss();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

@@ -435,7 +435,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 // the web upload.
                 if(msg.arg1 != 0){
                     startBridge1Timer();
-                    if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus().getIndex() > 0){
+                    if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus() != null && deviceState.getUpgradeStatus().getIndex() > 0){
                         PlcDataCenter.getInstance().uploadFirmwareToDevice(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp());    
                     }else{
                         PlcDataCenter.getInstance().uploadFirmwareToWeb(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
@@ -447,10 +447,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
             case 280:
                 OperationResult res = (OperationResult)msg.obj;
                 if(res.isSuccess()){
-                    // The download phase length is taken from the reboot time and the update phase
-                    // from the upgrade time.
-                    downloadDuration = res.getRebootTime();
-                    updateDuration = res.getUpgradeTime();
+                    // As with a polled "upgrading" reply: the first timed phase lasts the upgrade
+                    // time, the second the reboot time.
+                    downloadDuration = res.getUpgradeTime();
+                    updateDuration = res.getRebootTime();
                     startDownloadTimer();
                 }else{
                     showUpdateFailed();
@@ -488,7 +488,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                     // download stage before that.
                     if (res2 == null || "idle".equalsIgnoreCase(res2.getName()) || "fail".equalsIgnoreCase(res2.getName())){
                         stopped = true;
-                        if (res2 != null && "fail".equalsIgnoreCase(res2.getName()) && res2.getStatus() < 0) {
+                        if (res2 != null && "fail".equalsIgnoreCase(res2.getName()) && res2.getStatus() < 0 && !downloadComplete) {
                             showDownloadFailed();
                             stopped = true;
                         }
@@ -571,6 +571,12 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // polling and the stage timers end with the screen
+        stopped = true;
+        stopDownloadTimer();
+        stopUpdateTimer();
+        stopBridge1Timer();
+        stopBridge2Timer();
     }
     
     @Override

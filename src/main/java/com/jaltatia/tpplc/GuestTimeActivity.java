@@ -270,6 +270,8 @@ public class GuestTimeActivity extends BaseActivity implements
             int index = indexOfHour(savedMinutes);
             timeWheel.setCurrentItem(index);
             showTimeAt(index);
+            // as the wheel's listener does, for the index that fires no change
+            selectedMinutes = parseMinutes(timeText.getText().toString());
         } else {
             Logger.error(logTag, "param is null.");
         }

@@ -329,8 +329,9 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void loadSchedules() {
-        // Only the flag is cleared here; the views are changed again when the result is handled.
+        // Leaves edit mode, flag and views, before the fresh list arrives.
         this.editMode = false;
+        setEditMode(editMode);
         new Thread() {
             public void run() {
                 ApiResult result = apDevice.fetchWirelessStatus(WifiScheduleActivity.this);

@@ -274,8 +274,8 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 startTimeText.setText(startAdapter.getItem(newValue));
-                // The first change on each wheel does not enable Done, and every later change
-                // does. This listener is already in place when fillForm sets the wheel position.
+                // A change made by fillForm placing the wheel does not enable Done, and every
+                // later change does. This listener is already in place when fillForm runs.
                 if (!startFirstChange) {
                     doneButton.setEnabled(true);
                 } else
@@ -333,6 +333,10 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
 
         startTimeText.setText(startAdapter.getItem(startWheel.getCurrentItem()));
         endTimeText.setText(endAdapter.getItem(endWheel.getCurrentItem()));
+        // The wheels are placed; a wheel already at its index fired no change, so from here on
+        // every change is the user's.
+        startFirstChange = false;
+        endFirstChange = false;
 
         if (schedule != null) {
             // Index 0 is Sunday through index 6 is Saturday, the same order collectDays writes.

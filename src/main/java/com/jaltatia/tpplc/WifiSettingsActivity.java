@@ -151,7 +151,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 				guest2gPanel.setVisibility(View.VISIBLE);
 				// A guest band row is clickable only while the main band of the same frequency is
 				// on.
-				guest2gPanel.setEnabled(main2g.isEnabled());
+				guest2gPanel.setEnabled(main2g != null && main2g.isEnabled());
 			}
 			else
 			{
@@ -166,7 +166,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 				        ? R.string.ON
 				        : R.string.OFF);
 				guest5gPanel.setVisibility(View.VISIBLE);
-				guest5gPanel.setEnabled(main5g.isEnabled());
+				guest5gPanel.setEnabled(main5g != null && main5g.isEnabled());
 			}
 			else
 			{

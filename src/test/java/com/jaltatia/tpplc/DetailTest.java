@@ -1,6 +1,7 @@
 package com.jaltatia.tpplc;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -139,5 +140,14 @@ public class DetailTest extends AppTest {
 			waitFor(name::isFinishing, 10);
 			assertEquals("Loft" + bare.getClass().getSimpleName(), device.names.get(device.apMac));
 		}
+	}
+
+	@Test
+	public void aSwitchWhoseListenerWasClearedCanStillBeDragged() {
+		SlipButton button = new SlipButton(context, null);
+		button.setOnCheckedChangeListener(null);
+		button.onTouch(button, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		button.onTouch(button, MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1000, 0, 0));
+		assertTrue(button.isChecked());
 	}
 }

@@ -1,6 +1,10 @@
 package com.jaltatia.tpplc;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Message;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -13,6 +17,8 @@ import com.jaltatia.tddp.TddpDiscovery;
 import com.jaltatia.tpplc.core2.Device;
 import com.jaltatia.tpplc.core2.HyFiDevice;
 import com.jaltatia.tpplc.core2.HyFiNetwork;
+import com.jaltatia.tpplc.core2.PlcDevice;
+import com.jaltatia.tpplc.widget.CopyableEditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,5 +126,32 @@ public class DevicesTest extends AppTest {
 		WebviewActivity web = open(Robolectric.buildActivity(WebviewActivity.class, page).setup()).get();
 		assertEquals(main.getString(R.string.no_device_tip_4), ((TextView) web.findViewById(R.id.webview_title)).getText().toString());
 		assertEquals("file:///android_asset/compatible_devices.html", shadowOf((android.webkit.WebView) web.findViewById(R.id.content_wv)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void twoAdaptersOfOneNameAndSignalBothStayInTheSortedList() {
+		List<Device> devices = new ArrayList<Device>();
+		for (String mac : new String[] {"50-C7-BF-00-00-20", "50-C7-BF-00-00-30"}) {
+			PlcDevice adapter = new PlcDevice("Den");
+			adapter.setMac(mac);
+			adapter.setSignal(300);
+			devices.add(adapter);
+		}
+		assertEquals(devices.toString(), HyFiNetwork.getInstance().sortDevices(context, devices).toString());
+		assertFalse(new HyFiDevice().hasPlc("50-C7-BF-00-00-20"));
+	}
+
+	@Test
+	public void thePasswordFieldPastesOnlyTextAndKeepsTheOtherMenuItems() {
+		CopyableEditText field = new CopyableEditText(context, null);
+		EditText[] parts = {new EditText(context), new EditText(context), new EditText(context), new EditText(context)};
+		field.setPartViews(parts[0], parts[1], parts[2], parts[3]);
+		field.setText("ADPT");
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("tel:123")));
+		field.onTextContextMenuItem(android.R.id.paste);
+		assertEquals("", parts[0].getText().toString());
+		field.onTextContextMenuItem(android.R.id.selectAll);
+		assertEquals(4, field.getSelectionEnd() - field.getSelectionStart());
 	}
 }

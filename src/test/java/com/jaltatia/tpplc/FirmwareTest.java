@@ -4,7 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jaltatia.tpplc.core.AppContext;
+import com.jaltatia.tpplc.core2.HyFiDevice;
 import com.jaltatia.tpplc.core2.ListenerRegistry;
+import com.jaltatia.tpplc.core2.OperationResult;
 import com.jaltatia.tpplc.net.FirmwareHelper;
 
 import org.junit.Before;
@@ -111,13 +114,31 @@ public class FirmwareTest extends AppTest {
 	}
 
 	@Test
-	public void aZipWhoseMd5DoesNotMatchFailsAtTheUpdateStageAndIsDeleted() {
+	public void aZipWhoseMd5DoesNotMatchFailsTheDownloadAndIsDeleted() {
 		firmwareServer.corrupt = true;
 		FirmwareUpdateActivity update = upgrade(firmwarePage());
 		waitFor(() -> update.findViewById(R.id.comm_topbar_back).isShown(), 30);
+		assertEquals(update.getResources().getColor(R.color.common_invalid_text_color),
+				((android.widget.TextView) update.findViewById(R.id.firmware_status_text_download)).getCurrentTextColor());
 		assertEquals(1, firmwareServer.downloads);
 		assertTrue(device.images.isEmpty());
 		assertFalse(new File(context.getCacheDir(), "FIRMWARE/" + md5 + ".zip").exists());
+	}
+
+	@Test
+	public void aDeviceWhoseFunctionListDidNotArriveUpgradesByTheWebForm() {
+		FirmwareInfoActivity info = firmwarePage();
+		// as when the function list request failed on the network
+		((HyFiDevice) ((AppContext) context).getConfig()).setUpgradeStatus(null);
+		endsOnTheFinishScreen(upgrade(info));
+		assertEquals(NEW, device.firmwareVer);
+	}
+
+	@Test
+	public void aZipServedWithoutAnETagIsUpgradedAsWell() {
+		firmwareServer.noETag = true;
+		endsOnTheFinishScreen(upgrade(firmwarePage()));
+		assertEquals(NEW, device.firmwareVer);
 	}
 
 	@Test
@@ -143,5 +164,14 @@ public class FirmwareTest extends AppTest {
 		FirmwareUpdatingActivity updating = open(Robolectric.buildActivity(FirmwareUpdatingActivity.class, intent).setup()).get();
 		assertEquals(FirmwareUpdateFinishActivity.class.getName(), next(updating).getComponent().getClassName());
 		assertEquals(NEW, device.firmwareVer);
+	}
+
+	@Test
+	public void upgradeRepliesKeepTheirTwoTimesApartAndAFailedProgressNeedsNoData() {
+		OperationResult upgrade = OperationResult.parseUpgrade(
+				"{\"err_code\":0,\"firmware\":{\"upgrade\":{\"err_code\":0,\"rebootTime\":60,\"upgradeTime\":90}}}");
+		assertEquals(60000, upgrade.getRebootTime());
+		assertEquals(90000, upgrade.getUpgradeTime());
+		assertFalse(OperationResult.parseProgress("{\"success\":false}").isSuccess());
 	}
 }

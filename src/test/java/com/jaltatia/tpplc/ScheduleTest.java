@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class ScheduleTest extends AppTest {
@@ -131,5 +132,17 @@ public class ScheduleTest extends AppTest {
 		schedule.findViewById(R.id.wifi_schedule_delete).performClick();
 		waitFor(() -> device.schedule.optJSONArray("entries").length() == 0, 10);
 		waitFor(() -> schedule.findViewById(R.id.wifi_schedule_empty_view).isShown(), 10);
+	}
+
+	@Test
+	public void editModeEndsWhenTheScreenComesBack() throws Exception {
+		weekdayEntry();
+		WifiScheduleActivity schedule = schedule();
+		schedule.findViewById(R.id.comm_topbar_edit).performClick();
+		assertTrue(schedule.findViewById(R.id.wifi_schedule_bottom_panel).isShown());
+		schedule.onResume();
+		assertFalse(schedule.findViewById(R.id.wifi_schedule_bottom_panel).isShown());
+		list(schedule).performItemClick(null, 0, 0);
+		assertEquals(WifiScheduleEditActivity.class.getName(), next(schedule).getComponent().getClassName());
 	}
 }

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.jaltatia.tpplc.util.ActivityStack;
+import com.jaltatia.tpplc.widget.StyledAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -86,5 +87,16 @@ public class StartTest extends AppTest {
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	@Test
+	public void oneDialogBuilderMakesASecondWorkingDialog() {
+		MainActivity2 main = launch().get();
+		StyledAlertDialog.Builder builder = new StyledAlertDialog.Builder(main).setMessage(R.string.err_wifi_not_connected);
+		builder.create().show();
+		StyledAlertDialog second = builder.create();
+		second.show();
+		second.findViewById(R.id.alert_confirm_btn).performClick();
+		assertFalse(second.isShowing());
 	}
 }

@@ -149,4 +149,12 @@ public class WifiTest extends AppTest {
 		waitFor(on::isChecked, 20);
 		assertEquals(mesh.getString(R.string.common_failed), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aGuestBandWithoutItsMainBand() throws Exception {
+		device.wifi.getJSONObject("mainap").remove("5G");
+		WifiSettingsActivity settings = wifiSettings();
+		assertFalse(settings.findViewById(R.id.wifi_setting_main_5g_panel).isShown());
+		assertFalse(settings.findViewById(R.id.wifi_setting_guest_5g_panel).isEnabled());
+	}
 }

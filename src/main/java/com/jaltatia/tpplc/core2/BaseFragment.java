@@ -38,6 +38,7 @@ public class BaseFragment extends Fragment implements StaticHandler.MessageListe
     @Override
     public void onDestroy(){
     	super.onDestroy();
+    	messageHandler.stop();
     	messageHandler.destroyed = true;
     }
 

@@ -359,8 +359,8 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
         // null plcMac never matches.
         boolean isMatch = false;
 
-        Logger.verbose(TAG, "hasPLC srcMac: " + this.plcDevice.getMac() + ", plcMac: " + plcMac);
         if (plcDevice != null && plcMac != null) {
+            Logger.verbose(TAG, "hasPLC srcMac: " + this.plcDevice.getMac() + ", plcMac: " + plcMac);
             String currMac = this.plcDevice.getMac();
             if (currMac != null && currMac.equalsIgnoreCase(plcMac)) {
                 isMatch = true;

@@ -202,11 +202,14 @@ public class HyFiNetwork {
             }
         }
 
-        // Maps the sorted keys back to devices, taking for each position the first device whose
-        // name and signal match.
+        // Maps the sorted keys back to devices, taking for each position the first device not yet
+        // taken whose name and signal match.
         List<Device> orderDevs = new ArrayList<Device>();
         for (int i = 0; i < size; i++) {
             for (int j = 0; j < size; j++) {
+                if (orderDevs.contains(devices.get(j))) {
+                    continue;
+                }
                 if (devices.get(j) instanceof HyFiDevice) {
                     if (names[i].equals(devices.get(j).resolveName(context, ((HyFiDevice) devices.get(j)).getPlcDevice().getMac()))
                             && signals[i] == ((HyFiDevice) devices.get(j)).getPlcDevice().getSignal()) {

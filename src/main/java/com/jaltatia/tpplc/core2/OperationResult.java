@@ -53,9 +53,9 @@ public class OperationResult {
 			result.setErrMsg(jo.optString("err_msg", ""));
 			// Seconds become milliseconds by int multiplication before widening to long, e.g. 90
 			// becomes 90000.
-			result.setUpgradeTime(jo.optInt("rebootTime", 0) * 1000);
+			result.setUpgradeTime(jo.optInt("upgradeTime", 0) * 1000);
 			result.setErrCode(jo.optInt("err_code", 1));
-			result.setRebootTime(jo.optInt("upgradeTime", 0) * 1000);
+			result.setRebootTime(jo.optInt("rebootTime", 0) * 1000);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			result.setErrCode(2);
@@ -90,7 +90,8 @@ public class OperationResult {
 			} else {
 				result.setErrCode(1);
 			}
-			int totalTime = object.optJSONObject("data").optInt("totaltime", 0);
+			JSONObject data = object.optJSONObject("data");
+			int totalTime = data == null ? 0 : data.optInt("totaltime", 0);
 			// treat the total time as equal time for flashing and rebooting
 			result.setUpgradeTime(totalTime / 2 * 1000);
 			// Integer division runs before scaling: a totaltime of 125 gives 62 * 1000 = 62000 ms

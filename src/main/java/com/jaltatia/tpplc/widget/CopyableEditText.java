@@ -39,8 +39,7 @@ public class CopyableEditText extends EditText {
     @SuppressLint("NewApi")
     @Override
     public boolean onTextContextMenuItem(int id) {
-        // Every menu item returns true, so only paste gets custom handling and other items never
-        // reach the default handling.
+        // Paste gets custom handling and returns true; the other items get the default handling.
         switch (id) {
             case android.R.id.paste:
                 // The clipboard is read through ClipData, which needs API 11. On older versions
@@ -51,7 +50,7 @@ public class CopyableEditText extends EditText {
                     if (clip.hasPrimaryClip()) {
                         ClipData cd = clip.getPrimaryClip();
                         ClipData.Item item = cd.getItemAt(0);
-                        String content = item.getText().toString();
+                        String content = item.coerceToText(context).toString();
                         // Surrounding whitespace, inner spaces and dashes are stripped, so "ab-cd
                         // ef" becomes "abcdef" before the length is split.
                         content = content.trim();
@@ -94,6 +93,8 @@ public class CopyableEditText extends EditText {
                     }
                 }
                 break;
+            default:
+                return super.onTextContextMenuItem(id);
         }
         return true;
     }

@@ -103,8 +103,8 @@ public class SlipButton extends View implements View.OnClickListener,
 
 	// register a callback function
 	public void setOnCheckedChangeListener(OnCheckedChangeListener listener) {
-		// hasListener becomes true even if listener is null.
-		hasListener = true;
+		// A null listener clears it.
+		hasListener = listener != null;
 		this.checkedChangeListener = listener;
 	}
 

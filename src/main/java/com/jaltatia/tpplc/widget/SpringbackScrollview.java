@@ -101,6 +101,7 @@ public class SpringbackScrollview extends ScrollView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (hasMovedContent()) {
                     springBack();
                 }

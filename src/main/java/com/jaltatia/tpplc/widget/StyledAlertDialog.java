@@ -151,9 +151,9 @@ public class StyledAlertDialog extends Dialog {
 
             final StyledAlertDialog dialog = new StyledAlertDialog(context, theme);
             LayoutInflater inflater = LayoutInflater.from(context);
-            // The inflated layout is kept in contentView, so a later create() on the same builder
-            // takes this branch and does not rebuild it from the current settings.
-            if (contentView != null) {
+            // The inflated layout is kept in contentView. Once a dialog holds it, a later create()
+            // on the same builder inflates a new one, with listeners for the new dialog.
+            if (contentView != null && contentView.getParent() == null) {
                 dialog.setContentView(contentView);
             } else {
                 // inflate the layout and set the title
