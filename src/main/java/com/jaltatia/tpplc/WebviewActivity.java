@@ -3,6 +3,7 @@ package com.jaltatia.tpplc;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -136,8 +137,12 @@ public class WebviewActivity extends BaseActivity implements
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Every link opens in this WebView rather than being handed to another app.
-                view.loadUrl(url);
+                // Web links open in this WebView rather than being handed to another app; a link to
+                // a file or another scheme is not followed.
+                String scheme = Uri.parse(url).getScheme();
+                if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                    view.loadUrl(url);
+                }
                 return true;
             }
             

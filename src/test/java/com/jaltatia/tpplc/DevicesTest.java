@@ -125,7 +125,10 @@ public class DevicesTest extends AppTest {
 		Intent page = next(main);
 		WebviewActivity web = open(Robolectric.buildActivity(WebviewActivity.class, page).setup()).get();
 		assertEquals(main.getString(R.string.no_device_tip_4), ((TextView) web.findViewById(R.id.webview_title)).getText().toString());
-		assertEquals("file:///android_asset/compatible_devices.html", shadowOf((android.webkit.WebView) web.findViewById(R.id.content_wv)).getLastLoadedUrl());
+		android.webkit.WebView view = (android.webkit.WebView) web.findViewById(R.id.content_wv);
+		assertEquals("file:///android_asset/compatible_devices.html", shadowOf(view).getLastLoadedUrl());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "mailto:help@vendor.example");
+		assertEquals("file:///android_asset/compatible_devices.html", shadowOf(view).getLastLoadedUrl());
 	}
 
 	@Test
