@@ -23,7 +23,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_device);
-		passwordEdit = (EditText) findViewById(R.id.add_device_password);
+		passwordEdit = findViewById(R.id.add_device_password);
 		findViewById(R.id.comm_topbar_back).setOnClickListener(this);
 		findViewById(R.id.comm_topbar_done).setOnClickListener(this);
 		loadingDialog = new LoadingDialog(this);
@@ -52,7 +52,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Message msg = activityHelper.obtainMessage(1);
+				Message msg = messageHandler.obtainMessage(1);
 				msg.obj = device.sendCommand(devicePassword, AddDeviceActivity.this);
 				msg.sendToTarget();
 			}

@@ -45,7 +45,7 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 
 	private StyledAlertDialog disconnectDialog = null;
 
-	protected StaticHandler activityHelper;
+	protected StaticHandler messageHandler;
 
 	public void setExitOnBackEnabled(boolean enabled)
 	{
@@ -65,10 +65,10 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 		hideKeyboard();
 		super.finish();
 
-		// activityHelper is null only if finish runs before onCreate.
-		if (activityHelper != null)
+		// messageHandler is null only if finish runs before onCreate.
+		if (messageHandler != null)
 		{
-			activityHelper.stop();
+			messageHandler.stop();
 		}
 		// Reverse slide, mirroring startActivityWithAnim.
 		overridePendingTransition(R.anim.translate_between_interface_left_in,R.anim.translate_between_interface_right_out);
@@ -90,7 +90,7 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 		super.onCreate(savedInstanceState);
 
 		// Created here so subclasses can post to it right after calling super.onCreate.
-		activityHelper = new StaticHandler(this);
+		messageHandler = new StaticHandler(this);
 		ActivityStack.getInstance().register(this);
 	}
 
@@ -99,8 +99,8 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 	{
 		super.onDestroy();
 
-		activityHelper.stop();
-		activityHelper.destroyed = true;
+		messageHandler.stop();
+		messageHandler.destroyed = true;
 		if (disconnectDialog != null)
 		{
 			disconnectDialog.dismiss();
@@ -269,8 +269,8 @@ public class BaseActivity extends Activity implements StaticHandler.MessageListe
 
 			// MainActivity2 on tab 0 ignores the broadcast and shows no dialog.
 			if (BaseActivity.this instanceof MainActivity2) {
-				int iRet = ((MainActivity2) BaseActivity.this).getCurrentTabIndex();
-				if (iRet == 0) {
+				int tab = ((MainActivity2) BaseActivity.this).getCurrentTabIndex();
+				if (tab == 0) {
 					return;
 				}
 			}

@@ -134,10 +134,10 @@ public class DeviceActivity extends BaseActivity {
 	 * The first back press shows a prompt and arms a 2 s window (message 3 clears it). A second
 	 * press inside that window finishes every activity.
 	 */
-	private void registerWifiReceiver() {
+	private void confirmExit() {
 		if (!exitPending) {
 			exitPending = true;
-			Toast.makeText(getApplicationContext(), R.string.exit_confirm, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.exit_confirm, Toast.LENGTH_SHORT).show();
 			mainHandler.sendEmptyMessageDelayed(3, 2000L);
 		} else {
 			ActivityStack.getInstance().finishAll();
@@ -219,7 +219,7 @@ public class DeviceActivity extends BaseActivity {
 						for (int i = 0; i < size; i++) {
 							if (list.get(i).getMac().toUpperCase()
 									.equals(DeviceActivity.this.currentDevice.getMac().toUpperCase())) {
-								((PlcDevice) DeviceActivity.this.currentDevice).updateFrom((PlcDevice) list.get(i));
+								((PlcDevice) DeviceActivity.this.currentDevice).updateFrom(list.get(i));
 								break;
 							}
 						}
@@ -228,7 +228,7 @@ public class DeviceActivity extends BaseActivity {
 						for (int i = 0; i < size; i++) {
 							if (list.get(i).getMac().toUpperCase().equals(
 									((HyFiDevice) DeviceActivity.this.currentDevice).getPlcMac().toUpperCase())) {
-								((HyFiDevice) DeviceActivity.this.currentDevice).updateFrom((PlcDevice) list.get(i));
+								((HyFiDevice) DeviceActivity.this.currentDevice).updateFrom(list.get(i));
 								break;
 							}
 						}
@@ -243,11 +243,11 @@ public class DeviceActivity extends BaseActivity {
 				break;
 			case 8:
 				loadingDialog.dismiss();
-				ApiResult result0 = (ApiResult) msg.obj;
-				if (result0.isSuccess()) {
-					DeviceState deviceState2 = (DeviceState) result0.getData();
+				ApiResult statusResult = (ApiResult) msg.obj;
+				if (statusResult.isSuccess()) {
+					DeviceState deviceState = (DeviceState) statusResult.getData();
 					if (DeviceActivity.this.currentDevice instanceof NetworkDevice) {
-						((NetworkDevice) DeviceActivity.this.currentDevice).setPlcInfo(deviceState2);
+						((NetworkDevice) DeviceActivity.this.currentDevice).setPlcInfo(deviceState);
 					}
 				}
 				// The detail screen opens even when fetching the PLC info fails.
@@ -259,8 +259,7 @@ public class DeviceActivity extends BaseActivity {
 				saveChildDevices(deviceList);
 				break;
 			case 5:
-				ApiResult result1 = (ApiResult) msg.obj;
-				handleConnectResult(result1);
+				handleConnectResult((ApiResult) msg.obj);
 				break;
 			case 4:
 				refreshDeviceList();
@@ -325,7 +324,7 @@ public class DeviceActivity extends BaseActivity {
 	}
 
 	private void connectDevice(Device device) {
-		showWaitingDialog();
+		createLoadingDialog();
 		if (device instanceof PlcDevice) {
 			queryDeviceDetail(device);
 		} else {
@@ -347,7 +346,7 @@ public class DeviceActivity extends BaseActivity {
 			// authentication failed, so the stored credentials are dropped and login is shown
 			// again. A value of 33 means authentication passed but fetching the device failed.
 			if (-5 == result.getErrorCode()) {
-				int errType = ((Integer) result.getData()).intValue();
+				int errType = (Integer) result.getData();
 				String msg = null;
 				if (32 == errType) {
 					msg = getString(R.string.err_auth_fail);
@@ -585,7 +584,7 @@ public class DeviceActivity extends BaseActivity {
 		this.listView.onRefreshComplete();
 	}
 
-	private void addDevice() {
+	private void initViews() {
 		addButton = findViewById(R.id.device_add);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -596,7 +595,7 @@ public class DeviceActivity extends BaseActivity {
 
 		this.noDevicePanel = findViewById(R.id.no_device_panel);
 		
-		this.listView = ((PullToRefreshListView) findViewById(R.id.device_list));
+		this.listView = findViewById(R.id.device_list);
 		
 		this.adapter = new DeviceAdapter(this.context, this.devices);
 		
@@ -612,7 +611,7 @@ public class DeviceActivity extends BaseActivity {
 		this.listView.setOnTouchListener(this.touchListener);
 	}
 	
-	private void showWaitingDialog() {
+	private void createLoadingDialog() {
 		// The dialog is created once and reused. It must exist before any show or dismiss call,
 		// which is why connectDevice calls this first.
 		if (this.loadingDialog == null) {
@@ -719,7 +718,7 @@ public class DeviceActivity extends BaseActivity {
 		this.context = this;
 		this.deviceManager = HyFiNetwork.getInstance();
 		
-		addDevice();
+		initViews();
 		
 		keepAliveThread = new KeepAliveThread();
 		keepAliveThread.start();
@@ -738,7 +737,7 @@ public class DeviceActivity extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back presses that ClickGuard reports as rapid go to the default key handling.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (!ClickGuard.isRapidClick())) {
-			registerWifiReceiver();
+			confirmExit();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

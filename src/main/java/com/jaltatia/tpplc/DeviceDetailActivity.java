@@ -103,7 +103,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      * Creates the shared loading dialog once. Every background action below uses it without a null
      * check, so onCreate must run this before any click can reach them.
      */
-    private void registerWifiReceiver() {
+    private void initLoadingDialog() {
 		if (loadingDialog == null) {
 			loadingDialog = new LoadingDialog(this);
 		}
@@ -176,15 +176,15 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
      * Binds views and listeners. device must already be set, because the OneMesh panel's
      * visibility is decided here.
      */
-    private void ensureInit() {
+    private void initViews() {
 		backButton = findViewById(R.id.comm_topbar_back);
 		backButton.setOnClickListener(this);
-		titleView = (TextView) findViewById(R.id.device_title);
-		modelView = (TextView) findViewById(R.id.device_model);
-		macView = (TextView) findViewById(R.id.device_mac);
-		iconView = (ImageView) findViewById(R.id.device_pic);
+		titleView = findViewById(R.id.device_title);
+		modelView = findViewById(R.id.device_model);
+		macView = findViewById(R.id.device_mac);
+		iconView = findViewById(R.id.device_pic);
 		namePanel = findViewById(R.id.device_name_panel);
-		nameView = (TextView) findViewById(R.id.device_name);
+		nameView = findViewById(R.id.device_name);
 		ledPanel = findViewById(R.id.device_led_panel);
 		ledPanel.setClickable(false);
 		wifiSettingsPanel = findViewById(R.id.device_wifi_settings_panel);
@@ -197,7 +197,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		if (device instanceof HyFiDevice && ((HyFiDevice) device).getPlcInfo() != null) {
 			oneMeshPanel.setVisibility(View.VISIBLE);
 		}
-		ledSwitch = (SlipButton) findViewById(R.id.device_led_switch);
+		ledSwitch = findViewById(R.id.device_led_switch);
 		ledSwitch.setOnCheckedChangeListener(ledSwitchListener);
 		namePanel.setOnClickListener(this);
 		wifiSettingsPanel.setOnClickListener(this);
@@ -598,12 +598,12 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_device_detail);
-		// device must be read before ensureInit, which uses its type to decide on the OneMesh
+		// device must be read before initViews, which uses its type to decide on the OneMesh
 		// panel.
 		device = ((AppContext) getApplication()).getConfig();
 		context = this;
-		ensureInit();
-		registerWifiReceiver();
+		initViews();
+		initLoadingDialog();
 	}
 	
 	@Override

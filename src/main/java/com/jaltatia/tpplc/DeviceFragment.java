@@ -135,7 +135,7 @@ public class DeviceFragment extends BaseFragment {
      * request deivce info
      */
     private void connectDevice(final Device device) {
-    	// loadingDialog must already exist. onDeviceSelected creates it through showWaitingDialog
+    	// loadingDialog must already exist. onDeviceSelected creates it through createLoadingDialog
     	// before calling here.
     	loadingDialog.show();    
     	final HyFiNetwork hyfi = HyFiNetwork.getInstance();
@@ -222,8 +222,7 @@ public class DeviceFragment extends BaseFragment {
     /**
      * Handle the plc device list.
      */
-    private void onExtendersLoaded(List<PlcDevice> list) {
-        final List<PlcDevice> results = list;
+    private void onPlcDevicesLoaded(List<PlcDevice> results) {
         final HyFiNetwork hyfi = deviceManager;
 
         // Names are resolved before the list is stored, so every shown PLC device carries its
@@ -265,7 +264,7 @@ public class DeviceFragment extends BaseFragment {
             return;
         }
 
-        showWaitingDialog();
+        createLoadingDialog();
         if(device instanceof PlcDevice) {
             connectDevice(device);
         } else {
@@ -630,7 +629,7 @@ public class DeviceFragment extends BaseFragment {
             case 2:
             	Logger.verbose("DeviceFragment", "handleMessage: MSG_GET_PLC");
                 List<PlcDevice> list = (List<PlcDevice>) message.obj;
-                onExtendersLoaded(list);
+                onPlcDevicesLoaded(list);
                 break;
 
             case 3:
@@ -755,7 +754,7 @@ public class DeviceFragment extends BaseFragment {
         }
     }
 
-    private void showWaitingDialog() {
+    private void createLoadingDialog() {
         // Creates the dialog once and reuses it afterwards. Showing it is left to the callers.
         if(null == loadingDialog) {
             loadingDialog = new LoadingDialog(activity);
@@ -875,7 +874,7 @@ public class DeviceFragment extends BaseFragment {
                 activity.openWifiSettings();
             }
         });
-        emptyTip = (TextView)emptyView.findViewById(R.id.device_empty_tip);
+        emptyTip = emptyView.findViewById(R.id.device_empty_tip);
         String prompt = getString(R.string.no_device_tip_2);
         String href = getString(R.string.no_device_tip_3);
         SpannableString spannable = new SpannableString(prompt + href);
@@ -901,13 +900,13 @@ public class DeviceFragment extends BaseFragment {
         emptyTip.setText(spannable);
         // Without LinkMovementMethod the ClickableSpan would not receive taps.
         emptyTip.setMovementMethod(LinkMovementMethod.getInstance());
-        listView = (PullToRefreshListView) view.findViewById(R.id.device_list);
+        listView = view.findViewById(R.id.device_list);
         adapter = new DeviceAdapter(activity, devices);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(refreshListener);
         listView.setOnItemClickListener(itemClickListener);
         listView.setOnTouchListener(touchListener);
-        ((ListView) listView.getRefreshableView()).setSelector(android.R.color.transparent);
+        listView.getRefreshableView().setSelector(android.R.color.transparent);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setScrollingWhileRefreshingEnabled(false);
         listView.setEmptyView(emptyView);

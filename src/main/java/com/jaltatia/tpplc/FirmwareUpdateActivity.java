@@ -73,9 +73,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         rebootWeight = (int)(maxProgress * .33);
     }
 
-    private void registerWifiReceiver() {
-        progressText = (TextView)findViewById(R.id.firmware_update_progress_text);
-        progressBar = (ProgressBar)findViewById(R.id.firmware_update_progress_bar);
+    private void initViews() {
+        progressText = findViewById(R.id.firmware_update_progress_text);
+        progressBar = findViewById(R.id.firmware_update_progress_bar);
         progressBar.setMax(maxProgress);
         downloadStatusView = findViewById(R.id.firmware_status_progress_download);
         updateStatusView = findViewById(R.id.firmware_status_progress_update);
@@ -86,21 +86,21 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         // Stays hidden until a failure makes leaving possible.
         backButton.setVisibility(View.INVISIBLE);
         
-        downloadStatusImage = (ImageView)findViewById(R.id.firmware_status_img_download);
-        updateStatusImage = (ImageView)findViewById(R.id.firmware_status_img_update);
-        rebootStatusImage = (ImageView)findViewById(R.id.firmware_status_img_reboot);
+        downloadStatusImage = findViewById(R.id.firmware_status_img_download);
+        updateStatusImage = findViewById(R.id.firmware_status_img_update);
+        rebootStatusImage = findViewById(R.id.firmware_status_img_reboot);
         
-        downloadStatusText = (TextView)findViewById(R.id.firmware_status_text_download);
-        updateStatusText = (TextView)findViewById(R.id.firmware_status_text_update);
-        rebootStatusText = (TextView)findViewById(R.id.firmware_status_text_reboot);
+        downloadStatusText = findViewById(R.id.firmware_status_text_download);
+        updateStatusText = findViewById(R.id.firmware_status_text_update);
+        rebootStatusText = findViewById(R.id.firmware_status_text_reboot);
         
         idleTextColor = getResources().getColor(R.color.firmware_update_idle_text);
         processingTextColor = getResources().getColor(R.color.firmware_update_processing_text);
         invalidTextColor = getResources().getColor(R.color.common_invalid_text_color);
         
-        bridge1ProgressBar = (ProgressBar)findViewById(R.id.firmware_update_progress_bridge1);
+        bridge1ProgressBar = findViewById(R.id.firmware_update_progress_bridge1);
         bridge1ProgressBar.setMax(100);
-        bridge2ProgressBar = (ProgressBar)findViewById(R.id.firmware_update_progress_bridge2);
+        bridge2ProgressBar = findViewById(R.id.firmware_update_progress_bridge2);
         bridge2ProgressBar.setMax(100);
     }
 
@@ -153,8 +153,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
      * 33*50/100 = 16. Values of 100 or more return exactly downloadWeight, and negative values
      * clamp to 0.
      */
-    private int scaleProgress(int p){
-        int progress = p;
+    private int scaleProgress(int progress){
         if (progress <= 0) {
             progress = 0;
         }
@@ -186,16 +185,16 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
     }
 
     
-    private void unregisterWifiReceiver() {
+    private void pollStatus() {
         // Polls the device status every 100 ms. The next poll is only scheduled after the current
         // query has been issued and stopped is still false, so setting stopped ends the loop after
         // at most one more query.
-        activityHelper.postDelayed(new Runnable() {
+        messageHandler.postDelayed(new Runnable() {
             public void run() {
                 // poll the status every 100 ms until stopped
-                PlcDataCenter.getInstance().queryPlcStatus(activityHelper, getApplicationContext(), deviceState);
+                PlcDataCenter.getInstance().queryPlcStatus(messageHandler, getApplicationContext(), deviceState);
                 if (!stopped) {
-                    unregisterWifiReceiver();
+                    pollStatus();
                 }
             }
         }, 100);
@@ -211,7 +210,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
     }
 
     private void requestUpgradeStatus(){
-        PlcDataCenter.getInstance().queryPlcInfo(activityHelper, getApplicationContext(), deviceState);
+        PlcDataCenter.getInstance().queryPlcInfo(messageHandler, getApplicationContext(), deviceState);
     }
     
     private void advanceBridge1(){
@@ -308,9 +307,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
             @Override
             public void run() {
                 long curTime = System.currentTimeMillis();
-                // The task runs on the Timer thread, so each tick is posted to activityHelper and
+                // The task runs on the Timer thread, so each tick is posted to messageHandler and
                 // the views are only touched in onMessage.
-                Message msg = activityHelper.obtainMessage(274); 
+                Message msg = messageHandler.obtainMessage(274); 
                 long elapseTime =  curTime - startTime;
                 // If downloadDuration is 0, the first tick already takes the else branch, so
                 // progress jumps straight to 100.
@@ -335,7 +334,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         bridge1Timer.schedule(new TimerTask(){
             @Override 
             public void run() {
-                Message msg = activityHelper.obtainMessage(276);
+                Message msg = messageHandler.obtainMessage(276);
                 msg.sendToTarget();
             }}, 0, 40);
     }
@@ -350,7 +349,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void run() {
-                Message msg = activityHelper.obtainMessage(277);
+                Message msg = messageHandler.obtainMessage(277);
                 msg.sendToTarget();
             }}, 0, 40);
     }
@@ -366,7 +365,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
             @Override 
             public void run() {
                 long curTime = System.currentTimeMillis();
-                Message msg = activityHelper.obtainMessage(275); 
+                Message msg = messageHandler.obtainMessage(275); 
                 long elapseTime =  curTime - startTime;
                 if(elapseTime < updateDuration){
                     msg.arg1 = (int) (elapseTime / (double) (updateDuration) * 100);
@@ -436,9 +435,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 if(msg.arg1 != 0){
                     startBridge1Timer();
                     if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus() != null && deviceState.getUpgradeStatus().getIndex() > 0){
-                        PlcDataCenter.getInstance().uploadFirmwareToDevice(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp());    
+                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp());    
                     }else{
-                        PlcDataCenter.getInstance().uploadFirmwareToWeb(activityHelper, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
+                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
                     }
                 }else{
                     showDownloadFailed();
@@ -460,12 +459,12 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 // Polling starts only when the reply succeeded with level 0. Any other reply is
                 // shown as a download failure.
                 if(msg.arg1 == 0) {
-                    SignalInfo res1 = (SignalInfo)msg.obj;
-                    if (res1.getLevel() == 0) {
+                    SignalInfo upgradeResult = (SignalInfo)msg.obj;
+                    if (upgradeResult.getLevel() == 0) {
                         // Must be cleared before the first call, because the polling loop only
                         // reposts itself while stopped is false.
                         stopped = false;
-                        unregisterWifiReceiver();
+                        pollStatus();
                         break;
                     }
                 }
@@ -482,13 +481,13 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                     break;
                 }
                 if (msg.arg1 == 0) {
-                    ConnectionInfo res2 = (ConnectionInfo) msg.obj;
+                    ConnectionInfo status = (ConnectionInfo) msg.obj;
                     // A missing reply or an "idle" or "fail" state ends polling. The failure is
                     // blamed on the update stage once the download has reached 100, and on the
                     // download stage before that.
-                    if (res2 == null || "idle".equalsIgnoreCase(res2.getName()) || "fail".equalsIgnoreCase(res2.getName())){
+                    if (status == null || "idle".equalsIgnoreCase(status.getName()) || "fail".equalsIgnoreCase(status.getName())){
                         stopped = true;
-                        if (res2 != null && "fail".equalsIgnoreCase(res2.getName()) && res2.getStatus() < 0 && !downloadComplete) {
+                        if (status != null && "fail".equalsIgnoreCase(status.getName()) && status.getStatus() < 0 && !downloadComplete) {
                             showDownloadFailed();
                             stopped = true;
                         }
@@ -499,24 +498,24 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                         }
                         break;
                     }
-                    int result = res2.getStatus();
+                    int result = status.getStatus();
                     // Stage progress is shown only until the download has completed, so later
                     // replies do not move the download share back.
                     if(!downloadComplete){
-                        showDownloadProgress(res2.getStatus());    
+                        showDownloadProgress(status.getStatus());    
                     }
 
                     if (result == 100){
                         downloadComplete = true;
                         startBridge1Timer();
                     }
-                    if ("upgrading".equalsIgnoreCase(res2.getName())) {
+                    if ("upgrading".equalsIgnoreCase(status.getName())) {
                         upgradeState = 1;
                         // The device reports both durations in seconds, so a port of 30 gives a
                         // 30000 ms download phase.
-                        downloadDuration = res2.getPort()*1000;
-                        updateDuration = res2.getMaxValue()*1000;
-                        Logger.error("aaaaaaa", "donw download");
+                        downloadDuration = status.getPort()*1000;
+                        updateDuration = status.getMaxValue()*1000;
+                        Logger.error("FirmwareUpdateActivity", "download done");
                         // Polling ends here because the rest of the progress is driven by local
                         // timers, not by device replies.
                         stopped = true;
@@ -554,14 +553,14 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         setContentView(R.layout.firmware_update);
 
         // Looks up views with findViewById, so it must run after setContentView.
-        registerWifiReceiver();
+        initViews();
 
         deviceState = (HyFiDevice) ((AppContext) getApplication()).getConfig();
         // Starts a fresh upgrade unless the device supports the function list and reports upgrade
         // state 2. In that case the upgrade already running is queried instead. The null check
         // must come before getIndex().
         if(!deviceState.isFunctionListSupported() || deviceState.getUpgradeStatus() == null || deviceState.getUpgradeStatus().getIndex() != 2){
-            PlcDataCenter.getInstance().upgradeFirmware(activityHelper, this, deviceState.getConfigInfo());
+            PlcDataCenter.getInstance().upgradeFirmware(messageHandler, this, deviceState.getConfigInfo());
         }else{
             requestUpgradeStatus();   
         }

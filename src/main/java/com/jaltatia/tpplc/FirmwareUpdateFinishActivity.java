@@ -19,16 +19,16 @@ public class FirmwareUpdateFinishActivity extends BaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.firmware_finish_update);
-        activityHelper.postDelayed(this.finishTask, 3000);
+        messageHandler.postDelayed(this.finishTask, 3000);
     }
 
     @Override
     protected void onDestroy() {
         // Removing the pending task keeps openMainActivity from running after the screen is gone.
         super.onDestroy();
-        Handler handler = this.activityHelper;
+        Handler handler = this.messageHandler;
         if (handler != null) {
-            activityHelper.removeCallbacks(this.finishTask);
+            messageHandler.removeCallbacks(this.finishTask);
         }
     }
 

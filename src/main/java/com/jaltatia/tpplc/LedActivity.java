@@ -65,7 +65,7 @@ public class LedActivity extends BaseActivity implements
      */
     private Map<String, Boolean> resultMap = new HashMap<String, Boolean>();
 
-    private int ledCount = 0;
+    private int hyfiCount = 0;
     private int plugCount = 0;
     private int responseCount = 0;
     private boolean hasPowerlineDevices = false;
@@ -90,7 +90,7 @@ public class LedActivity extends BaseActivity implements
         public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             lastRefreshTime = System.currentTimeMillis();
             if (NetworkUtil.isWifiConnected(LedActivity.this)) {
-                registerWifiReceiver();
+                searchDevices();
             } else {
                 if (ledList.isRefreshing()) {
                     ledList.post(new Runnable() {
@@ -149,7 +149,7 @@ public class LedActivity extends BaseActivity implements
                 if (result.isSuccess()) {
                     List<PlcDevice> plugs = (List<PlcDevice>) result.getData();
                     if (plugs != null && plugs.size() > 0) {
-                        Message message = activityHelper.obtainMessage();
+                        Message message = messageHandler.obtainMessage();
                         message.what = 2;
                         message.obj = plugs;
                         message.sendToTarget();
@@ -163,7 +163,7 @@ public class LedActivity extends BaseActivity implements
      * A reply counts as one response. Its ledresult array holds single-key objects mapping a MAC
      * address to a code. Code 0 is skipped, so that MAC stays false and is reported as a failure.
      */
-    private void applyLedResults(ApiResult apiResult, int index) {
+    private void applyLedResults(ApiResult apiResult, int requestedState) {
         responseCount += 1;
 
         if (apiResult.getData() != null) {
@@ -183,7 +183,7 @@ public class LedActivity extends BaseActivity implements
                         if (plug instanceof PlcDevice && plug.getMac().equals(macAddress)) {
                             PlcDevice d = (PlcDevice) plug;
                             if (ledState > 0) {
-                                d.setLedState(index);
+                                d.setLedState(requestedState);
                             }
                             resultMap.put(macAddress, true);
                             break;
@@ -293,7 +293,7 @@ public class LedActivity extends BaseActivity implements
                 resultMap.put(d.getPlcMac(), false);
                 // i is the list position, and handleCheckResult uses it to find this device in the
                 // reply.
-                PlcDataCenter.getInstance().switchPapLed(this, activityHelper, d, onOff, i);
+                PlcDataCenter.getInstance().switchPapLed(this, messageHandler, d, onOff, i);
             }
         }
 
@@ -322,7 +322,7 @@ public class LedActivity extends BaseActivity implements
                 }
             }
 
-            PlcDataCenter.getInstance().switchAllPlcLeds(this, activityHelper, primary, onOff, devices);
+            PlcDataCenter.getInstance().switchAllPlcLeds(this, messageHandler, primary, onOff, devices);
         }
     }
 
@@ -334,8 +334,8 @@ public class LedActivity extends BaseActivity implements
         // top bar
         backView = findViewById(R.id.comm_topbar_back);
 
-        allOnButton = (Button) findViewById(R.id.led_button_all_on);
-        allOffButton = (Button) findViewById(R.id.led_button_all_off);
+        allOnButton = findViewById(R.id.led_button_all_on);
+        allOffButton = findViewById(R.id.led_button_all_off);
         allOnButton.setSelected(true);
         allOffButton.setSelected(true);
 
@@ -344,7 +344,7 @@ public class LedActivity extends BaseActivity implements
         allOffButton.setOnClickListener(this);
 
         // LED列表信息
-        ledList = (PullToRefreshListView) findViewById(R.id.led_list);
+        ledList = findViewById(R.id.led_list);
         ledAdapter = new LedAdapter(this, devices);
         ledList.setAdapter(ledAdapter);
         ledList.setOnRefreshListener(refreshListener);
@@ -373,22 +373,22 @@ public class LedActivity extends BaseActivity implements
      * 统计设备数量，是否有HyFi设备
      */
     private boolean countDevices() {
-        // ledCount counts HyFi devices and plugCount counts powerline devices. The method returns
+        // hyfiCount counts HyFi devices and plugCount counts powerline devices. The method returns
         // false for an empty list or a list with no HyFi device.
         if (devices != null && devices.size() > 0) {
-            ledCount = 0;
+            hyfiCount = 0;
             plugCount = 0;
             responseCount = 0;
             for (Device d : devices) {
                 if (d instanceof HyFiDevice) {
-                    ledCount += 1;
+                    hyfiCount += 1;
                 } else if (d instanceof PlcDevice) {
                     plugCount += 1;
                 }
             }
             hasPowerlineDevices = (plugCount > 0);
 
-            return ledCount > 0;
+            return hyfiCount > 0;
         }
         return false;
     }
@@ -399,9 +399,9 @@ public class LedActivity extends BaseActivity implements
     private void checkAllResponses() {
         // Posts 256 once the replies reach the device total. With 2 HyFi and 3 powerline devices,
         // it posts at the fifth reply. Because the test is >=, any later reply posts it again.
-        int devices = ledCount + plugCount;
+        int devices = hyfiCount + plugCount;
         if (responseCount >= devices) {
-            Message message = activityHelper.obtainMessage();
+            Message message = messageHandler.obtainMessage();
             message.what = 256;
             message.sendToTarget();
         }
@@ -425,10 +425,10 @@ public class LedActivity extends BaseActivity implements
     /**
      * 搜索设备
      */
-    protected void registerWifiReceiver() {
+    protected void searchDevices() {
         // Turns the data center on before searching. Message 65535 turns it off again.
         PlcDataCenter.getInstance().setEnabled(true);
-        PlcDataCenter.getInstance().searchDevices(activityHelper, this);
+        PlcDataCenter.getInstance().searchDevices(messageHandler, this);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class LedActivity extends BaseActivity implements
                 break;
             case 258: {
                 ApiResult apiResult = (ApiResult) msg.obj;
-                // arg1 is passed as the index argument of applyLedResults.
+                // arg1 is the LED state that was requested.
                 int ledState = msg.arg1;
                 applyLedResults(apiResult, ledState);
 

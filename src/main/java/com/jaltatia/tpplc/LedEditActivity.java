@@ -81,7 +81,7 @@ public class LedEditActivity extends BaseActivity {
     private void showSingleLedTip() {
         ledSwitch.setEnabled(false);
         ledSwitch.setAlpha(0.5f);
-        tipView.setVisibility(0);
+        tipView.setVisibility(View.VISIBLE);
         tipView.setText(R.string.easy_mesh_single_led_tip);
         tipView.setLinkFromResources(R.string.easy_mesh_single_led_tip, R.string.common_one_mesh, R.color.comm_blue, view -> onMeshLinkClicked(view));
         tipView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -135,14 +135,14 @@ public class LedEditActivity extends BaseActivity {
         initWaitingDialog();
         View panel = findViewById(R.id.device_led_panel);
         panel.setClickable(false);
-        tipView = (ExtendableTextView) findViewById(R.id.tip_view);
-        ledSwitch = (SlipButton) findViewById(R.id.device_led_switch);
-        backButton = (ImageView) findViewById(R.id.comm_topbar_back);
+        tipView = findViewById(R.id.tip_view);
+        ledSwitch = findViewById(R.id.device_led_switch);
+        backButton = findViewById(R.id.comm_topbar_back);
         backButton.setOnClickListener(v -> onBackClicked(v));
         ledSwitch.setOnCheckedChangeListener((button, checked) -> onSwitchChanged(button, checked));
         ledSwitch.setEnabled(true);
         ledSwitch.setAlpha(1.0f);
-        tipView.setVisibility(8);
+        tipView.setVisibility(View.GONE);
         if (device instanceof NetworkDevice) {
             NetworkDevice networkDevice = (NetworkDevice) device;
             ledSwitch.setCheck(networkDevice.getLedState() > 0);

@@ -139,15 +139,15 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         return !StringUtils.isEmpty(mac) ? mac.replace(':', '-').toUpperCase(Locale.getDefault()) : "00-00-00-00-00-00";
     }
 
-    private void registerWifiReceiver()
+    private void initViews()
     {
-        loginStub = (ViewStub) findViewById(R.id.viewstub_login);
+        loginStub = findViewById(R.id.viewstub_login);
         loginStub.inflate();
-        createPasswordStub = (ViewStub) findViewById(R.id.viewstub_create_password);
+        createPasswordStub = findViewById(R.id.viewstub_create_password);
         createPasswordStub.inflate();
         createPasswordStub.setVisibility(View.GONE);
 
-        titleView = (TextView) findViewById(R.id.comm_topbar_title);
+        titleView = findViewById(R.id.comm_topbar_title);
         devListView = findViewById(R.id.login_devlist);
         loginButton = findViewById(R.id.login_btn);
         loginButton.setOnClickListener(this);
@@ -157,9 +157,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         mainFrame.setOnTouchListener(this);
 
         loginLayout = findViewById(R.id.rl_login);
-        usernameEdit = (EditText) findViewById(R.id.login_username);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
-        passwordEyeCheck = (CheckBox) findViewById(R.id.psw_eye);
+        usernameEdit = findViewById(R.id.login_username);
+        passwordEdit = findViewById(R.id.login_password);
+        passwordEyeCheck = findViewById(R.id.psw_eye);
         passwordEyeCheck.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
             @Override
@@ -176,11 +176,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         usernameEdit.setOnFocusChangeListener(usernameFocusListener);
         passwordEdit.setOnFocusChangeListener(passwordFocusListener);
 
-        loginTips = (TextView) findViewById(R.id.tv_login_tips);
-        passwordLengthTips = (TextView) findViewById(R.id.tv_psw_length_tips);
-        passwordTypeTips = (TextView) findViewById(R.id.tv_psw_type_tips);
-        createPasswordEdit = (EditText) findViewById(R.id.create_password);
-        createPasswordEyeCheck = (CheckBox) findViewById(R.id.create_psw_eye);
+        loginTips = findViewById(R.id.tv_login_tips);
+        passwordLengthTips = findViewById(R.id.tv_psw_length_tips);
+        passwordTypeTips = findViewById(R.id.tv_psw_type_tips);
+        createPasswordEdit = findViewById(R.id.create_password);
+        createPasswordEyeCheck = findViewById(R.id.create_psw_eye);
         createPasswordEyeCheck.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
             @Override
@@ -191,8 +191,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                 createPasswordEdit.setSelection(createPasswordEdit.length());
             }
         });
-        confirmPasswordEdit = (EditText) findViewById(R.id.confirm_new_password);
-        confirmPasswordEyeCheck = (CheckBox) findViewById(R.id.confirm_psw_eye);
+        confirmPasswordEdit = findViewById(R.id.confirm_new_password);
+        confirmPasswordEyeCheck = findViewById(R.id.confirm_psw_eye);
         confirmPasswordEyeCheck.setOnCheckedChangeListener(new OnCheckedChangeListener()
         {
             @Override
@@ -506,7 +506,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         return false;
     }
 
-    private void fetchDevices()
+    private void initData()
     {
         Device device = ((AppContext) getApplication()).getConfig();
         if ((device == null || !(device instanceof NetworkDevice)) && !(device instanceof HyFiDevice))
@@ -584,17 +584,17 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             token = AesCipher.toHex(Md5Util.md5(account.password.getBytes()));
         } else {
             boolean isWps = session.isWpsEnabled();
-            String username;
+            String credentials;
             if (isWps) {
-                username = account.password;
+                credentials = account.password;
             } else {
-                username = account.username + ':' + account.password;
+                credentials = account.username + ':' + account.password;
             }
-            token = Codec.encodeBase64(username);
+            token = Codec.encodeBase64(credentials);
         }
 
         Logger.verbose(TAG, "GDPR: " + session.isPaired());
-        showLoadingDialog();
+        createLoadingDialog();
         loadingDialog.show();
         new Thread() {
             @Override
@@ -613,7 +613,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         }.start();
     }
 
-    private void showLoadingDialog()
+    private void createLoadingDialog()
     {
         if (loadingDialog == null)
         {
@@ -702,8 +702,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         setContentView(R.layout.activity_dev_login);
 
         device = ((AppContext) getApplicationContext()).getConfig();
-        registerWifiReceiver();
-        fetchDevices();
+        initViews();
+        initData();
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.shizhefei.view.indicator.b;
-import com.shizhefei.view.indicator.c;
+import com.shizhefei.view.indicator.FixedIndicatorView;
+import com.shizhefei.view.indicator.IndicatorViewPager;
 import com.jaltatia.tpplc.core2.IntPairListener;
 import com.jaltatia.tpplc.core2.ProgressState;
 
@@ -21,14 +21,13 @@ import java.util.List;
 
 public class MainActivity2 extends PageHolderFragment
 {
-    private List<IntPairListener> tabPages;
+    private List<IntPairListener> pageListeners;
 
     private MainActivity2.TabPagerAdapter adapter;
     private DeviceFragment devicesFragment;
     private int currentTab = 0;
-    private int pendingTab = 0;
 
-    public class TabPagerAdapter extends c.a
+    public class TabPagerAdapter extends IndicatorViewPager.IndicatorFragmentPagerAdapter
     {
         private LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
 
@@ -38,30 +37,29 @@ public class MainActivity2 extends PageHolderFragment
         }
 
         @Override
-        public int a()
+        public int getCount()
         {
             return getPages().size();
         }
 
         @Override
-        public Fragment a(int i)
+        public Fragment getFragmentForPage(int i)
         {
             return getPage(i).getCallback();
         }
 
         @Override
-        public View a(int i, View convertView, ViewGroup container)
+        public View getViewForTab(int i, View convertView, ViewGroup container)
         {
-            ProgressState bean = getPage(i);
-            int curTab = pendingTab;
+            ProgressState page = getPage(i);
 
             if (convertView == null)
             {
                 convertView = inflater.inflate(R.layout.tab_item, container, false);
             }
 
-            ((TextView) convertView.findViewById(R.id.tab_item_title)).setText(bean.getTitle());
-            ((ImageView) convertView.findViewById(R.id.tab_item_icon)).setImageResource(bean.getProgress());
+            ((TextView) convertView.findViewById(R.id.tab_item_title)).setText(page.getTitle());
+            ((ImageView) convertView.findViewById(R.id.tab_item_icon)).setImageResource(page.getProgress());
 
             return convertView;
         }
@@ -70,21 +68,21 @@ public class MainActivity2 extends PageHolderFragment
     private void setupTabs()
     {
         createTabs();
-        ViewPager viewPager = (ViewPager) findViewById(R.id.tabmain_viewPager);
-        b indicatorView = (b) findViewById(R.id.tabmain_indicator);
-        this.indicator = new c(indicatorView, viewPager);
+        ViewPager viewPager = findViewById(R.id.tabmain_viewPager);
+        FixedIndicatorView indicatorView = findViewById(R.id.tabmain_indicator);
+        this.indicator = new IndicatorViewPager(indicatorView, viewPager);
         adapter = new TabPagerAdapter(getFragmentManager());
-        this.indicator.a(adapter);
-        this.indicator.a(new c.c_2() {
+        this.indicator.setAdapter(adapter);
+        this.indicator.setOnIndicatorPageChangeListener(new IndicatorViewPager.OnIndicatorPageChangeListener() {
             @Override
-            public void a(int preItem, int curItem)
+            public void onIndicatorPageChange(int preItem, int curItem)
             {
                 currentTab = curItem;
-                if (tabPages == null)
+                if (pageListeners == null)
                 {
                     return;
                 }
-                for (IntPairListener listener : tabPages)
+                for (IntPairListener listener : pageListeners)
                 {
                     listener.onIntPair(preItem, curItem);
                 }
@@ -96,25 +94,25 @@ public class MainActivity2 extends PageHolderFragment
     {
         for (int i = 0; i < 2; ++i)
         {
-            ProgressState bean = new ProgressState();
-            bean.setMaxProgress(i);
-            bean.setRunning(true);
+            ProgressState page = new ProgressState();
+            page.setMaxProgress(i);
+            page.setRunning(true);
 
             if (i == 0)
             {
                 devicesFragment = new DeviceFragment();
-                bean.setCallback(devicesFragment);
-                bean.setProgress(R.drawable.tab_device_background);
-                bean.setTitle(getResources().getString(R.string.title_device));
+                page.setCallback(devicesFragment);
+                page.setProgress(R.drawable.tab_device_background);
+                page.setTitle(getResources().getString(R.string.title_device));
             }
             else
             {
-                SettingFragment SettingFrag = new SettingFragment();
-                bean.setCallback(SettingFrag);
-                bean.setProgress(R.drawable.tab_setting_background);
-                bean.setTitle(getResources().getString(R.string.title_setting));
+                SettingFragment settingFragment = new SettingFragment();
+                page.setCallback(settingFragment);
+                page.setProgress(R.drawable.tab_setting_background);
+                page.setTitle(getResources().getString(R.string.title_setting));
             }
-            addPage(bean);
+            addPage(page);
         }
     }
 
@@ -124,16 +122,16 @@ public class MainActivity2 extends PageHolderFragment
         {
             return;
         }
-        if (tabPages == null)
+        if (pageListeners == null)
         {
-            tabPages = new ArrayList<>();
+            pageListeners = new ArrayList<>();
         }
-        tabPages.add(listener);
+        pageListeners.add(listener);
     }
 
     public void selectTab(int index)
     {
-        this.indicator.a(index, false);
+        this.indicator.setCurrentItem(index, false);
     }
 
     public int getCurrentTabIndex()
@@ -153,9 +151,9 @@ public class MainActivity2 extends PageHolderFragment
     @Override
     protected void onNewIntent(Intent intent)
     {
-        int currentTab = intent.getIntExtra("MAIN_ACTIVITY_TAB_INDEX", -1);
-        if (currentTab != -1)
-            selectTab(currentTab);
+        int tab = intent.getIntExtra("MAIN_ACTIVITY_TAB_INDEX", -1);
+        if (tab != -1)
+            selectTab(tab);
 
         boolean isRefreshDevice = intent.getBooleanExtra("IS_REFRESH_DEVICE_LIST", false);
 

@@ -101,12 +101,12 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
      * HyFiDevice to also be a NetworkDevice, and any other non-NetworkDevice to be a PlcDevice;
      * otherwise a ClassCastException is thrown.
      */
-    private void registerWifiReceiver()
+    private void initViews()
     {
         backButton = findViewById(R.id.comm_topbar_back);
-        titleView = (TextView) findViewById(R.id.comm_topbar_title);
+        titleView = findViewById(R.id.comm_topbar_title);
         doneButton = findViewById(R.id.comm_topbar_done);
-        nameInput = (EditText) findViewById(R.id.simple_item_edit);
+        nameInput = findViewById(R.id.simple_item_edit);
         clearButton = findViewById(R.id.edit_clear);
 
         titleView.setText(R.string.title_name);
@@ -233,7 +233,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
      * submits nothing. originalName stays the stored name, so a rejected or failed name still
      * counts as a change.
      */
-    private void unregisterWifiReceiver()
+    private void saveName()
     {
         String name = nameInput.getText().toString();
         
@@ -365,7 +365,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
                 nameInput.setText("");
                 break;
             case R.id.comm_topbar_done:
-                unregisterWifiReceiver();
+                saveName();
                 break;
             default:
                 break;
@@ -378,10 +378,10 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_item_edit);
 
-        // device must be set before registerWifiReceiver reads it.
+        // device must be set before initViews reads it.
         device = ((AppContext) getApplication()).getConfig();
 
-        registerWifiReceiver();
+        initViews();
     }
 
     /**

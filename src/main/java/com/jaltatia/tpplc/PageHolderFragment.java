@@ -1,6 +1,6 @@
 package com.jaltatia.tpplc;
 
-import com.shizhefei.view.indicator.c;
+import com.shizhefei.view.indicator.IndicatorViewPager;
 import com.jaltatia.tpplc.core2.ProgressState;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class PageHolderFragment extends BaseActivity {
     /**
      * The page indicator.
      */
-	protected c indicator;
+	protected IndicatorViewPager indicator;
     private HashMap<String, ProgressState> pages;
 
     /**

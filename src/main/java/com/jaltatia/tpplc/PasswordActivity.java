@@ -92,7 +92,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
      * Reads the extras from the launching intent. The "pwd" extra is required: new String(null)
      * throws.
      */
-    private void registerWifiReceiver()
+    private void readExtras()
     {
         Intent intent = getIntent();
         if (intent != null)
@@ -107,14 +107,14 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         resultIntent = intent;
     }
 
-    private void unregisterWifiReceiver()
+    private void initViews()
     {
-        cancelButton = (TextView) findViewById(R.id.comm_topbar_cancel);
-        doneButton = (TextView) findViewById(R.id.comm_topbar_done);
+        cancelButton = findViewById(R.id.comm_topbar_cancel);
+        doneButton = findViewById(R.id.comm_topbar_done);
         doneButton.setText(getString(R.string.title_done));
-        titleView = (TextView) findViewById(R.id.comm_topbar_title);
+        titleView = findViewById(R.id.comm_topbar_title);
         clearButton = findViewById(R.id.edit_clear);
-        passwordInput = (EditText) findViewById(R.id.pwd_simple_item_edit);
+        passwordInput = findViewById(R.id.pwd_simple_item_edit);
         passwordInput.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -136,7 +136,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Must run after unregisterWifiReceiver has bound the views. setText comes before the watcher
+     * Must run after initViews has bound the views. setText comes before the watcher
      * is added, so the initial password is neither validated nor snapshotted.
      */
     private void setupPasswordInput()
@@ -216,9 +216,9 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_password);
 
-        registerWifiReceiver();
+        readExtras();
 
-        unregisterWifiReceiver();
+        initViews();
 
         setupPasswordInput();
     }

@@ -53,7 +53,7 @@ public class SetNetPasswordActivity extends BaseActivity implements
 	private CheckBox eyeCheck;
 
 	private HyFiDevice deviceInfo;
-	private String deviceMac = "";
+	private String deviceKeyHash = "";
 	private String originalPassword = "";
 	private InputMethodManager inputMethodManager;
 	private LoadingDialog loadingDialog;
@@ -61,12 +61,12 @@ public class SetNetPasswordActivity extends BaseActivity implements
 	private boolean initialized = true;
 
 	@SuppressLint("DefaultLocale")
-	private void registerWifiReceiver() {
+	private void initData() {
 		passwordStore = NetPasswordStore.getInstance(this);
 		passwordStore.loadPasswords();
 		deviceInfo = HyFiNetwork.getInstance().getPrimaryDevice();
 		if (deviceInfo != null) {
-			deviceMac = deviceInfo.getNmk().toUpperCase();
+			deviceKeyHash = deviceInfo.getNmk().toUpperCase();
 		}
 	}
 
@@ -89,7 +89,7 @@ public class SetNetPasswordActivity extends BaseActivity implements
 	}
 
 	// finds the stored password whose hash matches the device's key hash
-	private String resolveDisplayName(String MAC) {
+	private String findStoredPassword(String keyHash) {
 		// Stored passwords form one comma-separated string, so a password containing a comma never
 		// matches. An empty store or no match returns the placeholder.
 		String passwordGlob = passwordStore.getStoredPasswords();
@@ -99,13 +99,13 @@ public class SetNetPasswordActivity extends BaseActivity implements
 		String[] passwords = passwordGlob.split(",");
 		for (String password : passwords) {
 			String temp = HashUtil.sha256Hex(password);
-			if (MAC.equals(temp)) {
+			if (keyHash.equals(temp)) {
 				return password;
 			}
 			// A hash shorter than 32 chars matches as a prefix of the device value. A longer one
 			// must match exactly.
 			if (!StringUtils.isEmpty(temp) && temp.length() < 32
-					&& MAC.startsWith(temp)) {
+					&& keyHash.startsWith(temp)) {
 				return password;
 			}
 		}
@@ -115,13 +115,13 @@ public class SetNetPasswordActivity extends BaseActivity implements
 	/**
 	 * Finds the views, wires the listeners and prefills the field.
 	 */
-	private void unregisterWifiReceiver() {
+	private void initViews() {
 		backView = findViewById(R.id.comm_topbar_back);
 		doneView = findViewById(R.id.comm_topbar_done);
 		genKeyView = findViewById(R.id.net_gen_sec_key);
 		facDefKeyView = findViewById(R.id.net_facdef_key);
-		eyeCheck = (CheckBox) findViewById(R.id.net_key_eye);
-		passwordEdit = (EditText) findViewById(R.id.net_key);
+		eyeCheck = findViewById(R.id.net_key_eye);
+		passwordEdit = findViewById(R.id.net_key);
 
 		backView.setOnClickListener(this);
 		doneView.setOnClickListener(this);
@@ -166,8 +166,8 @@ public class SetNetPasswordActivity extends BaseActivity implements
 		}
 		// The placeholder also becomes originalPassword, so leaving it in place keeps done
 		// disabled.
-		if (!StringUtils.isEmpty(deviceMac)) {
-			originalPassword = resolveDisplayName(deviceMac);
+		if (!StringUtils.isEmpty(deviceKeyHash)) {
+			originalPassword = findStoredPassword(deviceKeyHash);
 			passwordEdit.setText(originalPassword);
 			if (originalPassword
 					.equalsIgnoreCase("Auto-Encrypted Name")) {
@@ -181,10 +181,10 @@ public class SetNetPasswordActivity extends BaseActivity implements
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// delete key clears the placeholder text at once
-				if (67 == keyCode) {
+				if (KeyEvent.KEYCODE_DEL == keyCode) {
 					// Only the key-down event acts, and only while the whole placeholder is in the
 					// field. Returning true skips the normal one-char delete.
-					if (event.getAction() == 0) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN) {
 						if (passwordEdit.getText().toString()
 								.equalsIgnoreCase("Auto-Encrypted Name")) {
 							passwordEdit.setText("");
@@ -299,8 +299,8 @@ public class SetNetPasswordActivity extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_net_password);
-		registerWifiReceiver();
-		unregisterWifiReceiver();
+		initData();
+		initViews();
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class SetNetPasswordActivity extends BaseActivity implements
 			case 2:
 				if (result.isSuccess()) {
 					String password = passwordEdit.getText().toString();
-					// The plain text is saved so resolveDisplayName can later map the device's
+					// The plain text is saved so findStoredPassword can later map the device's
 					// hash back to it. The devices get sha256Hex of this same string.
 					passwordStore.addPassword(password);
 					saveNetPassword(HashUtil.sha256Hex(password));

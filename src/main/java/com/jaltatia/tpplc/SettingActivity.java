@@ -14,7 +14,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private View ledPanel;
 	private View aboutPanel;
 
-	private void registerWifiReceiver() {
+	private void initViews() {
 		netPasswordPanel = findViewById(R.id.setting_net_password_panel);
 		ledPanel = findViewById(R.id.setting_led_panel);
 		aboutPanel = findViewById(R.id.setting_about_panel);
@@ -33,7 +33,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	 * Returns false and shows a toast when there is no primary device. The password and LED
 	 * screens need a device; About does not.
 	 */
-	private boolean unregisterWifiReceiver() {
+	private boolean hasPrimaryDevice() {
 		HyFiNetwork api = HyFiNetwork.getInstance();
 		HyFiDevice dev = api.getPrimaryDevice();
 		if (dev == null) {
@@ -48,13 +48,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		Class<? extends Activity> cls = null;
 		switch (v.getId()) {
 		case R.id.setting_net_password_panel:
-			if (!unregisterWifiReceiver()) {
+			if (!hasPrimaryDevice()) {
 				return;
 			}
 			cls = SetNetPasswordActivity.class;
 			break;
 		case R.id.setting_led_panel:
-			if (!unregisterWifiReceiver()) {
+			if (!hasPrimaryDevice()) {
 				return;
 			}
 			cls = LedActivity.class;
@@ -73,6 +73,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
-		registerWifiReceiver();
+		initViews();
 	}
 }

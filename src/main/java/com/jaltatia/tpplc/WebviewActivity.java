@@ -108,8 +108,8 @@ public class WebviewActivity extends BaseActivity implements
             finish();
             return;
         }
-        loadingBar = (ProgressBar)findViewById(R.id.webview_init_loading_pb);
-        webView = (WebView)findViewById(R.id.content_wv);
+        loadingBar = findViewById(R.id.webview_init_loading_pb);
+        webView = findViewById(R.id.content_wv);
         
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

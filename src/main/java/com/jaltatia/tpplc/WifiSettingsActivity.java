@@ -51,15 +51,15 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 		backButton.setOnClickListener(this);
 
 		main2gPanel			= findViewById(R.id.wifi_setting_main_2g_panel);
-		main2gEnable		= (TextView) findViewById(R.id.wifi_setting_main_2g_enable);
+		main2gEnable		= findViewById(R.id.wifi_setting_main_2g_enable);
 		main5gPanel			= findViewById(R.id.wifi_setting_main_5g_panel);
-		main5gEnable		= (TextView) findViewById(R.id.wifi_setting_main_5g_enable);
+		main5gEnable		= findViewById(R.id.wifi_setting_main_5g_enable);
 		mainSchedulePanel	= findViewById(R.id.wifi_setting_main_schedule_panel);
 		guestPanel			= findViewById(R.id.wifi_setting_guest_panel);
 		guest2gPanel		= findViewById(R.id.wifi_setting_guest_2g_panel);
-		guest2gEnable		= (TextView) findViewById(R.id.wifi_setting_guest_2g_enable);
+		guest2gEnable		= findViewById(R.id.wifi_setting_guest_2g_enable);
 		guest5gPanel		= findViewById(R.id.wifi_setting_guest_5g_panel);
-		guest5gEnable		= (TextView) findViewById(R.id.wifi_setting_guest_5g_enable);
+		guest5gEnable		= findViewById(R.id.wifi_setting_guest_5g_enable);
 		guestTimeView		= findViewById(R.id.wifi_setting_guest_time);
 
 		main2gPanel.setOnClickListener(this);
@@ -192,7 +192,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 
 	private void loadWifiInfoAsync()
 	{
-		// The fetch runs on a worker thread and hands its result to activityHelper, so the views
+		// The fetch runs on a worker thread and hands its result to messageHandler, so the views
 		// are updated from onMessage rather than from this thread.
 		new Thread(new Runnable()
 		{
@@ -201,7 +201,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			{
 				ApiResult ret = wifiRepository.fetchConfig(WifiSettingsActivity.this);
 
-				Message msg = activityHelper.obtainMessage();
+				Message msg = messageHandler.obtainMessage();
 				msg.what    = MSG_APPLY_SETTINGS;
 				// The MSG_APPLY_SETTINGS handler ignores this result and rereads wifiRepository
 				// instead.
@@ -226,7 +226,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			{
 				ApiResult apiResult = wifiRepository.fetchWirelessStatus(WifiSettingsActivity.this);
 
-				Message msg = activityHelper.obtainMessage();
+				Message msg = messageHandler.obtainMessage();
 				msg.what    = MSG_REFRESH_AFTER_MODIFY;
 				msg.obj     = apiResult;
 				msg.sendToTarget();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the tab indicator library's tab bar view (outside code, not served by any
  * registry): a horizontal strip that holds one view per tab and marks the current one selected.
- * Only what MainActivity2 and PageHolderFragment use, through c.
+ * Only what MainActivity2 and PageHolderFragment use, through IndicatorViewPager.
  */
 package com.shizhefei.view.indicator;
 
@@ -10,9 +10,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public class b extends LinearLayout {
+public class FixedIndicatorView extends LinearLayout {
 
-	public b(Context context, AttributeSet attrs) {
+	public FixedIndicatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(HORIZONTAL);
 	}
@@ -23,15 +23,15 @@ public class b extends LinearLayout {
 		}
 	}
 
-	void setTabs(c.a adapter, final c owner) {
+	void setTabs(IndicatorViewPager.IndicatorFragmentPagerAdapter adapter, final IndicatorViewPager owner) {
 		removeAllViews();
-		for (int i = 0; i < adapter.a(); i++) {
+		for (int i = 0; i < adapter.getCount(); i++) {
 			final int item = i;
-			View tab = adapter.a(i, null, this);
+			View tab = adapter.getViewForTab(i, null, this);
 			tab.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					owner.a(item, true);
+					owner.setCurrentItem(item, true);
 				}
 			});
 			addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));

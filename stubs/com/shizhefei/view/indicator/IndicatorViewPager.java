@@ -1,8 +1,8 @@
 /*
  * Stand-in for the tab indicator library's pager link (outside code, not served by any
- * registry): joins the tab bar b to a ViewPager whose pages are framework Fragments. Only what
- * MainActivity2 and PageHolderFragment use: c(b, ViewPager), a(adapter), a(listener) and
- * a(item, smooth) to select a page.
+ * registry): joins the tab bar to a ViewPager whose pages are framework Fragments. Only what
+ * MainActivity2 and PageHolderFragment use: the constructor, setAdapter,
+ * setOnIndicatorPageChangeListener and setCurrentItem.
  */
 package com.shizhefei.view.indicator;
 
@@ -14,38 +14,34 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class c {
-	private final b indicator;
+public class IndicatorViewPager {
+	private final FixedIndicatorView indicator;
 	private final ViewPager pager;
-	private c_2 listener;
+	private OnIndicatorPageChangeListener listener;
 	private int current = -1;
 
 	/** The pages and their tab views. */
-	public static abstract class a extends PagerAdapter {
+	public static abstract class IndicatorFragmentPagerAdapter extends PagerAdapter {
 		private final FragmentManager fragmentManager;
 		private FragmentTransaction transaction;
 
-		public a(FragmentManager fragmentManager) {
+		public IndicatorFragmentPagerAdapter(FragmentManager fragmentManager) {
 			this.fragmentManager = fragmentManager;
 		}
 
 		/** The number of pages. */
-		public abstract int a();
+		@Override
+		public abstract int getCount();
 
 		/** The fragment of a page. */
-		public abstract Fragment a(int i);
+		public abstract Fragment getFragmentForPage(int position);
 
 		/** The tab view of a page. */
-		public abstract View a(int i, View convertView, ViewGroup container);
-
-		@Override
-		public int getCount() {
-			return a();
-		}
+		public abstract View getViewForTab(int position, View convertView, ViewGroup container);
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Fragment fragment = a(position);
+			Fragment fragment = getFragmentForPage(position);
 			if (transaction == null) {
 				transaction = fragmentManager.beginTransaction();
 			}
@@ -80,11 +76,11 @@ public class c {
 	}
 
 	/** Told the previous and the new page when the page changes. */
-	public interface c_2 {
-		void a(int preItem, int currentItem);
+	public interface OnIndicatorPageChangeListener {
+		void onIndicatorPageChange(int preItem, int currentItem);
 	}
 
-	public c(b indicator, ViewPager pager) {
+	public IndicatorViewPager(FixedIndicatorView indicator, ViewPager pager) {
 		this.indicator = indicator;
 		this.pager = pager;
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -95,17 +91,17 @@ public class c {
 		});
 	}
 
-	public void a(a adapter) {
+	public void setAdapter(IndicatorFragmentPagerAdapter adapter) {
 		pager.setAdapter(adapter);
 		indicator.setTabs(adapter, this);
 		changed(pager.getCurrentItem());
 	}
 
-	public void a(c_2 listener) {
+	public void setOnIndicatorPageChangeListener(OnIndicatorPageChangeListener listener) {
 		this.listener = listener;
 	}
 
-	public void a(int item, boolean smooth) {
+	public void setCurrentItem(int item, boolean smooth) {
 		pager.setCurrentItem(item, smooth);
 	}
 
@@ -114,7 +110,7 @@ public class c {
 		current = item;
 		indicator.select(item);
 		if (listener != null && pre != item) {
-			listener.a(pre, item);
+			listener.onIndicatorPageChange(pre, item);
 		}
 	}
 }
