@@ -53,26 +53,25 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         firmwareNameText.setText(info.getModelName());
-        // 0 and 8 are View.VISIBLE and View.GONE throughout these screens.
-        versionTitle.setVisibility(0);
+        versionTitle.setVisibility(View.VISIBLE);
         versionText.setText(info.getVersionName());
         if (info.isValid()) {
-            availableTitle.setVisibility(0);
-            latestTip.setVisibility(8);
-            upgradeButton.setVisibility(0);
-            releaseNoteTitle.setVisibility(0);
-            releaseNoteText.setVisibility(0);
+            availableTitle.setVisibility(View.VISIBLE);
+            latestTip.setVisibility(View.GONE);
+            upgradeButton.setVisibility(View.VISIBLE);
+            releaseNoteTitle.setVisibility(View.VISIBLE);
+            releaseNoteText.setVisibility(View.VISIBLE);
             if (info.getDescription() != null) {
                 // The pattern matches a literal backslash followed by n, so a note received as
                 // "Fixes\nBugs" with those two characters shows on two lines.
                 releaseNoteText.setText(info.getDescription().replaceAll("\\\\n", "\n"));
             }
         } else {
-            availableTitle.setVisibility(8);
-            latestTip.setVisibility(0);
-            upgradeButton.setVisibility(8);
-            releaseNoteTitle.setVisibility(8);
-            releaseNoteText.setVisibility(8);
+            availableTitle.setVisibility(View.GONE);
+            latestTip.setVisibility(View.VISIBLE);
+            upgradeButton.setVisibility(View.GONE);
+            releaseNoteTitle.setVisibility(View.GONE);
+            releaseNoteText.setVisibility(View.GONE);
         }
     }
 
@@ -128,16 +127,16 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
 
     private void initViews() {
         setContentView(R.layout.activity_firmware);
-        availableTitle = (TextView) findViewById(R.id.firmware_available_title);
-        firmwareNameText = (TextView) findViewById(R.id.firmware_name_tv);
+        availableTitle = findViewById(R.id.firmware_available_title);
+        firmwareNameText = findViewById(R.id.firmware_name_tv);
         versionTitle = findViewById(R.id.firmware_version_title);
-        versionText = (TextView) findViewById(R.id.firmware_version_tv);
+        versionText = findViewById(R.id.firmware_version_tv);
         releaseNoteTitle = findViewById(R.id.firmware_release_note_title);
-        releaseNoteText = (TextView) findViewById(R.id.firmware_release_note_tv);
+        releaseNoteText = findViewById(R.id.firmware_release_note_tv);
         learnMoreRow = findViewById(R.id.firmware_learn_more_row);
         latestTip = findViewById(R.id.firmware_latest_tip);
-        upgradeButton = (TextView) findViewById(R.id.firmware_upgrade_btn);
-        ((ImageView) findViewById(R.id.comm_topbar_back)).setOnClickListener(view -> onBackClicked(view));
+        upgradeButton = findViewById(R.id.firmware_upgrade_btn);
+        findViewById(R.id.comm_topbar_back).setOnClickListener(view -> onBackClicked(view));
         learnMoreRow.setOnClickListener(this);
         upgradeButton.setOnClickListener(this);
         // Show "learn more" only when the release note is cut off on its last line
@@ -153,7 +152,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
                     int lastLine = FirmwareActivity.this.releaseNoteText.getLineCount() - 1;
                     // An ellipsis count above zero on the last line means the text was cut there.
                     if (layout != null && lastLine >= 0 && layout.getEllipsisCount(FirmwareActivity.this.releaseNoteText.getLineCount() - 1) > 0) {
-                        FirmwareActivity.this.learnMoreRow.setVisibility(0);
+                        FirmwareActivity.this.learnMoreRow.setVisibility(View.VISIBLE);
                     }
                     FirmwareActivity.this.releaseNoteText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
@@ -197,9 +196,9 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     /**
      * The loading dialog stays up until the 281 result reaches onUpdateResult.
      */
-    private void onUpdateConfirmed(DialogInterface dialog2, int i) {
+    private void onUpdateConfirmed(DialogInterface dialog, int which) {
         PlcDataCenter.getInstance().queryPlcInfo(handler, this, device);
-        dialog2.dismiss();
+        dialog.dismiss();
         setLoading(true);
     }
 
@@ -214,7 +213,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
             // Lifting the line limit shows the whole note, and the row is hidden because there is
             // nothing more to reveal.
             releaseNoteText.setMaxLines(Integer.MAX_VALUE);
-            learnMoreRow.setVisibility(8);
+            learnMoreRow.setVisibility(View.GONE);
         } else if (view.getId() == R.id.firmware_upgrade_btn) {
             showUpdateDialog();
         }

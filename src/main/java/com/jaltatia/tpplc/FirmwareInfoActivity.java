@@ -38,16 +38,16 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 	 * Binds the views and fills them. The cast fails with ClassCastException if the config holds a
 	 * device that is not HyFi.
 	 */
-	private void registerWifiReceiver() {
+	private void initViews() {
 		findViewById(R.id.tv_firmware_update_learn_more).setOnClickListener(this);
 		findViewById(R.id.tv_firmware_update).setOnClickListener(this);
 		findViewById(R.id.comm_topbar_back).setOnClickListener(this);
-		modelView = (TextView) findViewById(R.id.tv_firmware_update_model);
-		versionView = (TextView) findViewById(R.id.tv_firmware_update_version);
-		packageSizeView = (TextView) findViewById(R.id.tv_firmware_update_package_size);
+		modelView = findViewById(R.id.tv_firmware_update_model);
+		versionView = findViewById(R.id.tv_firmware_update_version);
+		packageSizeView = findViewById(R.id.tv_firmware_update_package_size);
 		controlPanel = findViewById(R.id.firmware_update_control_pannel_ll);
-		upToDateModelView = (TextView) findViewById(R.id.firmware_up_to_date_model_tv);
-		upToDateVersionView = (TextView) findViewById(R.id.firmware_up_to_date_version_tv);
+		upToDateModelView = findViewById(R.id.firmware_up_to_date_model_tv);
+		upToDateVersionView = findViewById(R.id.firmware_up_to_date_version_tv);
 		upToDatePanel = findViewById(R.id.firmware_up_to_date_info_pannel_ll);
 		packageSizePanel = findViewById(R.id.firmware_update_paksize_pannel_ll);
 		device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
@@ -82,7 +82,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 	 * Opens FirmwareUpdateActivity. It is reached only after the user confirms and a network is
 	 * available.
 	 */
-	private void unregisterWifiReceiver() {
+	private void openUpdatePage() {
 		Intent intent = new Intent(this, FirmwareUpdateActivity.class);
 		startActivityWithAnim(intent);
 	}
@@ -148,7 +148,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 							// cases.
 							if (NetworkUtil
 									.isNetworkAvailable(FirmwareInfoActivity.this)) {
-								unregisterWifiReceiver();
+								openUpdatePage();
 							} else {
 								showDisconnectedDialog();
 							}
@@ -163,7 +163,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.firmware_info);
-		registerWifiReceiver();
+		initViews();
 	}
 	
 }

@@ -15,8 +15,8 @@ public class FirmwareMoreActivity extends BaseActivity implements View.OnClickLi
 	
 	private TextView releaseNoteView;
 	
-	private void registerWifiReceiver() {
-		releaseNoteView = (TextView) findViewById(R.id.tv_firmware_release_note);
+	private void initViews() {
+		releaseNoteView = findViewById(R.id.tv_firmware_release_note);
 		findViewById(R.id.comm_topbar_back).setOnClickListener(this);
 	}
 	
@@ -24,7 +24,7 @@ public class FirmwareMoreActivity extends BaseActivity implements View.OnClickLi
 	 * An upgrade status of 2 selects the operation info's description. Any other status, or no
 	 * status, selects the config info's release note.
 	 */
-	private void unregisterWifiReceiver() {
+	private void showReleaseNote() {
 		HyFiDevice device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
 		if (device.getUpgradeStatus() != null && device.getUpgradeStatus().getIndex() == 2) {
 			releaseNoteView.setText(device.getOperationInfo().getDescription());
@@ -47,9 +47,9 @@ public class FirmwareMoreActivity extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.firmware_more);
-		registerWifiReceiver();
-		// Must follow registerWifiReceiver, which binds releaseNoteView.
-		unregisterWifiReceiver();
+		initViews();
+		// Must follow initViews, which binds releaseNoteView.
+		showReleaseNote();
 	}
 	
 }

@@ -246,15 +246,15 @@ public class FirmwareUpdatingActivity extends BaseActivity {
         setContentView(R.layout.activity_firmware_updating);
         loadingView = findViewById(R.id.fw_update_loading);
         startLoadingSpinner();
-        progressText = (TextView) findViewById(R.id.fw_update_progress);
+        progressText = findViewById(R.id.fw_update_progress);
         setProgressPercent(0);
-        downloadText = (TextView) findViewById(R.id.fw_update_download_text);
-        updateText = (TextView) findViewById(R.id.fw_update_update_text);
-        rebootText = (TextView) findViewById(R.id.fw_update_reboot_text);
+        downloadText = findViewById(R.id.fw_update_download_text);
+        updateText = findViewById(R.id.fw_update_update_text);
+        rebootText = findViewById(R.id.fw_update_reboot_text);
         step1Line = findViewById(R.id.fw_update_step1_line);
         step2Line = findViewById(R.id.fw_update_step2_line);
-        updateIcon = (ImageView) findViewById(R.id.fw_update_update_icon);
-        rebootIcon = (ImageView) findViewById(R.id.fw_update_reboot_icon);
+        updateIcon = findViewById(R.id.fw_update_update_icon);
+        rebootIcon = findViewById(R.id.fw_update_reboot_icon);
     }
 
     @Override
@@ -282,12 +282,12 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK. Consuming it, together with the empty onBackPressed, keeps
-        // the user on this screen during the upgrade.
-        if (i == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Consuming the back key, together with the empty onBackPressed, keeps the user on this
+        // screen during the upgrade.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 }

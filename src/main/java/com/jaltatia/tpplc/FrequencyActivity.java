@@ -171,24 +171,24 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 	 * Binds views and listeners. The listeners read currentConfig when they fire, so readIntent
 	 * must run first.
 	 */
-	private void unregisterWifiReceiver() {
+	private void initViews() {
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.setMessage(R.string.title_waiting);
 
 		backButton = findViewById(R.id.comm_topbar_back);
-		titleView = (TextView) findViewById(R.id.comm_topbar_title);
+		titleView = findViewById(R.id.comm_topbar_title);
 		doneButton = findViewById(R.id.comm_topbar_done);
 
-		oneMeshTip  = (ExtendableTextView) findViewById(R.id.one_mesh_tip);
-		statusCheck = (CheckBox) findViewById(R.id.freq_status);
+		oneMeshTip  = findViewById(R.id.one_mesh_tip);
+		statusCheck = findViewById(R.id.freq_status);
 		ssidPanel = findViewById(R.id.freq_ssid_panel);
-		ssidView = (TextView) findViewById(R.id.freq_ssid);
+		ssidView = findViewById(R.id.freq_ssid);
 		statusPanel = findViewById(R.id.freq_status_panel);
 		pwdPanel= findViewById(R.id.freq_pwd_panel);
-		pwdView = (TextView) findViewById(R.id.freq_pwd);
+		pwdView = findViewById(R.id.freq_pwd);
 		securityPanel = findViewById(R.id.freq_security_panel);
-		securitySlip = (SlipButton) findViewById(R.id.freq_sec_cb);
-		modeTip  = (TextView) findViewById(R.id.freq_mode_tip);
+		securitySlip = findViewById(R.id.freq_sec_cb);
+		modeTip  = findViewById(R.id.freq_mode_tip);
 
 		statusCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {		
 			public void onCheckedChanged(CompoundButton statusCheck, boolean checked) {
@@ -566,7 +566,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 		// Order matters: config first, then views, then fields, then the OneMesh lock, which
 		// overrides enabled states set earlier.
 		readIntent();
-		unregisterWifiReceiver();
+		initViews();
 		refreshFields();
 		updateOneMeshTip();
 	}

@@ -259,7 +259,7 @@ public class GuestTimeActivity extends BaseActivity implements
     /**
      * 显示当前设置
      */
-    private void unregisterWifiReceiver() {
+    private void showSettings() {
         if (guestSettings != null) {
             boolean enabled = guestSettings.isAutoShutoffEnabled();
             guestSwitch.setCheck(enabled);
@@ -280,7 +280,7 @@ public class GuestTimeActivity extends BaseActivity implements
     /**
      * 初始化视图
      */
-    private void registerWifiReceiver() {
+    private void initViews() {
         // Builds the dialog and binds the views. onCreate runs this before the method that fills
         // them.
         if (loadingDialog == null) {
@@ -294,13 +294,13 @@ public class GuestTimeActivity extends BaseActivity implements
         doneView = findViewById(R.id.comm_topbar_done);
         doneView.setOnClickListener(doneClickListener);
         // switch
-        guestSwitch = (SlipButton) findViewById(R.id.guest_time_switch);
+        guestSwitch = findViewById(R.id.guest_time_switch);
         guestSwitch.setOnCheckedChangeListener(switchListener);
 
 
-        timeText = (TextView) findViewById(R.id.guest_time);
-        unitText = (TextView) findViewById(R.id.guest_time_unit);
-        timeWheel = (WheelView) findViewById(R.id.guest_time_wheel);
+        timeText = findViewById(R.id.guest_time);
+        unitText = findViewById(R.id.guest_time_unit);
+        timeWheel = findViewById(R.id.guest_time_wheel);
         panelView = findViewById(R.id.guest_time_panel);
         wheelPanelView = findViewById(R.id.guest_time_wheel_panel);
 
@@ -503,8 +503,8 @@ public class GuestTimeActivity extends BaseActivity implements
         appContext = (AppContext) getApplication();
         deviceApi = (NetworkDevice) appContext.getConfig();
         guestSettings = deviceApi.getSettings();
-        registerWifiReceiver();
-        unregisterWifiReceiver();
+        initViews();
+        showSettings();
     }
 
 }

@@ -50,10 +50,10 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Must run before unregisterWifiReceiver, which reads device. getConfig must return a
+     * Must run before initViews, which reads device. getConfig must return a
      * NetworkDevice, or the cast throws.
      */
-    private void registerWifiReceiver()
+    private void initDevice()
     {
         device = (NetworkDevice) ((AppContext) getApplication()).getConfig();
     }
@@ -79,16 +79,16 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
         }).start();
     }
 
-    private void unregisterWifiReceiver()
+    private void initViews()
     {
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage(R.string.title_waiting);
 
         findViewById(R.id.comm_topbar_back).setOnClickListener(this);
-        meshSwitch = (SlipButton) findViewById(R.id.sb_one_mesh);
-        descriptionView = (ExtendableTextView) findViewById(R.id.tv_description);
+        meshSwitch = findViewById(R.id.sb_one_mesh);
+        descriptionView = findViewById(R.id.tv_description);
 
-        animationView = (LottieAnimationView) findViewById(R.id.one_mesh_lav);
+        animationView = findViewById(R.id.one_mesh_lav);
         animationView.playAnimation();
 
         // Set before the change listener is attached, so this initial value cannot reach it.
@@ -268,8 +268,8 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_one_mesh);
-        registerWifiReceiver();
-        unregisterWifiReceiver();
+        initDevice();
+        initViews();
     }
 
     private static final int CONFIG_PLC_TYPE = 0x101;

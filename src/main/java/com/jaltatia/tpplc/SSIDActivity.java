@@ -84,12 +84,12 @@ public class SSIDActivity extends BaseActivity implements View.OnClickListener{
      * Finds the views and wires the listeners. accountName must already be read, because isGuest
      * uses it.
      */
-    private void registerWifiReceiver() {
+    private void initViews() {
         cancelView = findViewById(R.id.comm_topbar_cancel);
         doneView = findViewById(R.id.comm_topbar_done);
-        titleView = (TextView)findViewById(R.id.comm_topbar_title);
-        ssidEdit = (EditText)findViewById(R.id.ssid_edit);
-        hiddenCheck = (CheckBox)findViewById(R.id.hidden_ssid_check);
+        titleView = findViewById(R.id.comm_topbar_title);
+        ssidEdit = findViewById(R.id.ssid_edit);
+        hiddenCheck = findViewById(R.id.hidden_ssid_check);
         clearView = findViewById(R.id.edit_clear);
                 
         ssidEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -145,7 +145,7 @@ public class SSIDActivity extends BaseActivity implements View.OnClickListener{
      * Reads the launch extras into the original and current state. This must run before the views
      * are wired and filled.
      */
-    private void unregisterWifiReceiver() {
+    private void readExtras() {
         this.intent = getIntent();
         if(this.intent != null) {
             this.accountName = this.intent.getStringExtra("account");
@@ -234,10 +234,10 @@ public class SSIDActivity extends BaseActivity implements View.OnClickListener{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ssid);
-        // Extras come first because registerWifiReceiver needs accountName. fillForm must come
+        // Extras come first because initViews needs accountName. fillForm must come
         // after the watcher is added, so that its setText counts as the first change.
-        unregisterWifiReceiver();
-        registerWifiReceiver();
+        readExtras();
+        initViews();
         fillForm();
     }
     

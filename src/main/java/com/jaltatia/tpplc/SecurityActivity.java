@@ -43,11 +43,11 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        this.backButton = (ImageView) findViewById(R.id.comm_topbar_back);
-        this.wpaRadio = (RadioButton) findViewById(R.id.rb_wpa);
-        this.wpa3Radio = (RadioButton) findViewById(R.id.rb_wpa3);
-        this.wepRadio = (RadioButton) findViewById(R.id.rb_wep);
-        this.noPasswordRadio = (RadioButton) findViewById(R.id.rb_no_password);
+        this.backButton = findViewById(R.id.comm_topbar_back);
+        this.wpaRadio = findViewById(R.id.rb_wpa);
+        this.wpa3Radio = findViewById(R.id.rb_wpa3);
+        this.wepRadio = findViewById(R.id.rb_wep);
+        this.noPasswordRadio = findViewById(R.id.rb_no_password);
         this.backButton.setOnClickListener(this);
         this.wpaRadio.setOnClickListener(this);
         this.wpa3Radio.setOnClickListener(this);
@@ -55,12 +55,11 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
         this.noPasswordRadio.setOnClickListener(this);
         // WPA3 is offered only when the device reports support.
         if (!this.wpa3Supported) {
-            this.wpa3Radio.setVisibility(8);
+            this.wpa3Radio.setVisibility(View.GONE);
         }
         // An empty type leaves every button unchecked.
         if (!this.securityType.isEmpty()) {
-            String str = this.securityType;
-            switch (str) {
+            switch (this.securityType) {
                 case "wpa3":
                     this.wpa3Radio.setChecked(true);
                     return;

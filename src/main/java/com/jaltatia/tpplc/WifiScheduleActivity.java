@@ -136,23 +136,23 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         }
     });
 
-    private void registerWifiReceiver() {
+    private void initViews() {
 
-        // Views must be bound here before unregisterWifiReceiver runs, because that method uses
+        // Views must be bound here before checkOneMesh runs, because that method uses
         // oneMeshTip and controlSwitch.
         backButton = findViewById(R.id.comm_topbar_back);
-        editButton = (TextView) findViewById(R.id.comm_topbar_edit);
+        editButton = findViewById(R.id.comm_topbar_edit);
         offTimeTip = findViewById(R.id.wifi_off_time_tip);
-        controlSwitch = (SlipButton) findViewById(R.id.wifi_schedule_control);
+        controlSwitch = findViewById(R.id.wifi_schedule_control);
 
-        oneMeshTip = (ExtendableTextView) findViewById(R.id.one_mesh_tip);
+        oneMeshTip = findViewById(R.id.one_mesh_tip);
 
         listPanel = findViewById(R.id.wifi_list_panel);
-        scheduleList = (PullToRefreshListView) findViewById(R.id.wifi_schedule_list);
+        scheduleList = findViewById(R.id.wifi_schedule_list);
         scheduleList.setOnRefreshListener(refreshListener);
 
         bottomPanel = findViewById(R.id.wifi_schedule_bottom_panel);
-        selectAllButton = (TextView) findViewById(R.id.wifi_schedule_selall);
+        selectAllButton = findViewById(R.id.wifi_schedule_selall);
         addButton = findViewById(R.id.wifi_schedule_add);
         deleteButton = findViewById(R.id.wifi_schedule_delete);
 
@@ -271,7 +271,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         }.start();
     }
 
-    private void unregisterWifiReceiver() {
+    private void checkOneMesh() {
         // While OneMesh is enabled, this screen cannot toggle the schedule. Both the switch and
         // its row are disabled, and a tip links to OneMeshActivity instead.
         oneMeshEnabled = apDevice.getPlcInfo() != null && apDevice.getPlcInfo().isSecured();
@@ -399,15 +399,15 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
             } break;
 
             case R.id.wifi_schedule_selall: {
-                TextView b = (TextView) v;
+                TextView button = (TextView) v;
                 // The button's state is held only in its label text, so the label must change
                 // together with the selection.
-                if (b.getText().toString().equals(getString(R.string.select_all))) {
-                    b.setText(getString(R.string.deselect_all));
+                if (button.getText().toString().equals(getString(R.string.select_all))) {
+                    button.setText(getString(R.string.deselect_all));
                     scheduleAdapter.selectAll();
 
                 } else {
-                    b.setText(getString(R.string.select_all));
+                    button.setText(getString(R.string.select_all));
                     scheduleAdapter.deselectAll();
                 }
 
@@ -427,8 +427,8 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         appContext = (AppContext) getApplication();
         apDevice = (NetworkDevice) appContext.getConfig();
 
-        registerWifiReceiver();
-        unregisterWifiReceiver();
+        initViews();
+        checkOneMesh();
     }
 
     @Override

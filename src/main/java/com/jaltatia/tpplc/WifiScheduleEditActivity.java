@@ -70,7 +70,7 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
     private CheckBox.OnCheckedChangeListener dayChangeListener = new CheckBox.OnCheckedChangeListener() {
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             doneButton.setEnabled(true);
         }
     };
@@ -97,7 +97,7 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
         }
     });
 
-    private void registerWifiReceiver() {
+    private void initData() {
         AppContext appContext = (AppContext) this.getApplication();
         this.apDevice = (NetworkDevice) appContext.getConfig();
 
@@ -228,28 +228,28 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
         endTimeText.setTextColor(getResources().getColor(blue ? R.color.comm_blue : R.color.list_content));
     }
 
-    private void unregisterWifiReceiver() {
+    private void initViews() {
         this.backButton = findViewById(R.id.comm_topbar_back);
-        this.titleText = (TextView) findViewById(R.id.comm_topbar_title);
+        this.titleText = findViewById(R.id.comm_topbar_title);
         this.doneButton = findViewById(R.id.comm_topbar_done);
 
         this.startTimePanel = findViewById(R.id.start_time_panel);
         this.startTimePicker = findViewById(R.id.start_time_picker);
-        this.startTimeText = (TextView) findViewById(R.id.start_time_text);
-        this.startWheel = (WheelView) findViewById(R.id.start_time_wheel);
+        this.startTimeText = findViewById(R.id.start_time_text);
+        this.startWheel = findViewById(R.id.start_time_wheel);
 
         this.endTimePanel = findViewById(R.id.end_time_panel);
         this.endTimePicker = findViewById(R.id.end_time_picker);
-        this.endTimeText = (TextView) findViewById(R.id.end_time_text);
-        this.endWheel = (WheelView) findViewById(R.id.end_time_wheel);
+        this.endTimeText = findViewById(R.id.end_time_text);
+        this.endWheel = findViewById(R.id.end_time_wheel);
 
-        this.sundayBox = (CheckBox) findViewById(R.id.date_sunday);
-        this.mondayBox = (CheckBox) findViewById(R.id.date_monday);
-        this.tuesdayBox = (CheckBox) findViewById(R.id.date_tuesday);
-        this.wednesdayBox = (CheckBox) findViewById(R.id.date_wednesday);
-        this.thursdayBox = (CheckBox) findViewById(R.id.date_thursday);
-        this.fridayBox = (CheckBox) findViewById(R.id.date_friday);
-        this.saturdayBox = (CheckBox) findViewById(R.id.date_saturday);
+        this.sundayBox = findViewById(R.id.date_sunday);
+        this.mondayBox = findViewById(R.id.date_monday);
+        this.tuesdayBox = findViewById(R.id.date_tuesday);
+        this.wednesdayBox = findViewById(R.id.date_wednesday);
+        this.thursdayBox = findViewById(R.id.date_thursday);
+        this.fridayBox = findViewById(R.id.date_friday);
+        this.saturdayBox = findViewById(R.id.date_saturday);
 
         backButton.setOnClickListener(this);
         doneButton.setOnClickListener(this);
@@ -555,8 +555,8 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
 
         setContentView(R.layout.activity_wifi_schedule_edit);
 
-        registerWifiReceiver();
-        unregisterWifiReceiver();
+        initData();
+        initViews();
         fillForm();
     }
 }
