@@ -53,7 +53,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 			@Override
 			public void run() {
 				Message msg = messageHandler.obtainMessage(1);
-				msg.obj = device.sendCommand(devicePassword, AddDeviceActivity.this);
+				msg.obj = device.addDevice(devicePassword, AddDeviceActivity.this);
 				msg.sendToTarget();
 			}
 		}).start();

@@ -193,8 +193,8 @@ public class DeviceActivity extends BaseActivity {
 			AppContext context = (AppContext) getApplicationContext();
 			// The list position is one greater than the adapter index.
 			Device config = (Device) adapter.getItem(position - 1);
-			context.setConfig(config);
-			DeviceActivity.this.currentDevice = context.getConfig();
+			context.setCurrentDevice(config);
+			DeviceActivity.this.currentDevice = context.getCurrentDevice();
 			connectDevice(config);
 		}
 	};
@@ -247,7 +247,7 @@ public class DeviceActivity extends BaseActivity {
 				if (statusResult.isSuccess()) {
 					DeviceState deviceState = (DeviceState) statusResult.getData();
 					if (DeviceActivity.this.currentDevice instanceof NetworkDevice) {
-						((NetworkDevice) DeviceActivity.this.currentDevice).setPlcInfo(deviceState);
+						((NetworkDevice) DeviceActivity.this.currentDevice).setMeshInfo(deviceState);
 					}
 				}
 				// The detail screen opens even when fetching the PLC info fails.
@@ -335,7 +335,7 @@ public class DeviceActivity extends BaseActivity {
 	private void handleConnectResult(ApiResult result) {
 		if (result.isSuccess()) {
 			if (result.getData() != null) {
-				((HyFiDevice) ((AppContext) context.getApplicationContext()).getConfig())
+				((HyFiDevice) ((AppContext) context.getApplicationContext()).getCurrentDevice())
 						.updateFrom((PlcDevice) result.getData());
 			}
 			loadDeviceInfo();
@@ -388,8 +388,8 @@ public class DeviceActivity extends BaseActivity {
 			// Wi-Fi BSSID, ignoring case. Without a match the first device is used.
 			if (!StringUtils.isEmpty(bssid)) {
 				for (HyFiDevice networkDevice : list) {
-					if ((!StringUtils.isEmpty(networkDevice.getVersion())
-							&& (networkDevice.getVersion().equalsIgnoreCase(bssid))) || ((!StringUtils.isEmpty(networkDevice.getHostname()) && (networkDevice.getHostname().equalsIgnoreCase(bssid))))) {
+					if ((!StringUtils.isEmpty(networkDevice.getBssid24g())
+							&& (networkDevice.getBssid24g().equalsIgnoreCase(bssid))) || ((!StringUtils.isEmpty(networkDevice.getBssid5g()) && (networkDevice.getBssid5g().equalsIgnoreCase(bssid))))) {
 						primeDevice = networkDevice;
 						break;
 					}
@@ -415,12 +415,12 @@ public class DeviceActivity extends BaseActivity {
 		if (credentials != null) {
 			final String encodedCredentials;
 			// encode the stored credentials
-			if (networkDevice.isPaired()) {
+			if (networkDevice.isGdprSupported()) {
 				// hex-encoded MD5 of the password
 				encodedCredentials = AesCipher.toHex(Md5Util.md5(credentials.password.getBytes()));
 			} else {
 				String authKey;
-				if (networkDevice.isWpsEnabled()) {
+				if (networkDevice.isPasswordOnlyLogin()) {
 					// use password as auth key
 					authKey = credentials.password;
 				} else {
@@ -434,7 +434,7 @@ public class DeviceActivity extends BaseActivity {
 			new Thread() {
 				@Override
 				public void run() {
-					ApiResult apiResult = networkDevice.renameDevice(encodedCredentials, DeviceActivity.this);
+					ApiResult apiResult = networkDevice.login(encodedCredentials, DeviceActivity.this);
 
 					Message msg = DeviceActivity.this.mainHandler.obtainMessage();
 					msg.what = 5;
@@ -625,7 +625,7 @@ public class DeviceActivity extends BaseActivity {
 			@Override
 			public void run() {
 				// currentDevice must be a NetworkDevice here.
-				ApiResult result = ((NetworkDevice) DeviceActivity.this.currentDevice).fetchPlcInfo
+				ApiResult result = ((NetworkDevice) DeviceActivity.this.currentDevice).fetchMeshInfo
 						(DeviceActivity.this);
 				Message msg = DeviceActivity.this.mainHandler.obtainMessage();
 				msg.what = 8;
@@ -636,8 +636,8 @@ public class DeviceActivity extends BaseActivity {
 	}
 
 	private void forgetLoginDevice() {
-		// The current config must be a HyFiDevice.
-		HyFiDevice currentDevice = (HyFiDevice) ((AppContext) this.context.getApplicationContext()).getConfig();
+		// The current device must be a HyFiDevice.
+		HyFiDevice currentDevice = (HyFiDevice) ((AppContext) this.context.getApplicationContext()).getCurrentDevice();
 		AccountStore.getInstance(this).removeCredentials(currentDevice.getMac());
 	}
 
@@ -699,7 +699,7 @@ public class DeviceActivity extends BaseActivity {
 		// Result 33 from request 32 removes the current device from the list and the network.
 		// Result 36 from request 34 rescans after a device is added.
 		if ((requestCode == 32) && (resultCode == 33)) {
-			Device device = ((AppContext) this.context.getApplicationContext()).getConfig();
+			Device device = ((AppContext) this.context.getApplicationContext()).getCurrentDevice();
 			HyFiNetwork netManager = HyFiNetwork.getInstance();
 			if (devices.contains(device)) {
 				devices.remove(device);

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Detail screen for the device held in AppContext's config. It shows name, model, MAC and LED
+ * Detail screen for the device held in AppContext's current device. It shows name, model, MAC and LED
  * state, and offers actions that depend on the device type. Network calls run on plain threads and
  * report back through handler, so all view and dialog work stays on the main thread.
  */
@@ -162,7 +162,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     			if (device instanceof NetworkDevice || device instanceof HyFiDevice) {
     				result = ((NetworkDevice) device).applyLedState(state, DeviceDetailActivity.this);
 				} else if (device instanceof PlcDevice) {
-					result = ((PlcDevice) device).update(state, DeviceDetailActivity.this);
+					result = ((PlcDevice) device).applyLedState(state, DeviceDetailActivity.this);
 				}
     			Message msg = handler.obtainMessage();
     			msg.what = RESULT_FETCH_LED_STATE;
@@ -194,7 +194,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		removePanel = findViewById(R.id.device_remove_panel);
 		resetPanel = findViewById(R.id.device_reset_panel);
 		// the OneMesh entry is only shown for HyFi devices that report OneMesh data
-		if (device instanceof HyFiDevice && ((HyFiDevice) device).getPlcInfo() != null) {
+		if (device instanceof HyFiDevice && ((HyFiDevice) device).getMeshInfo() != null) {
 			oneMeshPanel.setVisibility(View.VISIBLE);
 		}
 		ledSwitch = findViewById(R.id.device_led_switch);
@@ -242,7 +242,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 			} else if (device instanceof PlcDevice) {
 				PlcDevice plcDevice = (PlcDevice) device;
 				iconView.setBackgroundResource(((PlcDevice) device).isVisible() ? R.drawable.plc_wired_normal : R.drawable.plc_other_normal);
-				ledSwitch.setCheck(plcDevice.isOnline());
+				ledSwitch.setCheck(plcDevice.isLedOn());
 			} else if (device instanceof NetworkDevice) {
 				NetworkDevice networkDevice = (NetworkDevice) device;
 				iconView.setBackgroundResource(R.drawable.plc_wireless_normal);
@@ -295,7 +295,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 				}
 				ApiResult result = null;
 				if (plcDevice != null) {
-					result = plcDevice.fetchSettings(DeviceDetailActivity.this);
+					result = plcDevice.fetchDataRate(DeviceDetailActivity.this);
 				} else {
 					result = new ApiResult();
 				}
@@ -308,7 +308,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     }
     
     /**
-     * Runs checkStatus in the background. When it succeeds, the thread waits 2000 ms before
+     * Runs reset in the background. When it succeeds, the thread waits 2000 ms before
      * posting, so the loading dialog stays up at least that long. An interrupt only prints the
      * trace and posts at once.
      */
@@ -318,7 +318,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		new Thread() {
 			@Override
 			public void run() {
-				ApiResult result = device.checkStatus(DeviceDetailActivity.this);
+				ApiResult result = device.reset(DeviceDetailActivity.this);
 				if (result.isSuccess()) {
 					try {
 						Thread.sleep(2000);
@@ -401,7 +401,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 					}
 					ApiResult result = null;
 					if (plcDevice != null) {
-						result = plcDevice.fetchRemoteInfo(DeviceDetailActivity.this);
+						result = plcDevice.remove(DeviceDetailActivity.this);
 					} else {
 						result = new ApiResult();
 						result.setMessage(getString(R.string.device_null));
@@ -600,7 +600,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_device_detail);
 		// device must be read before initViews, which uses its type to decide on the OneMesh
 		// panel.
-		device = ((AppContext) getApplication()).getConfig();
+		device = ((AppContext) getApplication()).getCurrentDevice();
 		context = this;
 		initViews();
 		initLoadingDialog();

@@ -171,13 +171,13 @@ public class DeviceFragment extends BaseFragment {
         final AccountStore store = AccountStore.getInstance(activity);
         AccountStore.Credentials credentials = store.getCredentials(device.getMac());
         String password = null;
-        // Login without a prompt needs saved credentials. If there are none, or isOnline() is
+        // Login without a prompt needs saved credentials. If there are none, or isFactoryDefault() is
         // true, the user goes through LoginActivity with request code 37, handled in
         // onActivityResult.
-        if(credentials == null || target.isOnline()) {
+        if(credentials == null || target.isFactoryDefault()) {
             openActivity(LoginActivity.class, 37);
         } else {
-            if(target.isPaired()) {
+            if(target.isGdprSupported()) {
 
                 // Paired devices get the hex form of the MD5 of the password bytes. Unpaired
                 // devices get Codec.encodeBase64 of either the bare password (WPS enabled) or
@@ -186,7 +186,7 @@ public class DeviceFragment extends BaseFragment {
 
             } else {
 
-                if (target.isWpsEnabled()) {
+                if (target.isPasswordOnlyLogin()) {
                     password = credentials.password;
                 } else {
                     password = credentials.username + ":" + credentials.password;
@@ -199,7 +199,7 @@ public class DeviceFragment extends BaseFragment {
             new Thread() {
                 @Override
                 public void run() {
-                    ApiResult result = target.renameDevice(pwd, activity);
+                    ApiResult result = target.login(pwd, activity);
                     // Reads currentDevice, which itemClickListener sets before onDeviceSelected
                     // starts this thread. The selected device is assumed to be a HyFiDevice here.
                     if(((HyFiDevice) currentDevice).isFunctionListSupported()) {
@@ -249,7 +249,7 @@ public class DeviceFragment extends BaseFragment {
             @Override
             public void run() {
                 final NetworkDevice device = (NetworkDevice) currentDevice;
-                final ApiResult result = device.fetchPlcInfo(activity);
+                final ApiResult result = device.fetchMeshInfo(activity);
                 Message msg = messageHandler.obtainMessage();
                 msg.what = 8;
                 msg.obj = result;
@@ -297,7 +297,7 @@ public class DeviceFragment extends BaseFragment {
 
     private void forgetDevice() {
         AppContext appContext = (AppContext) activity.getApplicationContext();
-        HyFiDevice hyfiDevice = (HyFiDevice) appContext.getConfig();
+        HyFiDevice hyfiDevice = (HyFiDevice) appContext.getCurrentDevice();
         AccountStore.getInstance(activity).removeCredentials(hyfiDevice.getMac());
     }
 
@@ -334,11 +334,11 @@ public class DeviceFragment extends BaseFragment {
                 // The first device whose 2.4 GHz or 5 GHz MAC equals the current Wi-Fi BSSID,
                 // ignoring case, wins. List order decides between several matches.
                 for(HyFiDevice device: devices) {
-                    if(!StringUtils.isEmpty(device.getVersion()) && device.getVersion().equalsIgnoreCase(bssid)) {
+                    if(!StringUtils.isEmpty(device.getBssid24g()) && device.getBssid24g().equalsIgnoreCase(bssid)) {
                         primaryDevice = device;
                         break;
                     }
-                    if(!StringUtils.isEmpty(device.getHostname()) && device.getHostname().equalsIgnoreCase(bssid)) {
+                    if(!StringUtils.isEmpty(device.getBssid5g()) && device.getBssid5g().equalsIgnoreCase(bssid)) {
                         primaryDevice = device;
                         break;
                     }
@@ -717,7 +717,7 @@ public class DeviceFragment extends BaseFragment {
 
     private void handleLoginResult(ApiResult result) {
         AppContext appContext = (AppContext) activity.getApplicationContext();
-        HyFiDevice hyfi = (HyFiDevice) appContext.getConfig();
+        HyFiDevice hyfi = (HyFiDevice) appContext.getCurrentDevice();
         if(result.isSuccess()) {
             if(null != result.getData()) {
             	PlcDevice plc = (PlcDevice) result.getData();
@@ -774,13 +774,13 @@ public class DeviceFragment extends BaseFragment {
                 break;
 
             case 37:
-            // 37 and 32 share result handling. 34 refreshes. 33 removes the current config device
+            // 37 and 32 share result handling. 34 refreshes. 33 removes the current device
             // from the list and from the network. 49 clears everything and refreshes.
             case 32:
                 if(34 == resultCode) {
                     refreshList();
                 } else if(33 == resultCode) {
-                    Device device = ((AppContext) activity.getApplicationContext()).getConfig();
+                    Device device = ((AppContext) activity.getApplicationContext()).getCurrentDevice();
                     HyFiNetwork hyfi = HyFiNetwork.getInstance();
                     if(devices.contains(device)) {
                         devices.remove(device);
@@ -817,7 +817,7 @@ public class DeviceFragment extends BaseFragment {
 
                 // Leaving this page stops discovery and the timer, and marks the fragment as not
                 // resumed.
-                if (activity.getPage(oldPage).getCallback() == DeviceFragment.this) {
+                if (activity.getPage(oldPage).getFragment() == DeviceFragment.this) {
                     PlcDataCenter.getInstance().setEnabled(false);
                     cancelRefreshTimer();
                     resumed = false;
@@ -825,7 +825,7 @@ public class DeviceFragment extends BaseFragment {
 
                 // Entering this page shows the cached devices only when there are some and the
                 // network is available. The 15 s timer then starts with no delay.
-                if (activity.getPage(newPage).getCallback() == DeviceFragment.this) {
+                if (activity.getPage(newPage).getFragment() == DeviceFragment.this) {
                     PlcDataCenter.getInstance().setEnabled(true);
                     List<Device> devices = new ArrayList<Device>();
                     List<Device> results = deviceManager.listDevices(activity);
@@ -938,7 +938,7 @@ public class DeviceFragment extends BaseFragment {
         connected = NetworkUtil.isNetworkAvailable(activity);
 
         if (index != -1) {
-            if (activity.getPage(index).getCallback() instanceof DeviceFragment) {
+            if (activity.getPage(index).getFragment() instanceof DeviceFragment) {
                 if (!firstResume) {
                     List<Device> devices = new ArrayList<Device>();
                     List<Device> results = deviceManager.listDevices(activity);
@@ -986,10 +986,10 @@ public class DeviceFragment extends BaseFragment {
             AppContext appContext = (AppContext) activity.getApplicationContext();
             // Positions here count one row before the adapter's first item, hence position - 1.
             Device hyfi = (Device) adapter.getItem(position - 1);
-            appContext.setConfig(hyfi);
+            appContext.setCurrentDevice(hyfi);
             // currentDevice must be set before onDeviceSelected, because loginDevice's thread
             // reads it.
-            currentDevice = appContext.getConfig();
+            currentDevice = appContext.getCurrentDevice();
             onDeviceSelected(hyfi);
         }
     };

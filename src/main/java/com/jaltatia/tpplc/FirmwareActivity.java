@@ -101,7 +101,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
      * requested. Any other status gives the button back.
      */
     private void applyUpgradeStatus(ConnectionInfo statusInfo) {
-        String status = statusInfo.getName();
+        String status = statusInfo.getStatus();
         switch (status) {
             case "downloading":
             case "upgrading":
@@ -186,7 +186,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
                 }
                 return false;
             case 281:
-                onUpdateResult(message.arg1 == 0 && ((SignalInfo) message.obj).getLevel() == 0);
+                onUpdateResult(message.arg1 == 0 && ((SignalInfo) message.obj).getErrorCode() == 0);
                 return false;
             default:
                 return false;
@@ -203,7 +203,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initState() {
-        device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
+        device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
         progressDialog = new LoadingDialog(this).setMessage(R.string.title_waiting);
     }
 

@@ -18,7 +18,7 @@ import com.jaltatia.tpplc.widget.StyledAlertDialog;
 import java.math.BigDecimal;
 
 /**
- * Firmware screen for the HyFi device held in AppContext's config. The panels shown depend on
+ * Firmware screen for the HyFi device held in AppContext's current device. The panels shown depend on
  * FirmwareHelper.needsUpgrade.
  */
 public class FirmwareInfoActivity extends BaseActivity implements View.OnClickListener{
@@ -50,7 +50,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 		upToDateVersionView = findViewById(R.id.firmware_up_to_date_version_tv);
 		upToDatePanel = findViewById(R.id.firmware_up_to_date_info_pannel_ll);
 		packageSizePanel = findViewById(R.id.firmware_update_paksize_pannel_ll);
-		device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
+		device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
 		if (!FirmwareHelper.needsUpgrade(device)) {
 			upToDatePanel.setVisibility(View.GONE);
 			// Details come from the operation info when it is present and valid. Otherwise they

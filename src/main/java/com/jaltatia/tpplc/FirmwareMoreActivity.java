@@ -9,7 +9,7 @@ import com.jaltatia.tpplc.core2.HyFiDevice;
 import com.jaltatia.tpplc.core.AppContext;
 
 /**
- * Shows release notes for the HyFi device held in AppContext's config.
+ * Shows release notes for the HyFi device held in AppContext's current device.
  */
 public class FirmwareMoreActivity extends BaseActivity implements View.OnClickListener{
 	
@@ -25,7 +25,7 @@ public class FirmwareMoreActivity extends BaseActivity implements View.OnClickLi
 	 * status, selects the config info's release note.
 	 */
 	private void showReleaseNote() {
-		HyFiDevice device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
+		HyFiDevice device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
 		if (device.getUpgradeStatus() != null && device.getUpgradeStatus().getIndex() == 2) {
 			releaseNoteView.setText(device.getOperationInfo().getDescription());
 		} else {

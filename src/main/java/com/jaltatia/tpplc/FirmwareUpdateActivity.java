@@ -435,9 +435,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 if(msg.arg1 != 0){
                     startBridge1Timer();
                     if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus() != null && deviceState.getUpgradeStatus().getIndex() > 0){
-                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp());    
+                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getToken(), deviceState.getIp());    
                     }else{
-                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getDeviceId(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
+                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getToken(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
                     }
                 }else{
                     showDownloadFailed();
@@ -460,7 +460,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 // shown as a download failure.
                 if(msg.arg1 == 0) {
                     SignalInfo upgradeResult = (SignalInfo)msg.obj;
-                    if (upgradeResult.getLevel() == 0) {
+                    if (upgradeResult.getErrorCode() == 0) {
                         // Must be cleared before the first call, because the polling loop only
                         // reposts itself while stopped is false.
                         stopped = false;
@@ -485,9 +485,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                     // A missing reply or an "idle" or "fail" state ends polling. The failure is
                     // blamed on the update stage once the download has reached 100, and on the
                     // download stage before that.
-                    if (status == null || "idle".equalsIgnoreCase(status.getName()) || "fail".equalsIgnoreCase(status.getName())){
+                    if (status == null || "idle".equalsIgnoreCase(status.getStatus()) || "fail".equalsIgnoreCase(status.getStatus())){
                         stopped = true;
-                        if (status != null && "fail".equalsIgnoreCase(status.getName()) && status.getStatus() < 0 && !downloadComplete) {
+                        if (status != null && "fail".equalsIgnoreCase(status.getStatus()) && status.getDownloadProgress() < 0 && !downloadComplete) {
                             showDownloadFailed();
                             stopped = true;
                         }
@@ -498,23 +498,23 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                         }
                         break;
                     }
-                    int result = status.getStatus();
+                    int result = status.getDownloadProgress();
                     // Stage progress is shown only until the download has completed, so later
                     // replies do not move the download share back.
                     if(!downloadComplete){
-                        showDownloadProgress(status.getStatus());    
+                        showDownloadProgress(status.getDownloadProgress());    
                     }
 
                     if (result == 100){
                         downloadComplete = true;
                         startBridge1Timer();
                     }
-                    if ("upgrading".equalsIgnoreCase(status.getName())) {
+                    if ("upgrading".equalsIgnoreCase(status.getStatus())) {
                         upgradeState = 1;
-                        // The device reports both durations in seconds, so a port of 30 gives a
-                        // 30000 ms download phase.
-                        downloadDuration = status.getPort()*1000;
-                        updateDuration = status.getMaxValue()*1000;
+                        // The device reports both durations in seconds, so an upgrade time of 30
+                        // gives a 30000 ms download phase.
+                        downloadDuration = status.getUpgradeTime()*1000;
+                        updateDuration = status.getRebootTime()*1000;
                         Logger.error("FirmwareUpdateActivity", "download done");
                         // Polling ends here because the rest of the progress is driven by local
                         // timers, not by device replies.
@@ -555,7 +555,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         // Looks up views with findViewById, so it must run after setContentView.
         initViews();
 
-        deviceState = (HyFiDevice) ((AppContext) getApplication()).getConfig();
+        deviceState = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
         // Starts a fresh upgrade unless the device supports the function list and reports upgrade
         // state 2. In that case the upgrade already running is queried instead. The null check
         // must come before getIndex().

@@ -120,7 +120,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
             return;
         }
         // Rebooting fills the progress from 70% to 100%; the device reports seconds
-        animateProgress(status.getMaxValue() * 1000L, new AnimatorListenerAdapter() {
+        animateProgress(status.getRebootTime() * 1000L, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 FirmwareUpdatingActivity.this.handleRebooted();
@@ -135,7 +135,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
             return;
         }
         // Updating fills the progress from 30% to 70%
-        animateProgress(status.getPort() * 1000L, new AnimatorListenerAdapter() {
+        animateProgress(status.getUpgradeTime() * 1000L, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 FirmwareUpdatingActivity.this.handleUpdated();
@@ -204,12 +204,12 @@ public class FirmwareUpdatingActivity extends BaseActivity {
         if (firmwareStatus == null) {
             return;
         }
-        String status = firmwareStatus.getName();
+        String status = firmwareStatus.getStatus();
         switch (status) {
             case "preparing":
             case "downloading":
                 // Downloading covers the first 30% of the overall progress
-                int downloadPercent = firmwareStatus.getStatus();
+                int downloadPercent = firmwareStatus.getDownloadProgress();
                 if (downloadPercent >= 100) {
                     handleDownloaded();
                     return;
@@ -236,7 +236,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void initDevice() {
-        device = (HyFiDevice) ((AppContext) getApplication()).getConfig();
+        device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
         // The first poll waits 1000 ms and is handled on the main thread after onCreate returns,
         // so initViews has set up the views by then.
         scheduleStatusPoll();

@@ -227,7 +227,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 
 	/** Must be called after readIntent() in onCreate() */
 	private void updateOneMeshTip() {
-		boolean newOneMeshActive = ((appSession.getPlcInfo() == null) ? false : appSession.getPlcInfo().isSecured());
+		boolean newOneMeshActive = ((appSession.getMeshInfo() == null) ? false : appSession.getMeshInfo().isMeshEnabled());
 		// Cached for updateSaveState, which runs before this in onCreate and so sees false there.
 		oneMeshActive = newOneMeshActive;
 		if (!isGuestNetwork() && newOneMeshActive) {
@@ -466,7 +466,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Filled in onCreate from getVersion() and getHostname().
+	 * Filled in onCreate from getBssid24g() and getBssid5g().
 	 */
 	private String connectedBssidA, connectedBssidB;
 
@@ -558,10 +558,10 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_frequency);
 
-		appSession = (NetworkDevice) ((AppContext)getApplication()).getConfig();
+		appSession = (NetworkDevice) ((AppContext)getApplication()).getCurrentDevice();
 		wifiConfigGroup = appSession.getSettings();
-		connectedBssidA = appSession.getVersion();
-		connectedBssidB = appSession.getHostname();
+		connectedBssidA = appSession.getBssid24g();
+		connectedBssidB = appSession.getBssid5g();
 
 		// Order matters: config first, then views, then fields, then the OneMesh lock, which
 		// overrides enabled states set earlier.

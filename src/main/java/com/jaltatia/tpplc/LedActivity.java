@@ -220,8 +220,8 @@ public class LedActivity extends BaseActivity implements
             if (!StringUtils.isEmpty(bssid)) {
                 // the device whose 2.4 GHz or 5 GHz MAC is the connected BSSID
                 for (HyFiDevice d : results) {
-                    if ((!StringUtils.isEmpty(d.getVersion()) && d.getVersion().equalsIgnoreCase(bssid))
-                            || (!StringUtils.isEmpty(d.getHostname()) && d.getHostname().equalsIgnoreCase(bssid))) {
+                    if ((!StringUtils.isEmpty(d.getBssid24g()) && d.getBssid24g().equalsIgnoreCase(bssid))
+                            || (!StringUtils.isEmpty(d.getBssid5g()) && d.getBssid5g().equalsIgnoreCase(bssid))) {
                         selected = d;
                         break;
                     }

@@ -101,7 +101,7 @@ public class LedEditActivity extends BaseActivity {
             public void run() {
                 ApiResult result = new ApiResult();
                 if (LedEditActivity.this.device instanceof PlcDevice) {
-                    result = ((PlcDevice) LedEditActivity.this.device).update(enable, LedEditActivity.this);
+                    result = ((PlcDevice) LedEditActivity.this.device).applyLedState(enable, LedEditActivity.this);
                 } else if (LedEditActivity.this.device instanceof NetworkDevice) {
                     result = ((NetworkDevice) LedEditActivity.this.device).applyLedState(enable, LedEditActivity.this);
                 }
@@ -125,7 +125,7 @@ public class LedEditActivity extends BaseActivity {
     }
 
     private void initDevice() {
-        device = ((AppContext) getApplication()).getConfig();
+        device = ((AppContext) getApplication()).getCurrentDevice();
         Intent intent = getIntent();
         // A missing extra counts as writable (1); 0 disables the switch in initViews.
         isLedWritable = intent == null ? 1 : intent.getIntExtra("isLedWritable", 1);

@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                     if (apiResult.isSuccess() && device instanceof NetworkDevice)
                     {
                         final DeviceState deviceState = (DeviceState) apiResult.getData();
-                        ((NetworkDevice) device).setPlcInfo(deviceState);
+                        ((NetworkDevice) device).setMeshInfo(deviceState);
                     }
                     Intent i = new Intent(LoginActivity.this, DeviceDetailActivity.class);
                     startActivityForResult(i, 32);
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                         usernameClearButton.setVisibility(View.GONE);
                     }
 
-                    if ((session.isPaired() || session.isWpsEnabled() || usernameLen > 0) && passwordEdit.length() > 0)
+                    if ((session.isGdprSupported() || session.isPasswordOnlyLogin() || usernameLen > 0) && passwordEdit.length() > 0)
                     {
                         if (!loginButton.isEnabled())
                         {
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                         passwordClearButton.setVisibility(View.GONE);
                     }
 
-                    if ((session.isPaired() || session.isWpsEnabled() || usernameEdit.length() > 0) && passwordLen > 0)
+                    if ((session.isGdprSupported() || session.isPasswordOnlyLogin() || usernameEdit.length() > 0) && passwordLen > 0)
                     {
                         if (!loginButton.isEnabled())
                         {
@@ -420,16 +420,16 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void handleLoginResult(ApiResult result) {
         if (result.isSuccess()) {
-            if (session.isOnline()) {
-                session.setOnline(false);
+            if (session.isFactoryDefault()) {
+                session.setFactoryDefault(false);
             }
             saveAccount();
             PlcDevice plcDevice = (PlcDevice) result.getData();
             if (plcDevice != null) {
-                HyFiDevice hyFiDevice = (HyFiDevice) ((AppContext) getApplicationContext()).getConfig();
+                HyFiDevice hyFiDevice = (HyFiDevice) ((AppContext) getApplicationContext()).getCurrentDevice();
                 hyFiDevice.setPlcDevice(plcDevice);
             }
-            fetchPlcInfo();
+            fetchMeshInfo();
             return;
         }
 
@@ -508,7 +508,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void initData()
     {
-        Device device = ((AppContext) getApplication()).getConfig();
+        Device device = ((AppContext) getApplication()).getCurrentDevice();
         if ((device == null || !(device instanceof NetworkDevice)) && !(device instanceof HyFiDevice))
         {
             Logger.error(TAG, "init value error!");
@@ -527,7 +527,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         }
         String formatMac = formatMacAddress(mac);
         titleView.setText(device.resolveName(this, formatMac));
-        if (session.isOnline())
+        if (session.isFactoryDefault())
         {
             loginStub.setVisibility(View.GONE);
             createPasswordStub.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             createPasswordStub.setVisibility(View.GONE);
         }
 
-        if (session.isPaired() || session.isWpsEnabled()) {
+        if (session.isGdprSupported() || session.isPasswordOnlyLogin()) {
             loginLayout.setVisibility(View.GONE);
             loginTips.setVisibility(View.GONE);
 
@@ -580,10 +580,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void doLogin() {
         final String token;
-        if (session.isPaired()) {
+        if (session.isGdprSupported()) {
             token = AesCipher.toHex(Md5Util.md5(account.password.getBytes()));
         } else {
-            boolean isWps = session.isWpsEnabled();
+            boolean isWps = session.isPasswordOnlyLogin();
             String credentials;
             if (isWps) {
                 credentials = account.password;
@@ -593,20 +593,20 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             token = Codec.encodeBase64(credentials);
         }
 
-        Logger.verbose(TAG, "GDPR: " + session.isPaired());
+        Logger.verbose(TAG, "GDPR: " + session.isGdprSupported());
         createLoadingDialog();
         loadingDialog.show();
         new Thread() {
             @Override
             public void run() {
                 ApiResult result;
-                if (session.isOnline())
+                if (session.isFactoryDefault())
                 {
-                    result = session.changeDeviceId(token, LoginActivity.this);
+                    result = session.setAdminPassword(token, LoginActivity.this);
                 }
                 else
                 {
-                    result = session.renameDevice(token, LoginActivity.this);
+                    result = session.login(token, LoginActivity.this);
                 }
                 Message.obtain(uiHandler, 1, result).sendToTarget();
             }
@@ -627,11 +627,11 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         AccountStore.getInstance(this).saveCredentials(session.getMac(), account);
     }
 
-    private void fetchPlcInfo() {
+    private void fetchMeshInfo() {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ApiResult result = ((NetworkDevice) device).fetchPlcInfo(LoginActivity.this);
+                ApiResult result = ((NetworkDevice) device).fetchMeshInfo(LoginActivity.this);
                 uiHandler.obtainMessage(65, result).sendToTarget();
             }
         }).start();
@@ -701,7 +701,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dev_login);
 
-        device = ((AppContext) getApplicationContext()).getConfig();
+        device = ((AppContext) getApplicationContext()).getCurrentDevice();
         initViews();
         initData();
     }

@@ -45,7 +45,7 @@ public class MainActivity2 extends PageHolderFragment
         @Override
         public Fragment getFragmentForPage(int i)
         {
-            return getPage(i).getCallback();
+            return getPage(i).getFragment();
         }
 
         @Override
@@ -59,7 +59,7 @@ public class MainActivity2 extends PageHolderFragment
             }
 
             ((TextView) convertView.findViewById(R.id.tab_item_title)).setText(page.getTitle());
-            ((ImageView) convertView.findViewById(R.id.tab_item_icon)).setImageResource(page.getProgress());
+            ((ImageView) convertView.findViewById(R.id.tab_item_icon)).setImageResource(page.getIconResId());
 
             return convertView;
         }
@@ -95,21 +95,21 @@ public class MainActivity2 extends PageHolderFragment
         for (int i = 0; i < 2; ++i)
         {
             ProgressState page = new ProgressState();
-            page.setMaxProgress(i);
+            page.setIndex(i);
             page.setRunning(true);
 
             if (i == 0)
             {
                 devicesFragment = new DeviceFragment();
-                page.setCallback(devicesFragment);
-                page.setProgress(R.drawable.tab_device_background);
+                page.setFragment(devicesFragment);
+                page.setIconResId(R.drawable.tab_device_background);
                 page.setTitle(getResources().getString(R.string.title_device));
             }
             else
             {
                 SettingFragment settingFragment = new SettingFragment();
-                page.setCallback(settingFragment);
-                page.setProgress(R.drawable.tab_setting_background);
+                page.setFragment(settingFragment);
+                page.setIconResId(R.drawable.tab_setting_background);
                 page.setTitle(getResources().getString(R.string.title_setting));
             }
             addPage(page);

@@ -131,7 +131,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
 
             // This is the same call submitName makes, but with false as the last argument. Here it
             // runs on the UI thread.
-            device.authenticate(host, originalName, this,
+            device.rename(host, originalName, this,
                     ((NetworkDevice) device), false);
         }
         else
@@ -141,12 +141,12 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
 
             if (device instanceof NetworkDevice)
             {
-                device.authenticate(device.getMac(), originalName, this,
+                device.rename(device.getMac(), originalName, this,
                         ((NetworkDevice) device), false);
             }
             else
             {
-                device.authenticate(device.getMac(), originalName, this,
+                device.rename(device.getMac(), originalName, this,
                         ((PlcDevice) device).getNetHost(), false);
             }
         }
@@ -198,7 +198,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a loading dialog, then runs authenticate with true on a worker thread. The boolean
+     * Shows a loading dialog, then runs rename with true on a worker thread. The boolean
      * result is posted to handler, so the dialog and toasts are touched only on the main thread.
      * The dialog is created once and reused on later submits.
      */
@@ -217,7 +217,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         {
             public void run()
             {
-                boolean success = device.authenticate(host, name, context,
+                boolean success = device.rename(host, name, context,
                         networkDevice, true);
 
                 Message msg = handler.obtainMessage();
@@ -379,7 +379,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_simple_item_edit);
 
         // device must be set before initViews reads it.
-        device = ((AppContext) getApplication()).getConfig();
+        device = ((AppContext) getApplication()).getCurrentDevice();
 
         initViews();
     }

@@ -23,7 +23,7 @@ import com.jaltatia.tpplc.widget.StyledAlertDialog;
 
 /**
  * Shows and toggles the OneMesh state of the current NetworkDevice. The switch mirrors
- * getPlcInfo().isSecured().
+ * getMeshInfo().isMeshEnabled().
  */
 public class OneMeshActivity extends BaseActivity implements View.OnClickListener
 {
@@ -50,16 +50,16 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Must run before initViews, which reads device. getConfig must return a
+     * Must run before initViews, which reads device. getCurrentDevice must return a
      * NetworkDevice, or the cast throws.
      */
     private void initDevice()
     {
-        device = (NetworkDevice) ((AppContext) getApplication()).getConfig();
+        device = (NetworkDevice) ((AppContext) getApplication()).getCurrentDevice();
     }
 
     /**
-     * The loading dialog is shown on the UI thread, and fetchInfo runs with the requested state on
+     * The loading dialog is shown on the UI thread, and applyMeshState runs with the requested state on
      * a worker thread. The result is handed back as CONFIG_PLC_TYPE.
      */
     private void changeMeshState(final boolean isOn)
@@ -70,7 +70,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void run()
             {
-                ApiResult result = device.fetchInfo(OneMeshActivity.this, isOn);
+                ApiResult result = device.applyMeshState(OneMeshActivity.this, isOn);
                 Message msg = handler.obtainMessage();
                 msg.what = CONFIG_PLC_TYPE;
                 msg.obj = result;
@@ -92,11 +92,11 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
         animationView.playAnimation();
 
         // Set before the change listener is attached, so this initial value cannot reach it.
-        meshSwitch.setCheck(device.getPlcInfo().isSecured());
+        meshSwitch.setCheck(device.getMeshInfo().isMeshEnabled());
 
         // When the device is offline, the switch is disabled and forced off, and the description
         // links to the compatibility page instead.
-        if (!device.getPlcInfo().isOnline())
+        if (!device.getMeshInfo().isHostSupported())
         {
             meshSwitch.setEnabled(false);
             meshSwitch.setCheck(false);
@@ -158,9 +158,9 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
      */
     private void showJoinDialog()
     {
-        DeviceState plc = device.getPlcInfo();
+        DeviceState mesh = device.getMeshInfo();
 
-        if (plc == null)
+        if (mesh == null)
         {
             return;
         }
@@ -171,20 +171,20 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
 
             View ll2g = view.findViewById(R.id.ll_mesh_2g);
 
-            if (plc.isPaired())
+            if (mesh.isEnabled2g())
             {
                 ll2g.setVisibility(View.VISIBLE);
-                ((TextView) ll2g.findViewById(R.id.mesh_2g_ssid)).setText(plc.getName());
-                ((TextView) ll2g.findViewById(R.id.mesh_2g_psw)).setText(plc.getModel());
+                ((TextView) ll2g.findViewById(R.id.mesh_2g_ssid)).setText(mesh.getSsid2g());
+                ((TextView) ll2g.findViewById(R.id.mesh_2g_psw)).setText(mesh.getPassword2g());
             }
 
             View ll5g = view.findViewById(R.id.ll_mesh_5g);
 
-            if (plc.isActive())
+            if (mesh.isEnabled5g())
             {
                 ll5g.setVisibility(View.VISIBLE);
-                ((TextView) ll5g.findViewById(R.id.mesh_5g_ssid)).setText(plc.getIp());
-                ((TextView) ll5g.findViewById(R.id.mesh_5g_psw)).setText(plc.getMac());
+                ((TextView) ll5g.findViewById(R.id.mesh_5g_ssid)).setText(mesh.getSsid5g());
+                ((TextView) ll5g.findViewById(R.id.mesh_5g_psw)).setText(mesh.getPassword5g());
             }
 
             joinDialog = new StyledAlertDialog.Builder(this)
@@ -286,12 +286,12 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
                 case CONFIG_PLC_TYPE:
                     loadingDialog.dismiss();
                     // Success requires both isSuccess and an error code of 0. The cached state is
-                    // then updated from the switch, so later reads of isSecured match it.
+                    // then updated from the switch, so later reads of isMeshEnabled match it.
                     if (result.isSuccess() && result.getErrorCode() == 0)
                     {
                         ToastUtil.showToastRes(OneMeshActivity.this, R.string.title_success);
                         boolean switchState = meshSwitch.isChecked();
-                        device.getPlcInfo().setSecured(switchState);
+                        device.getMeshInfo().setMeshEnabled(switchState);
                     }
                     else
                     {

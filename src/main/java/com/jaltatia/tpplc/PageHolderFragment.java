@@ -22,8 +22,8 @@ public class PageHolderFragment extends BaseActivity {
      * Get page by index.
      */
     public ProgressState getPage(int i) {
-        // Pages are keyed by the decimal string of getMaxProgress(), so getPage(i) finds a page
-        // only when its max progress equals i.
+        // Pages are keyed by the decimal string of getIndex(), so getPage(i) finds a page
+        // only when its index equals i.
         return pages == null ? null : pages.get("" + i);
     }
 
@@ -45,8 +45,8 @@ public class PageHolderFragment extends BaseActivity {
         if(pages == null) {
             pages = new HashMap<String, ProgressState>();
         }
-        // A page with the same max progress replaces the earlier one.
-        pages.put("" + state.getMaxProgress(), state);
+        // A page with the same index replaces the earlier one.
+        pages.put("" + state.getIndex(), state);
         return true;
     }
 }

@@ -39,7 +39,7 @@ public class SecurityActivity extends BaseActivity implements View.OnClickListen
     private void loadSecurityType() {
         this.securityType = getIntent().getStringExtra("sectype");
         // wpa3Supported stays false, so the WPA3 choice stays hidden
-        this.device = ((AppContext) getApplication()).getConfig();
+        this.device = ((AppContext) getApplication()).getCurrentDevice();
     }
 
     private void initViews() {

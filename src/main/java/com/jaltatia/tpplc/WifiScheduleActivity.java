@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Schedule list for the device from AppContext.getConfig(). It has a switch for the whole
+ * Schedule list for the device from AppContext.getCurrentDevice(). It has a switch for the whole
  * schedule, an edit mode with multi-select delete, and links to WifiScheduleEditActivity.
  */
 public class WifiScheduleActivity extends BaseActivity implements View.OnClickListener {
@@ -262,7 +262,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         new Thread() {
             public void run() {
                 // Network call, kept off the UI thread. The result comes back as message 257.
-                ApiResult result = apDevice.applyWirelessFlag(enabled, WifiScheduleActivity.this);
+                ApiResult result = apDevice.applyScheduleEnabled(enabled, WifiScheduleActivity.this);
                 Message msg = handler.obtainMessage();
                 msg.what = 257;
                 msg.obj = result;
@@ -274,7 +274,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
     private void checkOneMesh() {
         // While OneMesh is enabled, this screen cannot toggle the schedule. Both the switch and
         // its row are disabled, and a tip links to OneMeshActivity instead.
-        oneMeshEnabled = apDevice.getPlcInfo() != null && apDevice.getPlcInfo().isSecured();
+        oneMeshEnabled = apDevice.getMeshInfo() != null && apDevice.getMeshInfo().isMeshEnabled();
         if (oneMeshEnabled) {
             oneMeshTip.setVisibility(View.VISIBLE);
             oneMeshTip.setLinkFromResources(R.string.one_mesh_wifi_tip
@@ -302,7 +302,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
     private void refreshSchedule() {
         // Reads the configuration already cached on apDevice; no request is made here. Run
         // loadSchedules first to get fresh data from the device.
-        this.wlanSchedule = apDevice.getWirelessConfig();
+        this.wlanSchedule = apDevice.getSchedule();
         if (wlanSchedule != null) {
             // OneMesh overrides the stored flag: the switch shows off and the list is hidden
             // whatever wlanSchedule.isEnabled() says. oneMeshEnabled must therefore already be
@@ -334,7 +334,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         setEditMode(editMode);
         new Thread() {
             public void run() {
-                ApiResult result = apDevice.fetchWirelessStatus(WifiScheduleActivity.this);
+                ApiResult result = apDevice.fetchSchedule(WifiScheduleActivity.this);
                 Message msg = handler.obtainMessage();
                 msg.what = 256;
                 msg.obj = result;
@@ -351,7 +351,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
             loadingDialog.show();
             new Thread() {
                 public void run() {
-                    ApiResult result = apDevice.fetchWirelessConfigs(checked, WifiScheduleActivity.this);
+                    ApiResult result = apDevice.deleteScheduleEntries(checked, WifiScheduleActivity.this);
                     Message msg = handler.obtainMessage();
                     msg.what = 258;
                     msg.obj = result;
@@ -425,7 +425,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_wifi_schedule);
 
         appContext = (AppContext) getApplication();
-        apDevice = (NetworkDevice) appContext.getConfig();
+        apDevice = (NetworkDevice) appContext.getCurrentDevice();
 
         initViews();
         checkOneMesh();

@@ -99,7 +99,7 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
 
     private void initData() {
         AppContext appContext = (AppContext) this.getApplication();
-        this.apDevice = (NetworkDevice) appContext.getConfig();
+        this.apDevice = (NetworkDevice) appContext.getCurrentDevice();
 
         // finish() only requests closing. onCreate still goes on to bind views and fill the form
         // after this return.
@@ -130,10 +130,10 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
                 // A new entry and an edited entry go through different device calls, but both
                 // results come back as message 256.
                 if (isNew) {
-                    result = apDevice.fetchWirelessConfig(editingSchedule, WifiScheduleEditActivity.this);
+                    result = apDevice.addScheduleEntry(editingSchedule, WifiScheduleEditActivity.this);
 
                 } else {
-                    result = apDevice.applyWirelessConfig(editingSchedule, WifiScheduleEditActivity.this);
+                    result = apDevice.applyScheduleEntry(editingSchedule, WifiScheduleEditActivity.this);
                 }
 
                 Message msg = handler.obtainMessage();
@@ -397,7 +397,7 @@ public class WifiScheduleEditActivity extends BaseActivity implements View.OnCli
     private void deleteSchedule() {
         new Thread() {
             public void run() {
-                ApiResult result = apDevice.fetchWirelessStatus(WifiScheduleEditActivity.this);
+                ApiResult result = apDevice.fetchSchedule(WifiScheduleEditActivity.this);
                 Message msg = handler.obtainMessage();
                 msg.what = 258;
                 msg.obj = result;

@@ -224,7 +224,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void run()
 			{
-				ApiResult apiResult = wifiRepository.fetchWirelessStatus(WifiSettingsActivity.this);
+				ApiResult apiResult = wifiRepository.fetchSchedule(WifiSettingsActivity.this);
 
 				Message msg = messageHandler.obtainMessage();
 				msg.what    = MSG_REFRESH_AFTER_MODIFY;
@@ -336,10 +336,10 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wifi_settings);
 
-		// Both casts throw ClassCastException unless the application is an AppContext whose config
-		// is a NetworkDevice.
+		// Both casts throw ClassCastException unless the application is an AppContext whose
+		// current device is a NetworkDevice.
 		appContext        = (AppContext) getApplication();
-		wifiRepository    = (NetworkDevice) appContext.getConfig();
+		wifiRepository    = (NetworkDevice) appContext.getCurrentDevice();
 
 		context           = this;
 		// initViews builds loadingDialog from context and binds the views that updateWifiViews

@@ -82,7 +82,7 @@ public abstract class AppTest {
 		device.stop();
 		firmwareServer.stop();
 		HyFiNetwork.getInstance().clearAll();
-		ListenerRegistry.getInstance().getListeners().clear();
+		ListenerRegistry.getInstance().getFirmwareList().clear();
 		TddpDiscovery.setRunning(false);
 		// one process per test: the next test's application makes its own config (and discovery settings)
 		for (Class<?> holder : new Class<?>[] {AppConfigManager.class, AccountStore.class, SettingsStore.class,

@@ -125,7 +125,7 @@ public class DetailTest extends AppTest {
 		bare.setMac(device.apMac);
 		bare.setIp("127.0.0.1:" + device.httpPort());
 		bare.setLedState(1);
-		((AppContext) context).setConfig(bare);
+		((AppContext) context).setCurrentDevice(bare);
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class FirmwareTest extends AppTest {
 	public void theUpToDatePanel() throws Exception {
 		device.firmwareVer = NEW;
 		detail("TL-WPA4220");
-		waitFor(() -> !ListenerRegistry.getInstance().getListeners().isEmpty(), 20);
+		waitFor(() -> !ListenerRegistry.getInstance().getFirmwareList().isEmpty(), 20);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
@@ -129,7 +129,7 @@ public class FirmwareTest extends AppTest {
 	public void aDeviceWhoseFunctionListDidNotArriveUpgradesByTheWebForm() {
 		FirmwareInfoActivity info = firmwarePage();
 		// as when the function list request failed on the network
-		((HyFiDevice) ((AppContext) context).getConfig()).setUpgradeStatus(null);
+		((HyFiDevice) ((AppContext) context).getCurrentDevice()).setUpgradeStatus(null);
 		endsOnTheFinishScreen(upgrade(info));
 		assertEquals(NEW, device.firmwareVer);
 	}

@@ -91,7 +91,7 @@ public class LoginTest extends AppTest {
 	@Test
 	public void createPasswordRulesLengthKindsAndConfirmation() throws Exception {
 		device.factoryDefault = true;
-		((AppContext) context).setConfig(HyFiDevice.fromJson(device.describe().toString().getBytes()));
+		((AppContext) context).setCurrentDevice(HyFiDevice.fromJson(device.describe().toString().getBytes()));
 		LoginActivity login = open(Robolectric.buildActivity(LoginActivity.class).setup()).get();
 		EditText create = (EditText) login.findViewById(R.id.create_password);
 		EditText confirm = (EditText) login.findViewById(R.id.confirm_new_password);
@@ -124,7 +124,7 @@ public class LoginTest extends AppTest {
 		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
 		try {
-			((AppContext) context).setConfig(HyFiDevice.fromJson(device.describe().toString().getBytes()));
+			((AppContext) context).setCurrentDevice(HyFiDevice.fromJson(device.describe().toString().getBytes()));
 			open(Robolectric.buildActivity(LoginActivity.class).setup());
 			Thread.sleep(800);
 		} finally {

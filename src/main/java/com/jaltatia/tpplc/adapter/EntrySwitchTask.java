@@ -53,6 +53,6 @@ class EntrySwitchTask extends AsyncTask<Void, Void, ApiResult> {
     @Override
     protected ApiResult doInBackground(Void... params) {
         // Sends the copy that carries the new enabled flag.
-        return listener.adapter.device.applyWirelessConfig(entry, listener.adapter.context);
+        return listener.adapter.device.applyScheduleEntry(entry, listener.adapter.context);
     }
 }

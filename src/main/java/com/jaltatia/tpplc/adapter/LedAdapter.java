@@ -115,13 +115,11 @@ public class LedAdapter extends BaseAdapter {
 
         // 绑定设备数据
         if (device instanceof PlcDevice) {
-            // For PLC devices the switch shows online state, not LED state.
             PlcDevice master = (PlcDevice) device;
             // 设备名称
             holder.nameView.setText(master.resolveName(context, device.getMac()));
 
-            // 判断Online还是Offline 并显示状态
-            holder.switchButton.setCheck(master.isOnline());
+            holder.switchButton.setCheck(master.isLedOn());
         } else if (device instanceof HyFiDevice) {
 
             // HyFi rows prefer the PLC MAC and fall back to the device MAC, the reverse of
@@ -217,7 +215,7 @@ public class LedAdapter extends BaseAdapter {
                     result = networkDevice.applyLedState(checked, context);
                 } else if (device instanceof PlcDevice) {
                     PlcDevice plcDevice = (PlcDevice) device;
-                    result = plcDevice.update(checked, context);
+                    result = plcDevice.applyLedState(checked, context);
                 }
 
                 return result;

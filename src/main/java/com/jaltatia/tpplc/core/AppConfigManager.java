@@ -47,9 +47,9 @@ public class AppConfigManager {
         return instance;
     }
 
-    private boolean putBoolean2(String k, boolean b) {
+    private boolean putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(k, b);
+        editor.putBoolean(key, value);
         // commit writes synchronously and returns whether it succeeded. setDataEncrypted uses
         // apply, which writes asynchronously.
         return editor.commit();
@@ -61,10 +61,10 @@ public class AppConfigManager {
     }
 
     public boolean setFirstLaunch(boolean firstLaunch) {
-        return putBoolean2("first_launch", firstLaunch);
+        return putBoolean("first_launch", firstLaunch);
     }
 
-    public void clearLocalData() {
+    public void migrateLocalData() {
         // Migration runs only while the flag is unset. The flag is set afterwards, so a completed
         // migration is not repeated. If a migration step throws, the flag stays unset.
         if (!isDataEncrypted()) {

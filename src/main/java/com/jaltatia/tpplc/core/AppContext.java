@@ -12,7 +12,7 @@ import com.jaltatia.tpplc.net.FirmwareHelper;
 import java.util.List;
 
 public class AppContext extends Application {
-    private Device config;
+    private Device currentDevice;
 
     public static AppContext instance;
     public static boolean exiting;
@@ -33,15 +33,15 @@ public class AppContext extends Application {
     private void initMainProcess() {
         // The version check comes first: the migration runs only after an upgrade.
         AppVersionManager.checkVersion(this);
-        AppConfigManager.getInstance(this).clearLocalData();
+        AppConfigManager.getInstance(this).migrateLocalData();
     }
 
-    public Device getConfig() {
-        return config;
+    public Device getCurrentDevice() {
+        return currentDevice;
     }
 
-    public void setConfig(Device config) {
-        this.config = config;
+    public void setCurrentDevice(Device currentDevice) {
+        this.currentDevice = currentDevice;
     }
 
     public void clearInstance() {

@@ -18,8 +18,8 @@ public class BaseFragment extends Fragment implements StaticHandler.MessageListe
     /**
      * The transition is overridden right after the start call so that it applies to this launch.
      */
-    public void startActivityWithTransition(Intent intent, int resultCode) {
-        startActivityForResult(intent, resultCode);
+    public void startActivityWithTransition(Intent intent, int requestCode) {
+        startActivityForResult(intent, requestCode);
         getActivity().overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
     }
 

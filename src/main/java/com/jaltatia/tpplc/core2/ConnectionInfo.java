@@ -1,49 +1,50 @@
 package com.jaltatia.tpplc.core2;
 
 /**
- * Connection entry. port, maxValue and currentValue stay -1 and name stays "" until set.
+ * A firmware upgrade status: its state, download progress, upgrade and reboot times in seconds
+ * and error code. upgradeTime, rebootTime and errorCode stay -1 and status stays "" until set.
  */
 public class ConnectionInfo {
 
-    private String name = "";
-    private int status;
-    private int port = -1;
-    private int maxValue = -1;
-    private int currentValue = -1;
+    private String status = "";
+    private int downloadProgress;
+    private int upgradeTime = -1;
+    private int rebootTime = -1;
+    private int errorCode = -1;
 
-    public String getName() {
-        return name;
-    }
-
-    public void setCurrentValue(int currentValue) {
-        this.currentValue = currentValue;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public int getStatus() {
+    public String getStatus() {
         return status;
     }
 
-    public void setStatus(int status) {
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setStatus(String status) {
         this.status = status;
     }
 
-    public int getPort() {
-        return port;
+    public int getDownloadProgress() {
+        return downloadProgress;
     }
 
-    public void setPort(int port) {
-        this.port = port;
+    public void setDownloadProgress(int downloadProgress) {
+        this.downloadProgress = downloadProgress;
     }
 
-    public int getMaxValue() {
-        return maxValue;
+    public int getUpgradeTime() {
+        return upgradeTime;
     }
 
-    public void setMaxValue(int maxValue) {
-        this.maxValue = maxValue;
+    public void setUpgradeTime(int upgradeTime) {
+        this.upgradeTime = upgradeTime;
+    }
+
+    public int getRebootTime() {
+        return rebootTime;
+    }
+
+    public void setRebootTime(int rebootTime) {
+        this.rebootTime = rebootTime;
     }
 }

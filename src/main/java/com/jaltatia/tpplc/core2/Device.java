@@ -88,20 +88,20 @@ public class Device implements Serializable {
      * When isAuthLocal is false, returns true without any request. On success, the name is saved
      * under the MAC, which is where resolveName reads it back.
      */
-    public boolean authenticate(String mac, String cloudPass, Context context, NetworkDevice plc,  boolean isAuthLocal) {
+    public boolean rename(String mac, String newName, Context context, NetworkDevice host,  boolean isAuthLocal) {
 		if(!isAuthLocal)
 			return true;
-		ApiResult ret = ApiClient.setDeviceName(context, plc, mac ,cloudPass);
+		ApiResult ret = ApiClient.setDeviceName(context, host, mac ,newName);
 		if(ret.isSuccess()){
 			if (this instanceof HyFiDevice && ((HyFiDevice) this).getPlcDevice() != null){
-				setName(cloudPass);
-				((HyFiDevice) this).getPlcDevice().setName(cloudPass);
+				setName(newName);
+				((HyFiDevice) this).getPlcDevice().setName(newName);
 			}
 			else{
-				setName(cloudPass);
+				setName(newName);
 			}
 			
-			SettingsStore.getInstance(context).putValue(mac, cloudPass);
+			SettingsStore.getInstance(context).putValue(mac, newName);
 			
 			return true;
 		} else {
@@ -117,7 +117,7 @@ public class Device implements Serializable {
         this.name = "";
     }
 
-    public ApiResult checkStatus(Context context) {
+    public ApiResult reset(Context context) {
         return new ApiResult();
     }
 

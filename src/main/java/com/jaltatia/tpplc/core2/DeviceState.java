@@ -3,158 +3,159 @@ package com.jaltatia.tpplc.core2;
 import java.io.Serializable;
 
 /**
- * 类描述: 设备的完整状态<br/>
+ * A device's OneMesh state: whether its host supports OneMesh and has it on, the 2.4 GHz
+ * and 5 GHz networks it offers, whether their config is the same, and the error code.
  */
 public class DeviceState implements Serializable {
 
-	/** 设备名称 */
-	private String name;
+	/** 2.4 GHz SSID */
+	private String ssid2g;
 
-	/** 是否在线 */
-	private boolean online;
-	/** 设备IP */
-	private String ip;
-	/** 是否设置了登录密码 */
-	private boolean secured;
-	/** 设备型号 */
-	private String model;
-	/** 是否已配对 */
-	private boolean paired;
-	/** 设备MAC */
-	private String mac;
-	/** 是否为当前设备 */
-	private boolean active;
-	/** 是否就绪 */
-	private boolean ready;
+	/** whether the host supports OneMesh */
+	private boolean hostSupported;
+	/** 5 GHz SSID */
+	private String ssid5g;
+	/** whether OneMesh is on */
+	private boolean meshEnabled;
+	/** 2.4 GHz password */
+	private String password2g;
+	/** whether the 2.4 GHz band is on */
+	private boolean enabled2g;
+	/** 5 GHz password */
+	private String password5g;
+	/** whether the 5 GHz band is on */
+	private boolean enabled5g;
+	/** whether both bands share one config */
+	private boolean sameConfig;
 	/**
 	 * Fields hold values as given, with no range check. Boolean fields start false until set.
 	 */
-	private int level;
+	private int errorCode;
 
 	/**
-	 * @param level the level to set
+	 * @param errorCode the errorCode to set
 	 */
-	public void setLevel(int level) {
-		this.level = level;
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	/**
-	 * @param name the name to set
+	 * @param ssid2g the ssid2g to set
 	 */
-	public void setName(String name) {
-		this.name = name;
+	public void setSsid2g(String ssid2g) {
+		this.ssid2g = ssid2g;
 	}
 
 	/**
-	 * @param isOnline the isOnline to set
+	 * @param isHostSupported the isHostSupported to set
 	 */
-	public void setOnline(boolean isOnline) {
-		this.online = isOnline;
+	public void setHostSupported(boolean isHostSupported) {
+		this.hostSupported = isHostSupported;
 	}
 
 	/**
-	 * @return the isOnline
+	 * @return the isHostSupported
 	 */
-	public boolean isOnline() {
-		return online;
+	public boolean isHostSupported() {
+		return hostSupported;
 	}
 
 	/**
-	 * @param ip the ip to set
+	 * @param ssid5g the ssid5g to set
 	 */
-	public void setIp(String ip) {
-		this.ip = ip;
+	public void setSsid5g(String ssid5g) {
+		this.ssid5g = ssid5g;
 	}
 
 	/**
-	 * @param isSecured the isSecured to set
+	 * @param isMeshEnabled the isMeshEnabled to set
 	 */
-	public void setSecured(boolean isSecured) {
-		this.secured = isSecured;
+	public void setMeshEnabled(boolean isMeshEnabled) {
+		this.meshEnabled = isMeshEnabled;
 	}
 
 	/**
-	 * @return the isSecured
+	 * @return the isMeshEnabled
 	 */
-	public boolean isSecured() {
-		return secured;
+	public boolean isMeshEnabled() {
+		return meshEnabled;
 	}
 
 	/**
-	 * @param model the model to set
+	 * @param password2g the password2g to set
 	 */
-	public void setModel(String model) {
-		this.model = model;
+	public void setPassword2g(String password2g) {
+		this.password2g = password2g;
 	}
 
 	/**
-	 * @param isPaired the isPaired to set
+	 * @param isEnabled2g the isEnabled2g to set
 	 */
-	public void setPaired(boolean isPaired) {
-		this.paired = isPaired;
+	public void setEnabled2g(boolean isEnabled2g) {
+		this.enabled2g = isEnabled2g;
 	}
 
 	/**
-	 * @return the isPaired
+	 * @return the isEnabled2g
 	 */
-	public boolean isPaired() {
-		return paired;
+	public boolean isEnabled2g() {
+		return enabled2g;
 	}
 
 	/**
-	 * @param mac the mac to set
+	 * @param password5g the password5g to set
 	 */
-	public void setMac(String mac) {
-		this.mac = mac;
+	public void setPassword5g(String password5g) {
+		this.password5g = password5g;
 	}
 
 	/**
-	 * @param isActive the isActive to set
+	 * @param isEnabled5g the isEnabled5g to set
 	 */
-	public void setActive(boolean isActive) {
-		this.active = isActive;
+	public void setEnabled5g(boolean isEnabled5g) {
+		this.enabled5g = isEnabled5g;
 	}
 
 	/**
-	 * @return the active
+	 * @return the enabled5g
 	 */
-	public boolean isActive() {
-		return active;
+	public boolean isEnabled5g() {
+		return enabled5g;
 	}
 
 	/**
-	 * @return the name
+	 * @return the ssid2g
 	 */
-	public String getName() {
-		return name;
+	public String getSsid2g() {
+		return ssid2g;
 	}
 
 	/**
-	 * @param bool the ready to set
+	 * @param sameConfig the sameConfig to set
 	 */
-	public void setReady(boolean bool) {
-		this.ready = bool;
+	public void setSameConfig(boolean sameConfig) {
+		this.sameConfig = sameConfig;
 	}
 
 	/**
-	 * @return the ip
+	 * @return the ssid5g
 	 */
-	public String getIp() {
-		return ip;
+	public String getSsid5g() {
+		return ssid5g;
 	}
 
 	/**
-	 * @return the model
+	 * @return the password2g
 	 */
-	public String getModel() {
-		return model;
+	public String getPassword2g() {
+		return password2g;
 	}
 
 	/**
-	 * @return the mac
+	 * @return the password5g
 	 */
-	public String getMac() {
-		return mac;
+	public String getPassword5g() {
+		return password5g;
 	}
 
 }

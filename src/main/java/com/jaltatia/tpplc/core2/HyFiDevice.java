@@ -20,7 +20,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 	/**
 	 * Tag used by every log line in this class.
 	 */
-	private static final String TAG = "com.jaltatia.tpplc.c.l";
+	private static final String TAG = "HyFiDevice";
 
 	private String hardwareVer;
 
@@ -75,9 +75,9 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 				device.setProductSpec(obj.optString("product_spec"));
 				String isFuncSupport = obj.optString("isFunctionListSupport");
 				String preconfig = obj.optString("isFactoryDefault");
-				// Online is true for any non-empty value other than "0", case ignored. For example
-				// "1" gives true, while "" or "0" gives false.
-				device.setOnline(!TextUtils.isEmpty(preconfig) && !"0".equalsIgnoreCase(preconfig));
+				// Factory default is true for any non-empty value other than "0", case ignored. For
+				// example "1" gives true, while "" or "0" gives false.
+				device.setFactoryDefault(!TextUtils.isEmpty(preconfig) && !"0".equalsIgnoreCase(preconfig));
 
 				// A missing or empty flag means unsupported. "0" also means unsupported, and any
 				// other value means supported.
@@ -88,12 +88,11 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 				}
 				String mac = obj.getString("apmac");
 				device.setMac(mac);
-				// "apmac" is stored both as mac and through setVersion. The log below reads
-				// getVersion as the 2.4 GHz MAC.
-				device.setVersion(mac);
+				// "apmac" is both the MAC and the 2.4 GHz BSSID.
+				device.setBssid24g(mac);
 				if (obj.has("apmac_5g")) {
-					// Hostname is set only when "apmac_5g" is present.
-					device.setHostname(obj.getString("apmac_5g"));
+					// The 5 GHz BSSID is set only when "apmac_5g" is present.
+					device.setBssid5g(obj.getString("apmac_5g"));
 				}
 				// A missing "ledstate" counts as 0.
 				device.setLedState(obj.optInt("ledstate", 0));
@@ -113,12 +112,10 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 				String rsaN = obj.optString("rsa_n");
 				String rsaE = obj.optString("rsa_e");
 
-				device.setPaired(isGdprSupported);
-				// "rsa_n" and "rsa_e" are kept in the ssid and password fields, so getSsid and
-				// getPassword return them.
-				device.setSsid(rsaN);
-				device.setPassword(rsaE);
-				device.setWpsEnabled(obj.optInt("isLoginByPswOnly") == 1);
+				device.setGdprSupported(isGdprSupported);
+				device.setRsaModulus(rsaN);
+				device.setRsaExponent(rsaE);
+				device.setPasswordOnlyLogin(obj.optInt("isLoginByPswOnly") == 1);
 
 				Logger.verbose(TAG, "parse HyFiDevice:");
 				Logger.verbose(TAG, "device model = " + device.getModel());
@@ -127,15 +124,15 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 				// Only whether a key is present is logged, never its value.
 				Logger.verbose(TAG, "device nmk= " + (device.getNmk().isEmpty() ? "" : "***"));
 				Logger.verbose(TAG, "device plc mac = " + device.getPlcMac());
-				Logger.verbose(TAG, "device wlan 2.4g mac = " + device.getVersion());
-				Logger.verbose(TAG, "device wlan 5g mac = " + device.getHostname());
+				Logger.verbose(TAG, "device wlan 2.4g mac = " + device.getBssid24g());
+				Logger.verbose(TAG, "device wlan 5g mac = " + device.getBssid5g());
 				Logger.verbose(TAG, "device firmware version = " + device.getFirmwareVer());
 				Logger.verbose(TAG, "device hardware version = " + device.getHardwareVer());
 				Logger.verbose(TAG, "device product spec = " + device.getProductSpec());
 				Logger.verbose(TAG, "device isFunctionListSupport = " + device.isFunctionListSupported());
-				Logger.verbose(TAG, "device isGDPRSupport = " + device.isPaired());
-				Logger.verbose(TAG, "device RSA_N = " + device.getSsid());
-				Logger.verbose(TAG, "device RSA_E = " + device.getPassword());
+				Logger.verbose(TAG, "device isGDPRSupport = " + device.isGdprSupported());
+				Logger.verbose(TAG, "device RSA_N = " + device.getRsaModulus());
+				Logger.verbose(TAG, "device RSA_E = " + device.getRsaExponent());
 			} catch (Exception e) {
 				// Any failure yields null rather than a half-filled device.
 				device = null;
@@ -215,7 +212,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     /**
      * update LED state
      */
-    public ApiResult update(boolean newLedState, List<String> macs, Context context) {
+    public ApiResult applyLedState(boolean newLedState, List<String> macs, Context context) {
         // The LED change is sent for the listed MACs through this device. On success every PLC
         // device in the shared network list takes the new state, not only those in macs.
         ApiResult result = ApiClient.setDeviceList(this, macs, newLedState, context);
@@ -290,16 +287,16 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     }
 
     @Override
-    public ApiResult renameDevice(String name, Context context) {
-        return super.renameDevice(name, context);
+    public ApiResult login(String token, Context context) {
+        return super.login(token, context);
     }
 
-    public ApiResult sendCommand(String whichMac, Context context) {
-        return ApiClient.getDeviceNetwork(this, whichMac, context);
+    public ApiResult addDevice(String devicePassword, Context context) {
+        return ApiClient.getDeviceNetwork(this, devicePassword, context);
     }
 
-    public ApiResult sendRequest(String plcMac, Context context) {
-        return ApiClient.setPlcNetworkInfo(this, plcMac, context);
+    public ApiResult setNetworkName(String name, Context context) {
+        return ApiClient.setPlcNetworkInfo(this, name, context);
     }
 
     /**
@@ -307,7 +304,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
      * none, and the firmware server's list is used instead.
      */
     public ApiResult fetchFirmwareInfo(Context context) {
-        ApiResult result = ApiClient.getFirmwareInfo(this, getDeviceId(), context);
+        ApiResult result = ApiClient.getFirmwareInfo(this, getToken(), context);
         if (result.isSuccess()) {
             setOperationInfo((FirmwareVersion) result.getData());
         }
@@ -320,23 +317,23 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 
     public ApiResult fetchUpgradeStatus(Context context) {
         // On success the result data must be an IndexHolder, or the cast throws.
-        ApiResult result = ApiClient.getFunctionList(this, getDeviceId(), context);
+        ApiResult result = ApiClient.getFunctionList(this, getToken(), context);
         if (result.isSuccess()) {
             setUpgradeStatus((IndexHolder) result.getData());
         }
         return result;
     }
 
-    public ApiResult fetchStatus(Context context) {
-        return ApiClient.getFirmwareUpgradeStatus(this, getDeviceId(), context);
+    public ApiResult fetchUpgradeProgress(Context context) {
+        return ApiClient.getFirmwareUpgradeStatus(this, getToken(), context);
     }
 
     public void setFunctionListSupported(boolean functionListSupported) {
         this.functionListSupported = functionListSupported;
     }
 
-    public ApiResult fetchConfig2(Context context) {
-        return ApiClient.getFirmwareUpgradeResult(this, getDeviceId(), context);
+    public ApiResult requestUpgrade(Context context) {
+        return ApiClient.getFirmwareUpgradeResult(this, getToken(), context);
     }
 
     public void setFirmwareVer(String firmwareVer) {

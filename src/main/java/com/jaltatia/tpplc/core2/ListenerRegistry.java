@@ -37,13 +37,13 @@ public class ListenerRegistry {
         return instance;
     }
 
-    private List<FirmwareInfo> listeners = new ArrayList<FirmwareInfo>();
+    private List<FirmwareInfo> firmwareList = new ArrayList<FirmwareInfo>();
     
     /**
      * Returns the live list, not a copy. ArrayList is not synchronized.
      */
-    public List<FirmwareInfo> getListeners(){
-        return listeners;
+    public List<FirmwareInfo> getFirmwareList(){
+        return firmwareList;
     }
 
     /**
@@ -63,8 +63,8 @@ public class ListenerRegistry {
             for (int i = 0; i < entries.length(); i++) {
                 list.add(new FirmwareInfo(entries.getJSONObject(i)));
             }
-            listeners.clear();
-            listeners.addAll(list);
+            firmwareList.clear();
+            firmwareList.addAll(list);
         } catch (IOException | JSONException | RuntimeException e) {
             Logger.error("ListenerRegistry", "firmware list: " + e);
         }

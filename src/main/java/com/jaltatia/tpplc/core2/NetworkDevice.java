@@ -13,35 +13,35 @@ import java.util.List;
  */
 public class NetworkDevice extends Device {
 
-    private DeviceState plcInfo;
-    private String ssid;
-    private String password;
+    private DeviceState meshInfo;
+    private String rsaModulus;
+    private String rsaExponent;
     private WifiConfig settings;
-    private WifiSchedule wirelessConfig;
+    private WifiSchedule schedule;
     private int ledState;
-    private boolean online;
-    private String deviceId;
-    private String version;
+    private boolean factoryDefault;
+    private String token;
+    private String bssid24g;
 
-    private String hostname;
+    private String bssid5g;
     private String ip;
-    private boolean paired = false;
-    private boolean wpsEnabled = false;
+    private boolean gdprSupported = false;
+    private boolean passwordOnlyLogin = false;
 
     /**
      * On success, the cached WifiConfig is replaced by the result data, which must be a WifiConfig
      * or the cast throws.
      */
     public ApiResult fetchConfig(Context context) {
-        ApiResult result = ApiClient.getWlanSettings(this.deviceId, this, context);
+        ApiResult result = ApiClient.getWlanSettings(this.token, this, context);
         if (result.isSuccess()) {
             this.setSettings((WifiConfig) result.getData());
         }
         return result;
     }
     
-    public ApiResult fetchInfo(Context context, boolean getResetState) {
-        return ApiClient.setOneMeshInfo(this, context, getResetState);
+    public ApiResult applyMeshState(Context context, boolean enable) {
+        return ApiClient.setOneMeshInfo(this, context, enable);
     }
 
     /**
@@ -49,7 +49,7 @@ public class NetworkDevice extends Device {
      * changes but no local copy is created.
      */
     public ApiResult applyMain24g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettings(this.deviceId, this, wifiSettings, context);
+        ApiResult result = ApiClient.setWlanSettings(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -83,34 +83,33 @@ public class NetworkDevice extends Device {
     /**
      * On success, the cached schedule is replaced by the returned WifiSchedule.
      */
-    public ApiResult fetchWirelessConfig(ScheduleEntry scheduleEntry, Context context) {
-        ApiResult result = ApiClient.getWlanTime(this.getDeviceId(), this, scheduleEntry, context);
+    public ApiResult addScheduleEntry(ScheduleEntry scheduleEntry, Context context) {
+        ApiResult result = ApiClient.getWlanTime(this.getToken(), this, scheduleEntry, context);
         if (result.isSuccess()) {
-            this.setWirelessConfig((WifiSchedule) result.getData());
+            this.setSchedule((WifiSchedule) result.getData());
         }
         return result;
     }
 
     /**
-     * deviceId is replaced only after the call succeeds. It differs from renameDevice only in
+     * token is replaced only after the call succeeds. It differs from login only in
      * passing true instead of false.
      */
-    public ApiResult changeDeviceId(String deviceId, Context context){
-        ApiResult result = ApiClient.getAdminInfo(this, deviceId, context, true);
+    public ApiResult setAdminPassword(String token, Context context){
+        ApiResult result = ApiClient.getAdminInfo(this, token, context, true);
         if(result.isSuccess()){
-            this.deviceId = deviceId;
+            this.token = token;
         }
         return result;
     }
     
     /**
-     * Same as fetchWirelessConfig but for a list of entries. The whole cached schedule is
-     * replaced.
+     * Deletes the listed entries. The whole cached schedule is replaced by the one returned.
      */
-    public ApiResult fetchWirelessConfigs(List<ScheduleEntry> entryList, Context context) {
-        ApiResult result = ApiClient.getWlanTimeList(this.getDeviceId(),this, entryList, context);
+    public ApiResult deleteScheduleEntries(List<ScheduleEntry> entryList, Context context) {
+        ApiResult result = ApiClient.getWlanTimeList(this.getToken(),this, entryList, context);
         if (result.isSuccess()) {
-            this.setWirelessConfig((WifiSchedule) result.getData());
+            this.setSchedule((WifiSchedule) result.getData());
         }
         return result;
     }
@@ -119,8 +118,8 @@ public class NetworkDevice extends Device {
      * Precondition: settings must already be loaded. Otherwise a successful call throws
      * NullPointerException here.
      */
-    public ApiResult applyPowerSettings(boolean enable, int delay, Context context){
-        ApiResult result = ApiClient.setWlanSchedule(deviceId, this, enable, delay, context);
+    public ApiResult applyGuestAutoShutoff(boolean enable, int delay, Context context){
+        ApiResult result = ApiClient.setWlanSchedule(token, this, enable, delay, context);
         if(result.isSuccess()){
             this.settings.setAutoShutoffEnabled(enable);
             this.settings.setAutoShutoffDelay(delay);
@@ -148,33 +147,33 @@ public class NetworkDevice extends Device {
         this.ledState = ledState;
     }
 
-    public void setPlcInfo(DeviceState plcInfo) {
-        this.plcInfo = plcInfo;
+    public void setMeshInfo(DeviceState meshInfo) {
+        this.meshInfo = meshInfo;
     }
 
     public void setSettings(WifiConfig settings) {
         this.settings = settings;
     }
 
-    public void setWirelessConfig(WifiSchedule wirelessConfig) {
-        this.wirelessConfig = wirelessConfig;
+    public void setSchedule(WifiSchedule schedule) {
+        this.schedule = schedule;
     }
 
     public void setIp(String ip) {
         this.ip = ip;
     }
 
-    public void setOnline(boolean online) {
-        this.online = online;
+    public void setFactoryDefault(boolean factoryDefault) {
+        this.factoryDefault = factoryDefault;
     }
 
     /**
      * On success, the cached schedule is replaced by the returned WifiSchedule.
      */
-    public ApiResult fetchWirelessStatus(Context context) {
-        ApiResult result = ApiClient.getWlanSchedule(this.getDeviceId(),this, context);
+    public ApiResult fetchSchedule(Context context) {
+        ApiResult result = ApiClient.getWlanSchedule(this.getToken(),this, context);
         if (result.isSuccess()) {
-            this.setWirelessConfig((WifiSchedule) result.getData());
+            this.setSchedule((WifiSchedule) result.getData());
         }
         return result;
     }
@@ -183,7 +182,7 @@ public class NetworkDevice extends Device {
      * The cached 5g band is updated only if settings were fetched earlier.
      */
     public ApiResult applyMain5g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettingsAlt(this.deviceId, this, wifiSettings, context);
+        ApiResult result = ApiClient.setWlanSettingsAlt(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -196,45 +195,45 @@ public class NetworkDevice extends Device {
     /**
      * The cached schedule becomes the data the device returns, not the entry that was sent.
      */
-    public ApiResult applyWirelessConfig(ScheduleEntry scheduleEntry, Context context){
-        ApiResult result = ApiClient.setWlanTime(this.getDeviceId(), this, scheduleEntry, context);
+    public ApiResult applyScheduleEntry(ScheduleEntry scheduleEntry, Context context){
+        ApiResult result = ApiClient.setWlanTime(this.getToken(), this, scheduleEntry, context);
         if(result.isSuccess()){
-            this.setWirelessConfig((WifiSchedule)result.getData());
+            this.setSchedule((WifiSchedule)result.getData());
         }
         return result;
     }
 
     /**
-     * deviceId is replaced only after the call succeeds.
+     * token is replaced only after the call succeeds.
      */
-    public ApiResult renameDevice(String deviceId, Context context){
-        ApiResult ret = ApiClient.getAdminInfo(this, deviceId, context, false);
+    public ApiResult login(String token, Context context){
+        ApiResult ret = ApiClient.getAdminInfo(this, token, context, false);
         if(ret.isSuccess()){
-            this.deviceId = deviceId;
+            this.token = token;
         }
         return ret;
     }
 
-    public String getVersion() {
-        return version;
+    public String getBssid24g() {
+        return bssid24g;
     }
 
-    public void setVersion(String version) {
-        this.version = version;
+    public void setBssid24g(String bssid24g) {
+        this.bssid24g = bssid24g;
     }
 
-    public void setPaired(boolean paired) {
-        this.paired = paired;
+    public void setGdprSupported(boolean gdprSupported) {
+        this.gdprSupported = gdprSupported;
     }
 
     /**
      * Only flips the enabled flag on a schedule already cached. If none is cached, only the device
      * changes.
      */
-    public ApiResult applyWirelessFlag(boolean enable, Context context){
-        ApiResult result = ApiClient.setWlanMode(this.getDeviceId(), this, enable, context);
+    public ApiResult applyScheduleEnabled(boolean enable, Context context){
+        ApiResult result = ApiClient.setWlanMode(this.getToken(), this, enable, context);
         if(result.isSuccess()){
-            WifiSchedule wifiSchedule = this.getWirelessConfig();
+            WifiSchedule wifiSchedule = this.getSchedule();
             if(wifiSchedule != null){
                 wifiSchedule.setEnabled(enable);
             }
@@ -245,10 +244,10 @@ public class NetworkDevice extends Device {
     /**
      * On success, the cached DeviceState is replaced by the result data.
      */
-    public ApiResult fetchPlcInfo(Context context) {
+    public ApiResult fetchMeshInfo(Context context) {
         ApiResult result = ApiClient.getOneMeshInfo(this, context);
         if (result.isSuccess()) {
-            this.setPlcInfo((DeviceState) result.getData());
+            this.setMeshInfo((DeviceState) result.getData());
         }
         return result;
     }
@@ -257,7 +256,7 @@ public class NetworkDevice extends Device {
      * The cached guest 2.4g band is updated only if settings were fetched earlier.
      */
     public ApiResult applyGuest24g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettingsByMode(this.deviceId, this, wifiSettings, context);
+        ApiResult result = ApiClient.setWlanSettingsByMode(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -267,16 +266,16 @@ public class NetworkDevice extends Device {
         return result;
     }
 
-    public String getHostname() {
-        return hostname;
+    public String getBssid5g() {
+        return bssid5g;
     }
 
-    public void setHostname(String hostname) {
-        this.hostname = hostname;
+    public void setBssid5g(String bssid5g) {
+        this.bssid5g = bssid5g;
     }
 
-    public void setWpsEnabled(boolean wpsEnabled) {
-        this.wpsEnabled = wpsEnabled;
+    public void setPasswordOnlyLogin(boolean passwordOnlyLogin) {
+        this.passwordOnlyLogin = passwordOnlyLogin;
     }
 
     public int getLedState() {
@@ -287,15 +286,15 @@ public class NetworkDevice extends Device {
      * Replaces the base implementation, which returns a fresh ApiResult without any request.
      */
     @Override
-    public ApiResult checkStatus(Context context){
-        return ApiClient.setWlanSettingsByName(this.deviceId, this, context);
+    public ApiResult reset(Context context){
+        return ApiClient.setWlanSettingsByName(this.token, this, context);
     }
 
     /**
      * The cached guest 5g band is updated only if settings were fetched earlier.
      */
     public ApiResult applyGuest5g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettingsExt(this.deviceId, this, wifiSettings, context);
+        ApiResult result = ApiClient.setWlanSettingsExt(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -305,8 +304,8 @@ public class NetworkDevice extends Device {
         return result;
     }
 
-    public void setSsid(String ssid) {
-        this.ssid = ssid;
+    public void setRsaModulus(String rsaModulus) {
+        this.rsaModulus = rsaModulus;
     }
 
     /**
@@ -316,8 +315,8 @@ public class NetworkDevice extends Device {
         return this.ledState > 0;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setRsaExponent(String rsaExponent) {
+        this.rsaExponent = rsaExponent;
     }
 
     public WifiConfig getSettings() {
@@ -335,40 +334,40 @@ public class NetworkDevice extends Device {
         return settings != null ? settings.getBand5g() : null;
     }
 
-    public WifiSchedule getWirelessConfig() {
-        return wirelessConfig;
+    public WifiSchedule getSchedule() {
+        return schedule;
     }
 
-    public boolean isOnline() {
-        return online;
+    public boolean isFactoryDefault() {
+        return factoryDefault;
     }
 
-    public DeviceState getPlcInfo() {
-        return plcInfo;
+    public DeviceState getMeshInfo() {
+        return meshInfo;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getToken() {
+        return token;
     }
 
-    public boolean isPaired() {
-        return paired;
+    public boolean isGdprSupported() {
+        return gdprSupported;
     }
 
-    public String getSsid() {
-        return ssid;
+    public String getRsaModulus() {
+        return rsaModulus;
     }
 
-    public String getPassword() {
-        return password;
+    public String getRsaExponent() {
+        return rsaExponent;
     }
 
-    public boolean isWpsEnabled() {
-        return wpsEnabled;
+    public boolean isPasswordOnlyLogin() {
+        return passwordOnlyLogin;
     }
 
     /**
-     * SSID and password are left out of this text.
+     * SSID and rsaExponent are left out of this text.
      */
     @Override
     public String toString(){

@@ -1,12 +1,12 @@
 package com.jaltatia.tpplc.core2;
 
 /**
- * Both callbacks receive the position of the page concerned.
+ * Told a download's progress in percent and, at its end, its result: 1 for success, 0 for failure.
  */
 public interface PageChangeListener {
 
-    public void onPageSelected(int position);
+    public void onFinished(int result);
 
-    public void onPageChanged(int position);
+    public void onProgress(int percent);
 
 }

@@ -49,14 +49,14 @@ public class PlcDevice extends Device implements Serializable {
 	 * Throws JSONException for invalid JSON or a missing "mac". Returns null for an empty one. A
 	 * fetched name is stored on the device and in SettingsStore keyed by MAC.
 	 */
-	public static PlcDevice fromJson(Context context, NetworkDevice net3, String json) throws JSONException {
+	public static PlcDevice fromJson(Context context, NetworkDevice netHost, String json) throws JSONException {
 		JSONObject obj = new JSONObject(json);
 		String mac = obj.getString("mac");
 		PlcDevice device = null;
 		if (!StringUtils.isEmpty(mac)) {
 			device = new PlcDevice();
 			device.setMac(mac);
-			ApiResult result = ApiClient.getDeviceName(context, net3, mac);
+			ApiResult result = ApiClient.getDeviceName(context, netHost, mac);
 			if(result.isSuccess()) {
 				String name = (String) result.getData();
 				device.setName(name);
@@ -89,11 +89,11 @@ public class PlcDevice extends Device implements Serializable {
 		return ledState;
 	}
 
-	public ApiResult fetchRemoteInfo(Context context) {
+	public ApiResult remove(Context context) {
 		return ApiClient.getPlcDeviceStatus(HyFiNetwork.getInstance().getPrimaryDevice(), getMac(), context);
 	}
 
-	public ApiResult update(boolean newLedState, Context context) {
+	public ApiResult applyLedState(boolean newLedState, Context context) {
 		List<String> focusDevices = new ArrayList<String>();
 		focusDevices.add(getMac());
 		// Sent through netHost, which is created if missing. Local state changes only on success.
@@ -134,14 +134,13 @@ public class PlcDevice extends Device implements Serializable {
 	public void setIp(String ip) {
 		// Without a host, one is built from this IP so later requests have an address.
 		if (netHost == null) {
-			NetworkDevice net3 = new NetworkDevice();
-			net3.setIp(ip);
-			netHost = net3;
+			netHost = new NetworkDevice();
+			netHost.setIp(ip);
 		}
 		this.ip = ip;
 	}
 
-	public ApiResult fetchSettings(Context context) {
+	public ApiResult fetchDataRate(Context context) {
 		return ApiClient.getPlcDevices(getNetHost(), getMac(), context);
 	}
 
@@ -161,8 +160,7 @@ public class PlcDevice extends Device implements Serializable {
 		this.devicePassword = devicePassword;
 	}
 
-	public boolean isOnline() {
-		// Online means an LED state above 0.
+	public boolean isLedOn() {
 		return ledState > 0;
 	}
 
@@ -179,7 +177,7 @@ public class PlcDevice extends Device implements Serializable {
 	}
 
 	@Override
-	public ApiResult checkStatus(Context context) {
+	public ApiResult reset(Context context) {
 		return ApiClient.resetPlc(getNetHost(), getMac(), context);
 	}
 

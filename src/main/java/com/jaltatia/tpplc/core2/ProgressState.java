@@ -1,29 +1,29 @@
 package com.jaltatia.tpplc.core2;
 
 /**
- * 类描述: 进度状态<br/>
+ * A tab page of the main screen: its index, icon, title and fragment.
  */
 public class ProgressState {
 
 	/**
-	 * 当前进度
+	 * The tab's icon drawable
 	 */
-	private int progress;
+	private int iconResId;
 
 	/**
-	 * 最大进度
+	 * The tab's index
 	 */
-	private int maxProgress;
+	private int index;
 
 	/**
-	 * 进度标题
+	 * The tab's title
 	 */
 	private String title;
 
 	/**
-	 * 利用的回调
+	 * The tab's page
 	 */
-	private BaseFragment callback;
+	private BaseFragment fragment;
 
 	/**
 	 * 是否在执行中
@@ -31,27 +31,26 @@ public class ProgressState {
 	private boolean running;
 
 	/**
-	 * @return the callback
+	 * @return the fragment
 	 */
-	public BaseFragment getCallback() {
-		// Progress is not clamped to maxProgress. The fragment callback is held by a strong
-		// reference.
-		return callback;
+	public BaseFragment getFragment() {
+		// The fragment is held by a strong reference.
+		return fragment;
 	}
 
 	/**
-	 * @param maxProgress the maxProgress to set
+	 * @param index the index to set
 	 */
-	public void setMaxProgress(int maxProgress) {
-		this.maxProgress = maxProgress;
+	public void setIndex(int index) {
+		this.index = index;
 	}
 
 	/**
-	 * @param callback
-	 *            the callback to set
+	 * @param fragment
+	 *            the fragment to set
 	 */
-	public void setCallback(BaseFragment callback) {
-		this.callback = callback;
+	public void setFragment(BaseFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	/**
@@ -71,32 +70,32 @@ public class ProgressState {
 	}
 
 	/**
-	 * @return 最大进度
+	 * @return the index
 	 */
-	public int getMaxProgress() {
-		return maxProgress;
+	public int getIndex() {
+		return index;
 	}
 
 	/**
-	 * @param progress
-	 *            the progress to set
+	 * @param iconResId
+	 *            the iconResId to set
 	 */
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setIconResId(int iconResId) {
+		this.iconResId = iconResId;
 	}
 
 	/**
-	 * @return 进度标题
+	 * @return the title
 	 */
 	public String getTitle() {
 		return title;
 	}
 
 	/**
-	 * @return 当前进度
+	 * @return the icon drawable
 	 */
-	public int getProgress() {
-		return progress;
+	public int getIconResId() {
+		return iconResId;
 	}
 
 }

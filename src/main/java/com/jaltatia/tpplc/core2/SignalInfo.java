@@ -1,23 +1,23 @@
 package com.jaltatia.tpplc.core2;
 
 /**
- * level is 0 and label is null until set.
+ * The result of a firmware upgrade request. errorCode is 0 and errorMessage is null until set.
  */
 public class SignalInfo {
 
-    private int level;
-    private String label;
+    private int errorCode;
+    private String errorMessage;
 
-    public int getLevel() {
-        return level;
+    public int getErrorCode() {
+        return errorCode;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
 }

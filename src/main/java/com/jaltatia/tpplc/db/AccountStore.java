@@ -9,7 +9,7 @@ import com.jaltatia.tpplc.util.StringUtils;
 import java.util.Collection;
 
 /**
- * Singleton store of per-email credentials. The username and the password are each encrypted and
+ * Singleton store of per-mac credentials. The username and the password are each encrypted and
  * kept under their own preference key.
  */
 public class AccountStore {
@@ -30,18 +30,18 @@ public class AccountStore {
         return instance;
     }
 
-    private String usernameKey(String email){
+    private String usernameKey(String mac){
         String prefix = "";
-        if(!StringUtils.isEmpty(email)){
-            prefix = email + "_username";
+        if(!StringUtils.isEmpty(mac)){
+            prefix = mac + "_username";
         }
         return prefix;
     }
 
-    private String passwordKey(String email){
+    private String passwordKey(String mac){
         String prefix = "";
-        if(!StringUtils.isEmpty(email)){
-            prefix = email + "_password";
+        if(!StringUtils.isEmpty(mac)){
+            prefix = mac + "_password";
         }
         return prefix;
     }
@@ -64,10 +64,10 @@ public class AccountStore {
         }
     }
 
-    public void saveCredentials(String email, Credentials credentials){
-        if(!StringUtils.isEmpty(email) && credentials != null){
-            saveValue(usernameKey(email), credentials.username);
-            saveValue(passwordKey(email), credentials.password);
+    public void saveCredentials(String mac, Credentials credentials){
+        if(!StringUtils.isEmpty(mac) && credentials != null){
+            saveValue(usernameKey(mac), credentials.username);
+            saveValue(passwordKey(mac), credentials.password);
         }
     }
     
@@ -94,28 +94,28 @@ public class AccountStore {
         preferences.edit().remove(key).commit();
     }
     
-    public void removeCredentials(String email){
-        if(StringUtils.isEmpty(email)){
+    public void removeCredentials(String mac){
+        if(StringUtils.isEmpty(mac)){
             return;
         }
-        removeValue(usernameKey(email));
-        removeValue(passwordKey(email));
+        removeValue(usernameKey(mac));
+        removeValue(passwordKey(mac));
     }
     
     /**
-     * Returns null for an empty email or when no password is stored.
+     * Returns null for an empty MAC or when no password is stored.
      */
-    public Credentials getCredentials(String email){
+    public Credentials getCredentials(String mac){
         Credentials credentials = null;
-        if(!StringUtils.isEmpty(email)){
+        if(!StringUtils.isEmpty(mac)){
             credentials = new Credentials();
-            credentials.username = getDecryptedValue(usernameKey(email));
-            credentials.password = getDecryptedValue(passwordKey(email));
+            credentials.username = getDecryptedValue(usernameKey(mac));
+            credentials.password = getDecryptedValue(passwordKey(mac));
             // A username without a password is treated as incomplete, so it is deleted and nothing
             // is returned.
             if(StringUtils.isEmpty(credentials.password)){
                 if(!StringUtils.isEmpty(credentials.username)){
-                    removeValue(usernameKey(email));
+                    removeValue(usernameKey(mac));
                 }
                 credentials = null;
             }

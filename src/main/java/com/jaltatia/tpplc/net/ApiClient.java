@@ -59,8 +59,8 @@ public final class ApiClient {
 
         // encrypt if necessary
         byte[] reqBytes;
-        if (ap.isPaired()) {
-            reqBytes = ApiRequests.encryptRequest(ctx, postStr, ap.getPassword(), ap.getSsid())
+        if (ap.isGdprSupported()) {
+            reqBytes = ApiRequests.encryptRequest(ctx, postStr, ap.getRsaExponent(), ap.getRsaModulus())
                     .getBytes();
         } else {
             reqBytes = Codec.xorEncode(postStr.getBytes());
@@ -76,7 +76,7 @@ public final class ApiClient {
             String resStr = null;
             if (resByteArray != null && resByteArray.length > 0) {
                 String encodeStr = new String(resByteArray);
-                if (ap.isPaired())
+                if (ap.isGdprSupported())
                     resStr = ApiRequests.decryptResponse(ctx, encodeStr);
                 else {
                     byte[] decode = Codec.xorDecode(resByteArray);
@@ -158,13 +158,13 @@ public final class ApiClient {
                         + functionListJson.toString());
                 ConnectionInfo upgradeObj = new ConnectionInfo();
 
-                upgradeObj.setName(functionListJson.optString("status", ""));
-                upgradeObj.setStatus(functionListJson.optInt("downloadProcess",
+                upgradeObj.setStatus(functionListJson.optString("status", ""));
+                upgradeObj.setDownloadProgress(functionListJson.optInt("downloadProcess",
                         -1));
-                upgradeObj.setMaxValue(functionListJson.optInt("rebootTime", -1));
+                upgradeObj.setRebootTime(functionListJson.optInt("rebootTime", -1));
                 upgradeObj
-                        .setPort(functionListJson.optInt("upgradeTime", -1));
-                upgradeObj.setCurrentValue(functionListJson
+                        .setUpgradeTime(functionListJson.optInt("upgradeTime", -1));
+                upgradeObj.setErrorCode(functionListJson
                         .optInt("err_code"));
 
                 result.setData(upgradeObj);
@@ -203,10 +203,10 @@ public final class ApiClient {
                         + functionListJson.toString());
                 SignalInfo upgradeObj = new SignalInfo();
 
-                upgradeObj.setLevel(functionListJson.optInt(
+                upgradeObj.setErrorCode(functionListJson.optInt(
                         "err_code", -1));
                 upgradeObj
-                        .setLabel(functionListJson.optString("err_msg", ""));
+                        .setErrorMessage(functionListJson.optString("err_msg", ""));
 
                 result.setData(upgradeObj);
             } catch (JSONException e) {
@@ -260,22 +260,22 @@ public final class ApiClient {
                 JSONObject meshJson = json.getJSONObject("systool")
                         .getJSONObject("onemesh");
                 DeviceState info = new DeviceState();
-                info.setOnline(meshJson.getInt("hostSupportOneMesh") == 1);
-                info.setSecured(meshJson.getInt("mesh_enable") == 1);
+                info.setHostSupported(meshJson.getInt("hostSupportOneMesh") == 1);
+                info.setMeshEnabled(meshJson.getInt("mesh_enable") == 1);
                 if (meshJson.has("enable_2g")) {
-                    info.setPaired("on"
+                    info.setEnabled2g("on"
                             .equalsIgnoreCase(meshJson.getString("enable_2g")));
-                    info.setName(meshJson.getString("ssid_2g"));
-                    info.setModel(meshJson.getString("password_2g"));
+                    info.setSsid2g(meshJson.getString("ssid_2g"));
+                    info.setPassword2g(meshJson.getString("password_2g"));
                 }
                 if (meshJson.has("enable_5g")) {
-                    info.setActive("on"
+                    info.setEnabled5g("on"
                             .equalsIgnoreCase(meshJson.getString("enable_5g")));
-                    info.setIp(meshJson.getString("ssid_5g"));
-                    info.setMac(meshJson.getString("password_5g"));
+                    info.setSsid5g(meshJson.getString("ssid_5g"));
+                    info.setPassword5g(meshJson.getString("password_5g"));
                 }
-                info.setReady(meshJson.getInt("same_config") == 1);
-                info.setLevel(meshJson.getInt("err_code"));
+                info.setSameConfig(meshJson.getInt("same_config") == 1);
+                info.setErrorCode(meshJson.getInt("err_code"));
                 result.setData(info);
             } catch (JSONException e) {
                 result.setErrorCode(-3);

@@ -24,7 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 
 /**
  * Downloads a firmware zip to cacheDir/FIRMWARE/<md5>.zip and reuses a cached copy through ETag.
- * Progress goes to onPageChanged(percent) and the end result to onPageSelected(1 or 0).
+ * Progress goes to onProgress(percent) and the end result to onFinished(1 or 0).
  */
 public class FirmwareDownloader {
 
@@ -110,7 +110,7 @@ public class FirmwareDownloader {
             // Otherwise the file is fetched again without the conditional header.
             if(HttpStatus.SC_NOT_MODIFIED == statusCode && zipFile.exists() && FileMd5.getFileMd5(zipFile).equalsIgnoreCase(config.getMd5())) {
                 if(null != listener){
-                    listener.onPageSelected(1);
+                    listener.onFinished(1);
                 }
                 return;
             }else if(HttpStatus.SC_NOT_MODIFIED == statusCode) {
@@ -152,18 +152,18 @@ public class FirmwareDownloader {
                 }
 
                 if(null != listener){
-                    listener.onPageSelected(1);
+                    listener.onFinished(1);
                 }
                 stopProgressTimer();
             } else {
                 if(null != listener){
-                    listener.onPageSelected(0);
+                    listener.onFinished(0);
                 }
             }
         }catch(Exception e){
             e.printStackTrace();
             if (null != listener) {
-                listener.onPageSelected(0);
+                listener.onFinished(0);
             }
             stopProgressTimer();
         }
@@ -175,7 +175,7 @@ public class FirmwareDownloader {
             int percent = (int)(((float)bytesRead / (float)totalLength) * 100);
 
             if(null != listener && totalLength > 0){
-                listener.onPageChanged(percent);
+                listener.onProgress(percent);
             }
         }
     }

@@ -433,7 +433,7 @@ public class FirmwareHelper {
             device.setProductSpec(region);
         }
 
-        List<FirmwareInfo> fwlist = ListenerRegistry.getInstance().getListeners();
+        List<FirmwareInfo> fwlist = ListenerRegistry.getInstance().getFirmwareList();
         // Models are compared by their first word only.
         String model = device.getModel().split(" ")[0], firmware = device.getFirmwareVer();
         int tmpSBuild = Integer.valueOf(firmware.split(" ")[2]);

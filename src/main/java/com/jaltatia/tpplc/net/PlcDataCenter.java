@@ -96,7 +96,7 @@ public class PlcDataCenter {
                         public void run() {
                             Logger.verbose("DataCenter", "switch all PLC Leds. mac list size = " + list.size());
 
-                            ApiResult result = device.update(on, list, context);
+                            ApiResult result = device.applyLedState(on, list, context);
                             if (null != result) {
                                 Message message = handler.obtainMessage();
                                 message.what = 258;
@@ -150,7 +150,7 @@ public class PlcDataCenter {
             public void run() {
                 // A null device sends no message, so the caller gets no what=2 reply.
                 if (null == device) return;
-                ApiResult result = device.sendRequest(name, context);
+                ApiResult result = device.setNetworkName(name, context);
                 Logger.verbose("DataCenter", "set network name, result = " + result.getErrorCode());
 
                 Message message = handler.obtainMessage();
@@ -228,14 +228,14 @@ public class PlcDataCenter {
                 FirmwareDownloader dl = new FirmwareDownloader();
                 dl.setListener(new PageChangeListener() {
                     @Override
-                    public void onPageChanged(int percent) {
+                    public void onProgress(int percent) {
                         Message msg = handler.obtainMessage(278);
                         msg.arg1 = percent;
                         msg.sendToTarget();
                     }
 
                     @Override
-                    public void onPageSelected(int code) {
+                    public void onFinished(int code) {
                         if (1 == code) {
                             Message msg = handler.obtainMessage(278);
                             msg.arg1 = 100;
@@ -316,7 +316,7 @@ public class PlcDataCenter {
             public void run() {
                 Message message = handler.obtainMessage(281);
 
-                ApiResult result = device.fetchConfig2(context);
+                ApiResult result = device.requestUpgrade(context);
                 message.obj = result.getData();
                 message.arg1 = result.isSuccess() ? 0 : 1;
                 message.sendToTarget();
@@ -337,7 +337,7 @@ public class PlcDataCenter {
             public void run() {
                 Message message = handler.obtainMessage(282);
 
-                ApiResult result = device.fetchStatus(context);
+                ApiResult result = device.fetchUpgradeProgress(context);
                 message.obj = result.getData();
                 message.arg1 = result.isSuccess() ? 0 : 1;
                 message.sendToTarget();
