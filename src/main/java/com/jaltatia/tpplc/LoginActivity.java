@@ -68,7 +68,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
     private View mainFrame;
 
     private TextView titleView;
-    private NetworkDevice session;
+    private NetworkDevice networkDevice;
     private LoadingDialog loadingDialog;
 
     private Device device;
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                         usernameClearButton.setVisibility(View.GONE);
                     }
 
-                    if ((session.isGdprSupported() || session.isPasswordOnlyLogin() || usernameLen > 0) && passwordEdit.length() > 0)
+                    if ((networkDevice.isGdprSupported() || networkDevice.isPasswordOnlyLogin() || usernameLen > 0) && passwordEdit.length() > 0)
                     {
                         if (!loginButton.isEnabled())
                         {
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                         passwordClearButton.setVisibility(View.GONE);
                     }
 
-                    if ((session.isGdprSupported() || session.isPasswordOnlyLogin() || usernameEdit.length() > 0) && passwordLen > 0)
+                    if ((networkDevice.isGdprSupported() || networkDevice.isPasswordOnlyLogin() || usernameEdit.length() > 0) && passwordLen > 0)
                     {
                         if (!loginButton.isEnabled())
                         {
@@ -420,8 +420,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void handleLoginResult(ApiResult result) {
         if (result.isSuccess()) {
-            if (session.isFactoryDefault()) {
-                session.setFactoryDefault(false);
+            if (networkDevice.isFactoryDefault()) {
+                networkDevice.setFactoryDefault(false);
             }
             saveAccount();
             PlcDevice plcDevice = (PlcDevice) result.getData();
@@ -514,7 +514,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             Logger.error(TAG, "init value error!");
             return;
         }
-        this.session = (NetworkDevice) device;
+        this.networkDevice = (NetworkDevice) device;
         String mac = "";
         if (device instanceof HyFiDevice) {
             PlcDevice plcDevice = ((HyFiDevice) device).getPlcDevice();
@@ -527,7 +527,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
         }
         String formatMac = formatMacAddress(mac);
         titleView.setText(device.resolveName(this, formatMac));
-        if (session.isFactoryDefault())
+        if (networkDevice.isFactoryDefault())
         {
             loginStub.setVisibility(View.GONE);
             createPasswordStub.setVisibility(View.VISIBLE);
@@ -538,7 +538,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             createPasswordStub.setVisibility(View.GONE);
         }
 
-        if (session.isGdprSupported() || session.isPasswordOnlyLogin()) {
+        if (networkDevice.isGdprSupported() || networkDevice.isPasswordOnlyLogin()) {
             loginLayout.setVisibility(View.GONE);
             loginTips.setVisibility(View.GONE);
 
@@ -547,7 +547,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             loginTips.setText(R.string.login_note);
         }
 
-        this.account = AccountStore.getInstance(this).getCredentials(this.session.getMac());
+        this.account = AccountStore.getInstance(this).getCredentials(this.networkDevice.getMac());
         if (this.account != null)
         {
             usernameEdit.setText(account.username);
@@ -580,10 +580,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void doLogin() {
         final String token;
-        if (session.isGdprSupported()) {
+        if (networkDevice.isGdprSupported()) {
             token = AesCipher.toHex(Md5Util.md5(account.password.getBytes()));
         } else {
-            boolean isWps = session.isPasswordOnlyLogin();
+            boolean isWps = networkDevice.isPasswordOnlyLogin();
             String credentials;
             if (isWps) {
                 credentials = account.password;
@@ -593,20 +593,20 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
             token = Codec.encodeBase64(credentials);
         }
 
-        Logger.verbose(TAG, "GDPR: " + session.isGdprSupported());
+        Logger.verbose(TAG, "GDPR: " + networkDevice.isGdprSupported());
         createLoadingDialog();
         loadingDialog.show();
         new Thread() {
             @Override
             public void run() {
                 ApiResult result;
-                if (session.isFactoryDefault())
+                if (networkDevice.isFactoryDefault())
                 {
-                    result = session.setAdminPassword(token, LoginActivity.this);
+                    result = networkDevice.setAdminPassword(token, LoginActivity.this);
                 }
                 else
                 {
-                    result = session.login(token, LoginActivity.this);
+                    result = networkDevice.login(token, LoginActivity.this);
                 }
                 Message.obtain(uiHandler, 1, result).sendToTarget();
             }
@@ -624,7 +624,7 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
 
     private void saveAccount()
     {
-        AccountStore.getInstance(this).saveCredentials(session.getMac(), account);
+        AccountStore.getInstance(this).saveCredentials(networkDevice.getMac(), account);
     }
 
     private void fetchMeshInfo() {
