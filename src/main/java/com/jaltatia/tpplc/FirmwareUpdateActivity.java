@@ -57,7 +57,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
      * also show the back button.
      */
     private boolean backBlocked = true;
-    HyFiDevice deviceState = null;
+    HyFiDevice device = null;
     private Timer downloadTimer;
     private Timer bridge1Timer;
     private Timer bridge2Timer;
@@ -192,7 +192,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         messageHandler.postDelayed(new Runnable() {
             public void run() {
                 // poll the status every 100 ms until stopped
-                PlcDataCenter.getInstance().queryPlcStatus(messageHandler, getApplicationContext(), deviceState);
+                PlcDataCenter.getInstance().queryPlcStatus(messageHandler, getApplicationContext(), device);
                 if (!stopped) {
                     pollStatus();
                 }
@@ -210,7 +210,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
     }
 
     private void requestUpgradeStatus(){
-        PlcDataCenter.getInstance().queryPlcInfo(messageHandler, getApplicationContext(), deviceState);
+        PlcDataCenter.getInstance().queryPlcInfo(messageHandler, getApplicationContext(), device);
     }
     
     private void advanceBridge1(){
@@ -434,10 +434,10 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 // the web upload.
                 if(msg.arg1 != 0){
                     startBridge1Timer();
-                    if(deviceState.isFunctionListSupported() && deviceState.getUpgradeStatus() != null && deviceState.getUpgradeStatus().getIndex() > 0){
-                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getToken(), deviceState.getIp());    
+                    if(device.isFunctionListSupported() && device.getUpgradeStatus() != null && device.getUpgradeStatus().getIndex() > 0){
+                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, device.getConfigInfo(), device.getToken(), device.getIp());    
                     }else{
-                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, deviceState.getConfigInfo(), deviceState.getToken(), deviceState.getIp(), deviceState.getFirmwareVer(), deviceState.getHardwareVer());    
+                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, device.getConfigInfo(), device.getToken(), device.getIp(), device.getFirmwareVer(), device.getHardwareVer());    
                     }
                 }else{
                     showDownloadFailed();
@@ -555,12 +555,12 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         // Looks up views with findViewById, so it must run after setContentView.
         initViews();
 
-        deviceState = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
+        device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
         // Starts a fresh upgrade unless the device supports the function list and reports upgrade
         // state 2. In that case the upgrade already running is queried instead. The null check
         // must come before getIndex().
-        if(!deviceState.isFunctionListSupported() || deviceState.getUpgradeStatus() == null || deviceState.getUpgradeStatus().getIndex() != 2){
-            PlcDataCenter.getInstance().upgradeFirmware(messageHandler, this, deviceState.getConfigInfo());
+        if(!device.isFunctionListSupported() || device.getUpgradeStatus() == null || device.getUpgradeStatus().getIndex() != 2){
+            PlcDataCenter.getInstance().upgradeFirmware(messageHandler, this, device.getConfigInfo());
         }else{
             requestUpgradeStatus();   
         }

@@ -95,7 +95,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     private void showDownloadFailed() {
         Logger.info("FirmwareUpdatingActivity", "TMP_BH_FAILED, system_fail_to_download_fw");
         if (failDialog == null) {
-            failDialog = new StyledAlertDialog.Builder(this).setMessage(R.string.system_fail_to_download_fw).setPositiveButton(R.color.comm_blue, R.string.title_ok, (dialog2, which) -> onFailDialogOk(dialog2, which)).create();
+            failDialog = new StyledAlertDialog.Builder(this).setMessage(R.string.system_fail_to_download_fw).setPositiveButton(R.color.comm_blue, R.string.title_ok, (dialog, which) -> onFailDialogOk(dialog, which)).create();
         }
         if (!failDialog.isShowing()) {
             failDialog.show();
@@ -144,16 +144,14 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     }
 
     private void stopSpinner() {
-        Animator objectAnimator = rotationAnimator;
-        if (objectAnimator != null && objectAnimator.isRunning()) {
+        if (rotationAnimator != null && rotationAnimator.isRunning()) {
             rotationAnimator.end();
             rotationAnimator = null;
         }
     }
 
     private void stopProgressAnimation() {
-        ValueAnimator objectAnimator = progressAnimator;
-        if (objectAnimator == null || !progressAnimator.isRunning()) {
+        if (progressAnimator == null || !progressAnimator.isRunning()) {
             return;
         }
         // Listeners are removed before end() because end() fires onAnimationEnd, which would
@@ -221,9 +219,8 @@ public class FirmwareUpdatingActivity extends BaseActivity {
             case "fail":
                 // pollCount is never reset, so three idle or fail answers in total show the
                 // failure dialog, even if they are not in a row.
-                int pollCount2 = pollCount + 1;
-                pollCount = pollCount2;
-                if (pollCount2 >= 3) {
+                pollCount++;
+                if (pollCount >= 3) {
                     showDownloadFailed();
                     return;
                 }

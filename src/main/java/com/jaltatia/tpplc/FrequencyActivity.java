@@ -38,7 +38,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 	private static final String TAG = FrequencyActivity.class.getName();
 
 	/** application state */
-	private NetworkDevice appSession;
+	private NetworkDevice device;
 	private WifiConfig wifiConfigGroup;
 	private WifiSettings originalConfig;	// hold original settings when got this screen.
 	private WifiSettings currentConfig;
@@ -227,7 +227,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 
 	/** Must be called after readIntent() in onCreate() */
 	private void updateOneMeshTip() {
-		boolean newOneMeshActive = ((appSession.getMeshInfo() == null) ? false : appSession.getMeshInfo().isMeshEnabled());
+		boolean newOneMeshActive = ((device.getMeshInfo() == null) ? false : device.getMeshInfo().isMeshEnabled());
 		// Cached for updateSaveState, which runs before this in onCreate and so sees false there.
 		oneMeshActive = newOneMeshActive;
 		if (!isGuestNetwork() && newOneMeshActive) {
@@ -319,7 +319,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					// Runs off the UI thread; the result comes back as message 512.
-					ApiResult apiResult = appSession.applyBandConfig(currentConfig, freq, account, FrequencyActivity.this);
+					ApiResult apiResult = device.applyBandConfig(currentConfig, freq, account, FrequencyActivity.this);
 					Message msg = handler.obtainMessage();
 					msg.obj = apiResult;
 					msg.what = 512;
@@ -335,7 +335,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				ApiResult apiResult = appSession.fetchConfig(FrequencyActivity.this);
+				ApiResult apiResult = device.fetchConfig(FrequencyActivity.this);
 				Message msg = handler.obtainMessage();
 				msg.what = 513;
 				msg.obj = apiResult;
@@ -408,14 +408,14 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 	private boolean isSettingMatched() {
 		if (isGuestNetwork()) {
 			// Guest checks only that the guest band of the same frequency reports enabled.
-			WifiSettings updated = is5GHz() ? appSession.getSettings().getGuest5g() : appSession.getSettings().getGuest24g();
+			WifiSettings updated = is5GHz() ? device.getSettings().getGuest5g() : device.getSettings().getGuest24g();
 			return updated.isEnabled();
 		}
 
 		// originalConfig holds the just-saved copy, so this compares saved against fetched.
 		boolean matched = (is5GHz() ? 
-				(originalConfig.isEnabled() == appSession.getSecondaryConfig().isEnabled()) : 
-					(originalConfig.isEnabled() == appSession.getPrimaryConfig().isEnabled()));
+				(originalConfig.isEnabled() == device.getSecondaryConfig().isEnabled()) : 
+					(originalConfig.isEnabled() == device.getPrimaryConfig().isEnabled()));
 		return matched;
 	}
 
@@ -558,10 +558,10 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_frequency);
 
-		appSession = (NetworkDevice) ((AppContext)getApplication()).getCurrentDevice();
-		wifiConfigGroup = appSession.getSettings();
-		connectedBssidA = appSession.getBssid24g();
-		connectedBssidB = appSession.getBssid5g();
+		device = (NetworkDevice) ((AppContext)getApplication()).getCurrentDevice();
+		wifiConfigGroup = device.getSettings();
+		connectedBssidA = device.getBssid24g();
+		connectedBssidB = device.getBssid5g();
 
 		// Order matters: config first, then views, then fields, then the OneMesh lock, which
 		// overrides enabled states set earlier.

@@ -35,7 +35,7 @@ public class GuestTimeActivity extends BaseActivity implements
      */
     private static final String logTag = GuestTimeActivity.class.getName();
 
-    private NetworkDevice deviceApi;
+    private NetworkDevice device;
     private AppContext appContext;
     /**
      * guest config
@@ -232,7 +232,7 @@ public class GuestTimeActivity extends BaseActivity implements
             public void run() {
                 // The delay sent with the switch is the saved one. A newly picked delay goes in
                 // the second request from saveGuestTime.
-                ApiResult result = deviceApi.applyGuestAutoShutoff(enabled, savedMinutes, GuestTimeActivity.this);
+                ApiResult result = device.applyGuestAutoShutoff(enabled, savedMinutes, GuestTimeActivity.this);
                 Message msg = uiHandler.obtainMessage();
                 msg.what = 256;
                 msg.obj = result;
@@ -409,7 +409,7 @@ public class GuestTimeActivity extends BaseActivity implements
         new Thread() {
             public void run() {
                 // The result comes back as message 257.
-                ApiResult result = deviceApi.applyGuestAutoShutoff(guestSwitch.isChecked(), selectedMinutes, GuestTimeActivity.this);
+                ApiResult result = device.applyGuestAutoShutoff(guestSwitch.isChecked(), selectedMinutes, GuestTimeActivity.this);
                 Message msg = uiHandler.obtainMessage();
                 msg.what = 257;
                 msg.obj = result;
@@ -501,8 +501,8 @@ public class GuestTimeActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guest_time);
         appContext = (AppContext) getApplication();
-        deviceApi = (NetworkDevice) appContext.getCurrentDevice();
-        guestSettings = deviceApi.getSettings();
+        device = (NetworkDevice) appContext.getCurrentDevice();
+        guestSettings = device.getSettings();
         initViews();
         showSettings();
     }

@@ -29,7 +29,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 	private Context				context;
 	private LoadingDialog		loadingDialog;
 	private AppContext			appContext;
-	private NetworkDevice		wifiRepository;
+	private NetworkDevice		device;
 	private WifiConfig			settingsInfo;
 
 	private View				backButton;
@@ -101,9 +101,9 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			loadingDialog.dismiss();
 		}
 
-		// Reads whatever wifiRepository currently holds; onCreate calls this before any fetch has
+		// Reads whatever device currently holds; onCreate calls this before any fetch has
 		// run.
-		settingsInfo = wifiRepository.getSettings();
+		settingsInfo = device.getSettings();
 
 		// With no settings, every row keeps its current text and visibility.
 		if (settingsInfo == null) return;
@@ -199,11 +199,11 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void run()
 			{
-				ApiResult ret = wifiRepository.fetchConfig(WifiSettingsActivity.this);
+				ApiResult ret = device.fetchConfig(WifiSettingsActivity.this);
 
 				Message msg = messageHandler.obtainMessage();
 				msg.what    = MSG_APPLY_SETTINGS;
-				// The MSG_APPLY_SETTINGS handler ignores this result and rereads wifiRepository
+				// The MSG_APPLY_SETTINGS handler ignores this result and rereads device
 				// instead.
 				msg.obj     = ret;
 				msg.sendToTarget();
@@ -224,7 +224,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void run()
 			{
-				ApiResult apiResult = wifiRepository.fetchSchedule(WifiSettingsActivity.this);
+				ApiResult apiResult = device.fetchSchedule(WifiSettingsActivity.this);
 
 				Message msg = messageHandler.obtainMessage();
 				msg.what    = MSG_REFRESH_AFTER_MODIFY;
@@ -278,7 +278,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 			if (resultCode == RESULT_OK)
 			{
 				// When the frequency page reports isGetWifiCorrect, the rows are redrawn from
-				// wifiRepository as is. Any other OK result, including one with no data, starts a
+				// device as is. Any other OK result, including one with no data, starts a
 				// fresh fetch.
 				if (data != null && data.getBooleanExtra("isGetWifiCorrect", false))
 				{
@@ -339,7 +339,7 @@ public class WifiSettingsActivity extends BaseActivity implements View.OnClickLi
 		// Both casts throw ClassCastException unless the application is an AppContext whose
 		// current device is a NetworkDevice.
 		appContext        = (AppContext) getApplication();
-		wifiRepository    = (NetworkDevice) appContext.getCurrentDevice();
+		device            = (NetworkDevice) appContext.getCurrentDevice();
 
 		context           = this;
 		// initViews builds loadingDialog from context and binds the views that updateWifiViews
