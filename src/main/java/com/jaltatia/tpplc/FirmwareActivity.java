@@ -197,7 +197,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
      * The loading dialog stays up until the 281 result reaches onUpdateResult.
      */
     private void onUpdateConfirmed(DialogInterface dialog, int which) {
-        PlcDataCenter.getInstance().queryPlcInfo(handler, this, device);
+        PlcDataCenter.getInstance().requestUpgrade(handler, this, device);
         dialog.dismiss();
         setLoading(true);
     }
@@ -247,7 +247,7 @@ public class FirmwareActivity extends BaseActivity implements View.OnClickListen
         super.onResume();
         // Both requests repeat on every resume, so the screen reflects the device again on return
         // from another screen.
-        PlcDataCenter.getInstance().queryPlcStatus(handler, this, device);
+        PlcDataCenter.getInstance().queryUpgradeStatus(handler, this, device);
         new Thread(() -> handler.obtainMessage(1001, device.fetchFirmwareInfo(this)).sendToTarget()).start();
     }
 }

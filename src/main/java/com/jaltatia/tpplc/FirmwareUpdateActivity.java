@@ -192,7 +192,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         messageHandler.postDelayed(new Runnable() {
             public void run() {
                 // poll the status every 100 ms until stopped
-                PlcDataCenter.getInstance().queryPlcStatus(messageHandler, getApplicationContext(), device);
+                PlcDataCenter.getInstance().queryUpgradeStatus(messageHandler, getApplicationContext(), device);
                 if (!stopped) {
                     pollStatus();
                 }
@@ -209,8 +209,8 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         finish();
     }
 
-    private void requestUpgradeStatus(){
-        PlcDataCenter.getInstance().queryPlcInfo(messageHandler, getApplicationContext(), device);
+    private void requestDeviceUpgrade(){
+        PlcDataCenter.getInstance().requestUpgrade(messageHandler, getApplicationContext(), device);
     }
     
     private void advanceBridge1(){
@@ -562,7 +562,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         if(!device.isFunctionListSupported() || device.getUpgradeStatus() == null || device.getUpgradeStatus().getIndex() != 2){
             PlcDataCenter.getInstance().upgradeFirmware(messageHandler, this, device.getConfigInfo());
         }else{
-            requestUpgradeStatus();   
+            requestDeviceUpgrade();   
         }
         showDownloadingState();
     }

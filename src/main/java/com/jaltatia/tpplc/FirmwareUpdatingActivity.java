@@ -46,7 +46,7 @@ public class FirmwareUpdatingActivity extends BaseActivity {
     private ImageView rebootIcon;
 
     private void startPolling() {
-        PlcDataCenter.getInstance().queryPlcStatus(handler, this, device);
+        PlcDataCenter.getInstance().queryUpgradeStatus(handler, this, device);
     }
 
     private boolean onStatusMessage(Message message) {

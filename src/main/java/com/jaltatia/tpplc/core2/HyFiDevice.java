@@ -215,7 +215,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     public ApiResult applyLedState(boolean newLedState, List<String> macs, Context context) {
         // The LED change is sent for the listed MACs through this device. On success every PLC
         // device in the shared network list takes the new state, not only those in macs.
-        ApiResult result = ApiClient.setDeviceList(this, macs, newLedState, context);
+        ApiResult result = ApiClient.setLedStates(this, macs, newLedState, context);
         if (result.isSuccess()) {
             List<PlcDevice> plcDevices = HyFiNetwork.getInstance().getPlcDevices();
             if (plcDevices != null) {
@@ -292,11 +292,11 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     }
 
     public ApiResult addDevice(String devicePassword, Context context) {
-        return ApiClient.getDeviceNetwork(this, devicePassword, context);
+        return ApiClient.addDevice(this, devicePassword, context);
     }
 
     public ApiResult setNetworkName(String name, Context context) {
-        return ApiClient.setPlcNetworkInfo(this, name, context);
+        return ApiClient.setNetworkName(this, name, context);
     }
 
     /**
@@ -333,7 +333,7 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     }
 
     public ApiResult requestUpgrade(Context context) {
-        return ApiClient.getFirmwareUpgradeResult(this, getToken(), context);
+        return ApiClient.requestFirmwareUpgrade(this, getToken(), context);
     }
 
     public void setFirmwareVer(String firmwareVer) {

@@ -41,7 +41,7 @@ public class NetworkDevice extends Device {
     }
     
     public ApiResult applyMeshState(Context context, boolean enable) {
-        return ApiClient.setOneMeshInfo(this, context, enable);
+        return ApiClient.setOneMeshEnabled(this, context, enable);
     }
 
     /**
@@ -49,7 +49,7 @@ public class NetworkDevice extends Device {
      * changes but no local copy is created.
      */
     public ApiResult applyMain24g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettings(this.token, this, wifiSettings, context);
+        ApiResult result = ApiClient.setMain24g(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -84,7 +84,7 @@ public class NetworkDevice extends Device {
      * On success, the cached schedule is replaced by the returned WifiSchedule.
      */
     public ApiResult addScheduleEntry(ScheduleEntry scheduleEntry, Context context) {
-        ApiResult result = ApiClient.getWlanTime(this.getToken(), this, scheduleEntry, context);
+        ApiResult result = ApiClient.addWlanTimeEntry(this.getToken(), this, scheduleEntry, context);
         if (result.isSuccess()) {
             this.setSchedule((WifiSchedule) result.getData());
         }
@@ -96,7 +96,7 @@ public class NetworkDevice extends Device {
      * passing true instead of false.
      */
     public ApiResult setAdminPassword(String token, Context context){
-        ApiResult result = ApiClient.getAdminInfo(this, token, context, true);
+        ApiResult result = ApiClient.login(this, token, context, true);
         if(result.isSuccess()){
             this.token = token;
         }
@@ -107,7 +107,7 @@ public class NetworkDevice extends Device {
      * Deletes the listed entries. The whole cached schedule is replaced by the one returned.
      */
     public ApiResult deleteScheduleEntries(List<ScheduleEntry> entryList, Context context) {
-        ApiResult result = ApiClient.getWlanTimeList(this.getToken(),this, entryList, context);
+        ApiResult result = ApiClient.deleteWlanTimeEntries(this.getToken(),this, entryList, context);
         if (result.isSuccess()) {
             this.setSchedule((WifiSchedule) result.getData());
         }
@@ -119,7 +119,7 @@ public class NetworkDevice extends Device {
      * NullPointerException here.
      */
     public ApiResult applyGuestAutoShutoff(boolean enable, int delay, Context context){
-        ApiResult result = ApiClient.setWlanSchedule(token, this, enable, delay, context);
+        ApiResult result = ApiClient.setGuestAutoShutoff(token, this, enable, delay, context);
         if(result.isSuccess()){
             this.settings.setAutoShutoffEnabled(enable);
             this.settings.setAutoShutoffDelay(delay);
@@ -131,7 +131,7 @@ public class NetworkDevice extends Device {
      * The LED state is sent and cached as 1 for on and 0 for off.
      */
     public ApiResult applyLedState(boolean ledOn, Context context){
-        ApiResult result = ApiClient.setWlanPara(this, (ledOn ? 1 : 0), context);
+        ApiResult result = ApiClient.setLedState(this, (ledOn ? 1 : 0), context);
         if(result.isSuccess()){
             this.setLedState(ledOn ? 1 : 0);
         }
@@ -182,7 +182,7 @@ public class NetworkDevice extends Device {
      * The cached 5g band is updated only if settings were fetched earlier.
      */
     public ApiResult applyMain5g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettingsAlt(this.token, this, wifiSettings, context);
+        ApiResult result = ApiClient.setMain5g(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -196,7 +196,7 @@ public class NetworkDevice extends Device {
      * The cached schedule becomes the data the device returns, not the entry that was sent.
      */
     public ApiResult applyScheduleEntry(ScheduleEntry scheduleEntry, Context context){
-        ApiResult result = ApiClient.setWlanTime(this.getToken(), this, scheduleEntry, context);
+        ApiResult result = ApiClient.setWlanTimeEntry(this.getToken(), this, scheduleEntry, context);
         if(result.isSuccess()){
             this.setSchedule((WifiSchedule)result.getData());
         }
@@ -207,7 +207,7 @@ public class NetworkDevice extends Device {
      * token is replaced only after the call succeeds.
      */
     public ApiResult login(String token, Context context){
-        ApiResult ret = ApiClient.getAdminInfo(this, token, context, false);
+        ApiResult ret = ApiClient.login(this, token, context, false);
         if(ret.isSuccess()){
             this.token = token;
         }
@@ -231,7 +231,7 @@ public class NetworkDevice extends Device {
      * changes.
      */
     public ApiResult applyScheduleEnabled(boolean enable, Context context){
-        ApiResult result = ApiClient.setWlanMode(this.getToken(), this, enable, context);
+        ApiResult result = ApiClient.setWlanTimeEnabled(this.getToken(), this, enable, context);
         if(result.isSuccess()){
             WifiSchedule wifiSchedule = this.getSchedule();
             if(wifiSchedule != null){
@@ -256,7 +256,7 @@ public class NetworkDevice extends Device {
      * The cached guest 2.4g band is updated only if settings were fetched earlier.
      */
     public ApiResult applyGuest24g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettingsByMode(this.token, this, wifiSettings, context);
+        ApiResult result = ApiClient.setGuest24g(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){
@@ -287,14 +287,14 @@ public class NetworkDevice extends Device {
      */
     @Override
     public ApiResult reset(Context context){
-        return ApiClient.setWlanSettingsByName(this.token, this, context);
+        return ApiClient.resetWlan(this.token, this, context);
     }
 
     /**
      * The cached guest 5g band is updated only if settings were fetched earlier.
      */
     public ApiResult applyGuest5g(WifiSettings wifiSettings, Context context){
-        ApiResult result = ApiClient.setWlanSettingsExt(this.token, this, wifiSettings, context);
+        ApiResult result = ApiClient.setGuest5g(this.token, this, wifiSettings, context);
         if(result.isSuccess()){
             WifiConfig wifiConfig = this.getSettings();
             if(wifiConfig != null){

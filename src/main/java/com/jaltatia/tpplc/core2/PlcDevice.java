@@ -90,14 +90,14 @@ public class PlcDevice extends Device implements Serializable {
 	}
 
 	public ApiResult remove(Context context) {
-		return ApiClient.getPlcDeviceStatus(HyFiNetwork.getInstance().getPrimaryDevice(), getMac(), context);
+		return ApiClient.deleteDevice(HyFiNetwork.getInstance().getPrimaryDevice(), getMac(), context);
 	}
 
 	public ApiResult applyLedState(boolean newLedState, Context context) {
 		List<String> focusDevices = new ArrayList<String>();
 		focusDevices.add(getMac());
 		// Sent through netHost, which is created if missing. Local state changes only on success.
-		ApiResult result = ApiClient.setDeviceList(this.getNetHost(), focusDevices, newLedState, context);
+		ApiResult result = ApiClient.setLedStates(this.getNetHost(), focusDevices, newLedState, context);
 		if (result.isSuccess()) {
 			setLedState(newLedState ? 1 : 0);
 		}
@@ -141,7 +141,7 @@ public class PlcDevice extends Device implements Serializable {
 	}
 
 	public ApiResult fetchDataRate(Context context) {
-		return ApiClient.getPlcDevices(getNetHost(), getMac(), context);
+		return ApiClient.getDataRate(getNetHost(), getMac(), context);
 	}
 
 	/**

@@ -36,8 +36,8 @@ import org.json.JSONObject;
 public final class ApiClient {
     private static final String TAG = "ApiClient";
 
-    public static ApiResult sendRequest(NetworkDevice ap, String postStr, int timeout, int timeout2,
-            Context ctx) {
+    public static ApiResult sendRequest(NetworkDevice ap, String postStr, int connectionTimeout,
+            int socketTimeout, Context ctx) {
         ApiResult result = new ApiResult();
 
         // check network
@@ -71,8 +71,8 @@ public final class ApiClient {
 
         // Send request
         try {
-            byte[] resByteArray = HttpHelper.postData(ap.getIp(), reqBytes, timeout,
-                    timeout2);
+            byte[] resByteArray = HttpHelper.postData(ap.getIp(), reqBytes, connectionTimeout,
+                    socketTimeout);
             String resStr = null;
             if (resByteArray != null && resByteArray.length > 0) {
                 String encodeStr = new String(resByteArray);
@@ -87,8 +87,8 @@ public final class ApiClient {
                         + "\nrecv byte len: " + resByteArray.length
                         + "\ndecode: " + resStr);
 
-                JSONObject result2 = new JSONObject(resStr);
-                int errCode = result2.getInt("err_code");
+                JSONObject response = new JSONObject(resStr);
+                int errCode = response.getInt("err_code");
                 Logger.verbose(TAG, "errorCode" + errCode);
                 if (errCode == 0)
                     result.setErrorCode(0);
@@ -96,7 +96,7 @@ public final class ApiClient {
                     Logger.error(TAG, "errorCode != 0 ");
                     result.setErrorCode(-5);
                 }
-                result.setData(result2);
+                result.setData(response);
             } else {
                 Logger.error(TAG, "postRet == null ");
                 result.setErrorCode(-4);
@@ -138,7 +138,6 @@ public final class ApiClient {
                 result.setData(funcListObj);
             } catch (JSONException e) {
                 e.printStackTrace();
-                e.printStackTrace();
                 result.setErrorCode(-3);
             }
         }
@@ -170,7 +169,6 @@ public final class ApiClient {
                 result.setData(upgradeObj);
             } catch (JSONException e) {
                 e.printStackTrace();
-                e.printStackTrace();
                 result.setErrorCode(-3);
             }
         }
@@ -190,7 +188,7 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult getFirmwareUpgradeResult(NetworkDevice ap,
+    public static ApiResult requestFirmwareUpgrade(NetworkDevice ap,
             String id, Context ctx) {
         ApiResult result = ApiClient.sendRequest(ap,
                 ApiRequests.buildDoFirmwareUpgrade(id), 5000, 10000, ctx);
@@ -210,7 +208,6 @@ public final class ApiClient {
 
                 result.setData(upgradeObj);
             } catch (JSONException e) {
-                e.printStackTrace();
                 e.printStackTrace();
                 result.setErrorCode(-3);
             }
@@ -285,14 +282,14 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setOneMeshInfo(NetworkDevice ap, Context ctx,
+    public static ApiResult setOneMeshEnabled(NetworkDevice ap, Context ctx,
             boolean enableMesh) {
         String request = ApiRequests.buildSetMeshEnable(enableMesh);
-        Logger.verbose(TAG, "setOneMeshInfo request:" + request);
+        Logger.verbose(TAG, "setOneMeshEnabled request:" + request);
         ApiResult result = sendRequest(ap, request, 5000, 30000, ctx);
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
-            Logger.verbose(TAG, "setOneMeshInfo result:" + json.toString());
+            Logger.verbose(TAG, "setOneMeshEnabled result:" + json.toString());
             try {
                 JSONObject meshJson = json.getJSONObject("systool")
                         .getJSONObject("onemesh");
@@ -309,14 +306,14 @@ public final class ApiClient {
         return result;
     }
 
-    // rw == 258 reads the network name, any other value sets it to devId
-    @SuppressWarnings("unchecked") private static ApiResult getWlanTimeInfo(
-            NetworkDevice ap, String devId, int rw, Context ctx) {
+    // op 258 reads the network name, any other value sets it to name
+    @SuppressWarnings("unchecked") private static ApiResult requestNetworkName(
+            NetworkDevice ap, String name, int op, Context ctx) {
         String request = "";
-        if (rw == 258)
+        if (op == 258)
             request = ApiRequests.buildGetNetworkName();
         else
-            request = ApiRequests.buildSetNetworkName(devId);
+            request = ApiRequests.buildSetNetworkName(name);
         ApiResult result = sendRequest(ap, request, 5000, 40000, ctx);
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
@@ -325,7 +322,7 @@ public final class ApiClient {
                         .getJSONObject("plcntwpara");
                 int errCode = powerNameJson.getInt("err_code");
                 if (errCode == 0) {
-                    if (rw == 258)
+                    if (op == 258)
                         result.setData(powerNameJson.getString("ntwname"));
                 } else {
                     result.setErrorCode(-5);
@@ -339,33 +336,33 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setPlcNetworkInfo(NetworkDevice ap, String newNetId,
+    public static ApiResult setNetworkName(NetworkDevice ap, String name,
             Context ctx) {
-        return getWlanTimeInfo(ap, newNetId, 259, ctx);
+        return requestNetworkName(ap, name, 259, ctx);
     }
 
-    public static ApiResult getPlcDeviceStatus(NetworkDevice ap, String devId,
+    public static ApiResult deleteDevice(NetworkDevice ap, String mac,
             Context ctx) {
-        return requestDeviceList(ap, devId, 257, ctx);
+        return changeDeviceList(ap, mac, 257, ctx);
     }
 
-    public static ApiResult getDeviceNetwork(NetworkDevice ap, String devId,
+    public static ApiResult addDevice(NetworkDevice ap, String devicePassword,
             Context ctx) {
-        return requestDeviceList(ap, devId, 256, ctx);
+        return changeDeviceList(ap, devicePassword, 256, ctx);
     }
 
-    @SuppressWarnings("unchecked") private static ApiResult requestDeviceList(
-            NetworkDevice ap, String devId, int op, Context ctx) {
+    @SuppressWarnings("unchecked") private static ApiResult changeDeviceList(
+            NetworkDevice ap, String value, int op, Context ctx) {
         String request = "";
         ApiResult result = null;
         switch (op) {
         case 256:
-            request = ApiRequests.buildAddDevice(devId);
+            request = ApiRequests.buildAddDevice(value);
             result = sendRequest(ap, request, 5000, 90000, ctx);
             break;
 
         case 257:
-            request = ApiRequests.buildDelDevice(devId);
+            request = ApiRequests.buildDelDevice(value);
             result = sendRequest(ap, request, 5000, 10000, ctx);
             break;
 
@@ -395,7 +392,7 @@ public final class ApiClient {
         return result;
     }
 
-    @SuppressWarnings("unchecked") public static ApiResult getPlcDevices(
+    @SuppressWarnings("unchecked") public static ApiResult getDataRate(
             NetworkDevice ap, String devId, Context ctx) {
         ApiResult result = sendRequest(ap,
                 ApiRequests.buildGetDeviceByRmac(devId), 5000, 15000, ctx);
@@ -571,30 +568,30 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setWlanSettings(String id, NetworkDevice ap,
+    public static ApiResult setMain24g(String id, NetworkDevice ap,
             WifiSettings data, Context ctx) {
         return sendWlanRequest(id, ap, data, 258, 260, ctx);
     }
 
-    public static ApiResult setWlanSettingsByMode(String id,
+    public static ApiResult setGuest24g(String id,
             NetworkDevice ap, WifiSettings data, Context ctx) {
         return sendWlanRequest(id, ap, data, 258, 261, ctx);
     }
 
-    public static ApiResult setWlanSettingsExt(String id, NetworkDevice ap,
+    public static ApiResult setGuest5g(String id, NetworkDevice ap,
             WifiSettings data, Context ctx) {
         return sendWlanRequest(id, ap, data, 259, 261, ctx);
 
     }
 
-    public static ApiResult setWlanSettingsAlt(String id, NetworkDevice ap,
+    public static ApiResult setMain5g(String id, NetworkDevice ap,
             WifiSettings data, Context ctx) {
         return sendWlanRequest(id, ap, data, 259, 260, ctx);
     }
 
-    public static ApiResult setWlanPara(NetworkDevice ap, int flash,
+    public static ApiResult setLedState(NetworkDevice ap, int ledState,
             Context ctx) {
-        String request = ApiRequests.buildSetLedState(flash);
+        String request = ApiRequests.buildSetLedState(ledState);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
             try {
@@ -613,9 +610,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult getAdminInfo(NetworkDevice ap, String id,
-            Context ctx, boolean ncbr) {
-        ApiResult result = sendRequest(ap, ApiRequests.buildSetAdminPwdFlag(id, ncbr),
+    public static ApiResult login(NetworkDevice ap, String token,
+            Context ctx, boolean isSetPassword) {
+        ApiResult result = sendRequest(ap, ApiRequests.buildSetAdminPwdFlag(token, isSetPassword),
                 5000, 10000, ctx);
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
@@ -646,9 +643,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult getWlanTime(String id, NetworkDevice ap,
-            ScheduleEntry schedule, Context ctx) {
-        String request = ApiRequests.buildAddPlcDevice(id, schedule);
+    public static ApiResult addWlanTimeEntry(String id, NetworkDevice ap,
+            ScheduleEntry entry, Context ctx) {
+        String request = ApiRequests.buildAddWlanTimeEntry(id, entry);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
@@ -659,10 +656,10 @@ public final class ApiClient {
                 if (errCode != 0) {
                     result.setErrorCode(-5);
                 } else {
-                    WifiSchedule schduleData = WifiSchedule.fromJson(wlantimeJson
+                    WifiSchedule schedule = WifiSchedule.fromJson(wlantimeJson
                             .toString());
-                    if (schduleData != null)
-                        result.setData(schduleData);
+                    if (schedule != null)
+                        result.setData(schedule);
                     else
                         result.setErrorCode(-3);
                 }
@@ -674,9 +671,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult getWlanTimeList(String id, NetworkDevice ap,
-            List<ScheduleEntry> schedule, Context ctx) {
-        String request = ApiRequests.buildDelPlcDevices(id, schedule);
+    public static ApiResult deleteWlanTimeEntries(String id, NetworkDevice ap,
+            List<ScheduleEntry> entries, Context ctx) {
+        String request = ApiRequests.buildDelWlanTimeEntries(id, entries);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
@@ -687,10 +684,10 @@ public final class ApiClient {
                 if (errCode != 0) {
                     result.setErrorCode(-5);
                 } else {
-                    WifiSchedule schduleData = WifiSchedule.fromJson(wlantimeJson
+                    WifiSchedule schedule = WifiSchedule.fromJson(wlantimeJson
                             .toString());
-                    if (schduleData != null)
-                        result.setData(schduleData);
+                    if (schedule != null)
+                        result.setData(schedule);
                     else
                         result.setErrorCode(-3);
                 }
@@ -714,13 +711,13 @@ public final class ApiClient {
                         .getJSONObject("wlantime");
                 int errCode = wlantimeJson.getInt("err_code");
                 if (errCode == 0) {
-                    WifiSchedule schduleData = WifiSchedule.fromJson(wlantimeJson
+                    WifiSchedule schedule = WifiSchedule.fromJson(wlantimeJson
                             .toString());
-                    if (schduleData == null) {
+                    if (schedule == null) {
                         result.setErrorCode(-3);
                         return result;
                     }
-                    result.setData(schduleData);
+                    result.setData(schedule);
                 } else {
                     result.setErrorCode(-5);
                     result.setData(errCode);
@@ -732,9 +729,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setWlanTime(String id, NetworkDevice ap,
-            ScheduleEntry schedule, Context ctx) {
-        String request = ApiRequests.buildSetWlanTimeEntry(id, schedule);
+    public static ApiResult setWlanTimeEntry(String id, NetworkDevice ap,
+            ScheduleEntry entry, Context ctx) {
+        String request = ApiRequests.buildSetWlanTimeEntry(id, entry);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
@@ -745,10 +742,10 @@ public final class ApiClient {
                 if (errCode != 0) {
                     result.setErrorCode(-5);
                 } else {
-                    WifiSchedule schduleData = WifiSchedule.fromJson(wlantimeJson
+                    WifiSchedule schedule = WifiSchedule.fromJson(wlantimeJson
                             .toString());
-                    if (schduleData != null)
-                        result.setData(schduleData);
+                    if (schedule != null)
+                        result.setData(schedule);
                     else
                         result.setErrorCode(-3);
                 }
@@ -761,9 +758,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setWlanMode(String id, NetworkDevice ap, boolean b,
+    public static ApiResult setWlanTimeEnabled(String id, NetworkDevice ap, boolean enabled,
             Context ctx) {
-        String request = ApiRequests.buildSetWlanTimeEnabled(id, b);
+        String request = ApiRequests.buildSetWlanTimeEnabled(id, enabled);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
             try {
@@ -783,9 +780,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setWlanSchedule(String id, NetworkDevice ap,
-            boolean b, int wanEnd, Context ctx) {
-        String request = ApiRequests.buildGuestAutoShutoff(id, b, wanEnd);
+    public static ApiResult setGuestAutoShutoff(String id, NetworkDevice ap,
+            boolean enabled, int delay, Context ctx) {
+        String request = ApiRequests.buildGuestAutoShutoff(id, enabled, delay);
         ApiResult result = sendRequest(ap, request, 5000, 15000, ctx);
         if (result.isSuccess()) {
 
@@ -793,9 +790,9 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setDeviceList(NetworkDevice ap,
-            List<String> devices, boolean period, Context ctx) {
-        String request = ApiRequests.buildSetLedStates(devices, period);
+    public static ApiResult setLedStates(NetworkDevice ap,
+            List<String> macs, boolean ledOn, Context ctx) {
+        String request = ApiRequests.buildSetLedStates(macs, ledOn);
         ApiResult result = sendRequest(ap, request, 5000, 40000, ctx);
         if (result.isSuccess()) {
             try {
@@ -813,7 +810,7 @@ public final class ApiClient {
         return result;
     }
 
-    public static ApiResult setWlanSettingsByName(String id, NetworkDevice ap,
+    public static ApiResult resetWlan(String id, NetworkDevice ap,
             Context ctx) {
         ApiResult result = sendRequest(ap, ApiRequests.buildResetWlan(id),
                 5000, 15000, ctx);

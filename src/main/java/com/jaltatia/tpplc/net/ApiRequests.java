@@ -26,7 +26,7 @@ import org.json.JSONStringer;
  */
 public class ApiRequests {
 
-    private static final String TAG = "com.jaltatia.tpplc.net.f";
+    private static final String TAG = "ApiRequests";
 
     /**
      * Produces {"method":"set","wlan":{"wlanpara":{"ledstate":state}}}. The state value is sent as
@@ -225,7 +225,7 @@ public class ApiRequests {
      * gives "del" with toKeyJson, 259 gives "set" with toFullJson. A null or empty list returns ""
      * without building anything. Any other op writes no "method" key.
      */
-    private static String buildPlcEntriesRequest(String cookie, List<ScheduleEntry> entries,
+    private static String buildWlanTimeEntriesRequest(String cookie, List<ScheduleEntry> entries,
             int op) {
         String result = "";
         if (entries != null && entries.size() > 0) {
@@ -305,18 +305,18 @@ public class ApiRequests {
     /**
      * Wraps the single entry in a list so it goes through the shared entries builder with op 256.
      */
-    public static String buildAddPlcDevice(String cookie, ScheduleEntry entry) {
+    public static String buildAddWlanTimeEntry(String cookie, ScheduleEntry entry) {
         List<ScheduleEntry> entries = new ArrayList<>();
         entries.add(entry);
 
-        return buildPlcEntriesRequest(cookie, entries, 256);
+        return buildWlanTimeEntriesRequest(cookie, entries, 256);
     }
 
     /**
      * A null or empty list yields "", and no request is built.
      */
-    public static String buildDelPlcDevices(String cookie, List<ScheduleEntry> entries) {
-        return buildPlcEntriesRequest(cookie, entries, 257);
+    public static String buildDelWlanTimeEntries(String cookie, List<ScheduleEntry> entries) {
+        return buildWlanTimeEntriesRequest(cookie, entries, 257);
     }
 
     /**
@@ -554,7 +554,7 @@ public class ApiRequests {
         List<ScheduleEntry> entries = new ArrayList<>();
         entries.add(entry);
 
-        return buildPlcEntriesRequest(cookie, entries, 259);
+        return buildWlanTimeEntriesRequest(cookie, entries, 259);
     }
 
     /**

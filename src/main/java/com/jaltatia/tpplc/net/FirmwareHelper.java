@@ -119,7 +119,7 @@ public class FirmwareHelper {
      * Same checks and "" returns as upgradeViaAppPost. This one sends a web form with a Basic auth
      * cookie and the version fields, and returns the reply as plain text (encode 1).
      */
-    public static String upgradeViaWebForm(Context context, FirmwareInfo info, String base64w, String ipInfo, String oldVer, String hardVer) {
+    public static String upgradeViaWebForm(Context context, FirmwareInfo info, String base64KeyPwd, String ipAddress, String oldVer, String hardVer) {
         String path = firmwareDir;
 
         File zip = new File(path + info.getMd5() + ".zip");
@@ -147,8 +147,8 @@ public class FirmwareHelper {
 
                     fileMap.put(info.getFileName(), buffer);
 
-                    String auth = buildAuthCookie(base64w);
-                    String url = "http://" + ipInfo + "/admin/firmware?form=upgrade";
+                    String auth = buildAuthCookie(base64KeyPwd);
+                    String url = "http://" + ipAddress + "/admin/firmware?form=upgrade";
                     Map<String, String> params = new HashMap<String, String>();
 
                     params.put("keep", "on");
@@ -158,7 +158,7 @@ public class FirmwareHelper {
 
                     SecurePrefs.getInstance().putLong("FIRMWARE_USE_TIME_" + info.getMd5(), System.currentTimeMillis());
 
-                    return postMultipart(url, params, fileMap, auth, ipInfo, 1);
+                    return postMultipart(url, params, fileMap, auth, ipAddress, 1);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return "";
@@ -220,9 +220,9 @@ public class FirmwareHelper {
      * Posts operation=check with the same auth cookie. Returns the response body, or "" on a
      * non-200 status or any error.
      */
-    public static String checkFirmwareStatus(String ip, String base64w){
+    public static String checkFirmwareStatus(String ip, String base64KeyPwd){
         try{
-            String cookie= buildAuthCookie(base64w);
+            String cookie= buildAuthCookie(base64KeyPwd);
             String url = "http://" + ip + "/admin/firmware?form=upgrade";
 
             URL u = new URL(url);
@@ -281,7 +281,7 @@ public class FirmwareHelper {
      * other value returns it unchanged. With files null, "" is returned without reading a
      * response.
      */
-    public static String postMultipart(String url, Map<String, String> params, Map<String, byte[]> files, String base64w, String ipInfo, int encode) throws IOException {
+    public static String postMultipart(String url, Map<String, String> params, Map<String, byte[]> files, String cookie, String ipAddress, int encode) throws IOException {
         // A random UUID boundary is unlikely to appear inside the firmware bytes.
         String BOUNDARY = UUID.randomUUID().toString(); //边界标识 随机生成
         String PREFIX = "--", LINEND = "\r\n";
@@ -294,8 +294,8 @@ public class FirmwareHelper {
         conn.setDoInput(true);//允许输入
         conn.setDoOutput(true);//允许输出
         conn.setUseCaches(false);	//不允许使用缓存
-        conn.setRequestProperty("Cookie", base64w);
-        conn.setRequestProperty("Referer", "http://" + ipInfo + "/");
+        conn.setRequestProperty("Cookie", cookie);
+        conn.setRequestProperty("Referer", "http://" + ipAddress + "/");
         conn.setRequestMethod("POST");
         conn.setRequestProperty("connection", "keep-alive");
         conn.setRequestProperty("Charsert", "UTF-8");
@@ -457,8 +457,8 @@ public class FirmwareHelper {
      * Returns "Authorization=" plus the URL-encoded "Basic <value>", or "" if UTF-8 encoding
      * fails.
      */
-    private static String buildAuthCookie(String base64w){
-        String auth = "Basic " + base64w;
+    private static String buildAuthCookie(String base64KeyPwd){
+        String auth = "Basic " + base64KeyPwd;
         try {
             auth = URLEncoder.encode(auth, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -27,7 +27,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class HttpHelper {
 
-    private static final String TAG = "com.jaltatia.tpplc.net.e";
+    private static final String TAG = "HttpHelper";
 
     /**
      * @return 返回平台信息

@@ -192,8 +192,8 @@ public class PlcDataCenter {
                             //休眠1s
                             Thread.sleep(1000);
                             TddpDiscovery.setRunning(false);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -305,10 +305,10 @@ public class PlcDataCenter {
 
 
     /**
-     * Replies with what=281 and the config data in obj. arg1 is 0 on success and 1 on failure, the
+     * Replies with what=281 and the upgrade result in obj. arg1 is 0 on success and 1 on failure, the
      * opposite of the 1-for-ok convention used by 279.
      */
-    public void queryPlcInfo(final Handler handler, final Context context,
+    public void requestUpgrade(final Handler handler, final Context context,
                              final HyFiDevice device) {
 
         execute(new Runnable() {
@@ -327,9 +327,9 @@ public class PlcDataCenter {
     }
 
     /**
-     * Works like queryPlcInfo, but replies with what=282 and status data.
+     * Works like requestUpgrade, but replies with what=282 and the upgrade status.
      */
-    public void queryPlcStatus(final Handler handler, final Context context,
+    public void queryUpgradeStatus(final Handler handler, final Context context,
                                final HyFiDevice device) {
 
         execute(new Runnable() {
