@@ -234,7 +234,7 @@ public class FrequencyActivity extends BaseActivity implements View.OnClickListe
 			oneMeshTip.setVisibility(View.VISIBLE);
 			oneMeshTip.setLinkFromResources(R.string.one_mesh_wifi_tip, R.string.common_one_mesh, R.color.comm_blue, 
 					new ExtendableTextView.LinkClickListener() {
-						public void onClick2(View v) {
+						public void onLinkClick(View v) {
 							Intent intent = new Intent(FrequencyActivity.this, OneMeshActivity.class);
 							startActivityWithAnim(intent);
 							// This screen closes once OneMesh settings open.

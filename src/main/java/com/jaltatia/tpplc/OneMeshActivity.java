@@ -108,7 +108,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
                     new ExtendableTextView.LinkClickListener()
                     {
                         @Override
-                        public void onClick2(View view)
+                        public void onLinkClick(View view)
                         {
                             WebviewActivity.openUrl(OneMeshActivity.this, OneMeshActivity.this,
                                     getString(R.string.one_mesh_devices_title),
@@ -122,7 +122,7 @@ public class OneMeshActivity extends BaseActivity implements View.OnClickListene
                     R.string.firmware_info_btn_more, R.color.comm_blue, new ExtendableTextView.LinkClickListener()
                     {
                         @Override
-                        public void onClick2(View view)
+                        public void onLinkClick(View view)
                         {
                             WebviewActivity.openUrl(OneMeshActivity.this, OneMeshActivity.this,
                                     getString(R.string.common_one_mesh),

@@ -286,7 +286,7 @@ public class SetNetPasswordActivity extends BaseActivity implements
 			moveCursorToEnd();
 			break;
 		case R.id.net_facdef_key:
-			passwordEdit.setText(RandomStrings.getAppName());
+			passwordEdit.setText(RandomStrings.getDefaultNetworkPassword());
 			moveCursorToEnd();
 			break;
 		default:

@@ -281,7 +281,7 @@ public class WifiScheduleActivity extends BaseActivity implements View.OnClickLi
                     , R.string.common_one_mesh
                     , R.color.comm_blue, new ExtendableTextView.LinkClickListener() {
                 @Override
-                public void onClick2(View view) {
+                public void onLinkClick(View view) {
                     Intent intent = new Intent(WifiScheduleActivity.this, OneMeshActivity.class);
                     startActivityWithAnim(intent);
                     // This screen is closed so that back from OneMeshActivity does not return to a

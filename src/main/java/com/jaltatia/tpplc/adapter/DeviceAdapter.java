@@ -67,20 +67,20 @@ public class DeviceAdapter extends BaseAdapter {
         // 判断是主设备 次设备还是AP设备
         if (device instanceof PlcDevice) {
             // 设备名称
-            PlcDevice master = (PlcDevice) device;
+            PlcDevice plcDevice = (PlcDevice) device;
             // PLC devices pass their MAC unformatted.
-            holder.name.setText(master.resolveName(context, device.getMac()));
+            holder.name.setText(plcDevice.resolveName(context, device.getMac()));
 
         } else if (device instanceof HyFiDevice) {
 
             // 设备名称
             // 没有Mac地址时使用PLC Mac地址
-            HyFiDevice slave = (HyFiDevice) device;
+            HyFiDevice hyfiDevice = (HyFiDevice) device;
             // A HyFi device without its own MAC falls back to its PLC MAC. If both are empty,
             // formatMac yields the placeholder.
             String mac = device.getMac();
             if (StringUtils.isEmpty(mac)) {
-                mac = slave.getPlcMac();
+                mac = hyfiDevice.getPlcMac();
             }
             // 格式化MAC地址显示
             mac = formatMac(mac);
@@ -167,9 +167,9 @@ public class DeviceAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.listitem_device, null);
             holder = new DeviceViewHolder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.device_image);
-            holder.name = (TextView) convertView.findViewById(R.id.device_name);
-            holder.model = (TextView) convertView.findViewById(R.id.device_model);
+            holder.icon = convertView.findViewById(R.id.device_image);
+            holder.name = convertView.findViewById(R.id.device_name);
+            holder.model = convertView.findViewById(R.id.device_model);
             convertView.setTag(holder);
         } else {
             holder = (DeviceViewHolder) convertView.getTag();

@@ -222,10 +222,10 @@ public class EntryAdapter extends BaseAdapter {
             // entry_enable.
             convertView = LayoutInflater.from(context).inflate(layoutId, null);
             holder = new EntryViewHolder();
-            holder.time = (TextView) convertView.findViewById(R.id.entry_time);
-            holder.repeat = (TextView) convertView.findViewById(R.id.entry_repeat);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.entry_check);
-            holder.enableSwitch = (SlipButton) convertView.findViewById(R.id.entry_enable);
+            holder.time = convertView.findViewById(R.id.entry_time);
+            holder.repeat = convertView.findViewById(R.id.entry_repeat);
+            holder.checkBox = convertView.findViewById(R.id.entry_check);
+            holder.enableSwitch = convertView.findViewById(R.id.entry_enable);
             convertView.setTag(holder);
         } else {
             holder = (EntryViewHolder) convertView.getTag();

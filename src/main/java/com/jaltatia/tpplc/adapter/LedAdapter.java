@@ -115,21 +115,21 @@ public class LedAdapter extends BaseAdapter {
 
         // 绑定设备数据
         if (device instanceof PlcDevice) {
-            PlcDevice master = (PlcDevice) device;
+            PlcDevice plcDevice = (PlcDevice) device;
             // 设备名称
-            holder.nameView.setText(master.resolveName(context, device.getMac()));
+            holder.nameView.setText(plcDevice.resolveName(context, device.getMac()));
 
-            holder.switchButton.setCheck(master.isLedOn());
+            holder.switchButton.setCheck(plcDevice.isLedOn());
         } else if (device instanceof HyFiDevice) {
 
             // HyFi rows prefer the PLC MAC and fall back to the device MAC, the reverse of
             // DeviceAdapter.
-            HyFiDevice slave = (HyFiDevice) device;
-            holder.switchButton.setCheck(slave.isLedOn());
+            HyFiDevice hyfiDevice = (HyFiDevice) device;
+            holder.switchButton.setCheck(hyfiDevice.isLedOn());
 
             // 设备名称
             // HyFi优先使用PLC Mac地址
-            String mac = slave.getPlcMac();
+            String mac = hyfiDevice.getPlcMac();
             if (StringUtils.isEmpty(mac)) {
                 mac = device.getMac();
             }
@@ -253,8 +253,8 @@ public class LedAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.listitem_led, null);
             holder = new LedViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.device_name);
-            holder.switchButton = (SlipButton) convertView.findViewById(R.id.led_switch);
+            holder.nameView = convertView.findViewById(R.id.device_name);
+            holder.switchButton = convertView.findViewById(R.id.led_switch);
             convertView.setTag(holder);
         } else {
             holder = (LedViewHolder) convertView.getTag();

@@ -5,10 +5,10 @@ public class ClickGuard {
 
 	public static boolean isRapidClick() {
 		long curTime = System.currentTimeMillis();
-		long timeD = curTime - lastClickTime;
+		long elapsed = curTime - lastClickTime;
 		// Only calls 1 to 499 ms after the last accepted click count as rapid, and they leave
 		// lastClickTime unchanged.
-		if (0 < timeD && timeD < 500) {
+		if (0 < elapsed && elapsed < 500) {
 			return true;
 		}
 		lastClickTime = curTime;

@@ -16,10 +16,10 @@ public class Codec {
 	 */
 	public static byte[] xorEncode(byte[] src) {
 		// Both methods must start the chain from this same seed or decoding fails.
-		byte base64 = (byte) 0xAB;
+		byte key = (byte) 0xAB;
 		for (int i = 0; i < src.length; i++) {
-			src[i] = (byte) (src[i] ^ base64);
-			base64 = src[i];
+			src[i] = (byte) (src[i] ^ key);
+			key = src[i];
 		}
 		return src;
 	}
@@ -29,13 +29,13 @@ public class Codec {
 	 */
 	public static byte[] xorDecode(byte[] src) {
 		if (src != null && src.length > 0) {
-			byte base64 = (byte) 0xAB;
+			byte key = (byte) 0xAB;
 			for (int i = 0; i < src.length; i++) {
 				byte tmp;
-				tmp = (byte) (src[i] ^ base64);
+				tmp = (byte) (src[i] ^ key);
 				// The next key is the encoded input byte, so it is saved before the slot is
 				// overwritten.
-				base64 = src[i];
+				key = src[i];
 				src[i] = tmp;
 			}
 		}

@@ -26,7 +26,7 @@ public final class RandomStrings {
 		return res.toString();
 	}
 
-	public static final String getAppName() {
+	public static final String getDefaultNetworkPassword() {
 		return "HomePlugAV";
 	}
 }

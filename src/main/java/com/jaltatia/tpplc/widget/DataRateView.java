@@ -335,8 +335,8 @@ public class DataRateView extends View {
         });
     }
 
-    private void setRatePaintColor(boolean isStrongSing) {
-        int colorResource = isStrongSing ? greenColor : redColor;
+    private void setRatePaintColor(boolean isStrongSignal) {
+        int colorResource = isStrongSignal ? greenColor : redColor;
         valuePaint.setColor(colorResource);
         unitPaint.setColor(colorResource);
     }

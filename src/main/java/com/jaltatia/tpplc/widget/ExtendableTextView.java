@@ -22,7 +22,7 @@ public class ExtendableTextView extends AppCompatTextView {
     private int colorRes;
 
     public static interface LinkClickListener {
-        void onClick2(View v);
+        void onLinkClick(View v);
     }
 
     public static class LinkSpec {
@@ -94,7 +94,7 @@ public class ExtendableTextView extends AppCompatTextView {
                 @Override
                 public void onClick(View widget) {
                     if (listener != null) {
-                        listener.onClick2(widget);
+                        listener.onLinkClick(widget);
                     }
                 }
 

@@ -159,7 +159,7 @@ public class StyledAlertDialog extends Dialog {
                 // inflate the layout and set the title
                 contentView = inflater.inflate(R.layout.shane_alert_dialog, null);
 
-                this.titleView = (TextView) contentView.findViewById(R.id.title);
+                this.titleView = contentView.findViewById(R.id.title);
                 if (titleText != null) {
                     titleView.setText(titleText);
                     titleView.setTextColor(titleColor);
@@ -169,13 +169,13 @@ public class StyledAlertDialog extends Dialog {
 
                 // set the content message
                 if (customView != null) {
-                    LinearLayout contentLayout = (LinearLayout) contentView.findViewById(R.id.dialog_message_panel);
+                    LinearLayout contentLayout = contentView.findViewById(R.id.dialog_message_panel);
                     // The custom view replaces everything in the message panel, so messageView is
                     // never looked up and stays null in this case.
                     contentLayout.removeAllViews();
                     contentLayout.addView(customView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 } else {
-                    this.messageView = (TextView) contentView.findViewById(R.id.message);
+                    this.messageView = contentView.findViewById(R.id.message);
                     messageView.setGravity(messageGravity);
                     if (messageText != null) {
                         messageView.setText(messageText);
@@ -185,8 +185,8 @@ public class StyledAlertDialog extends Dialog {
                     }
                 }
 
-                this.confirmButton = (Button) contentView.findViewById(R.id.alert_confirm_btn);
-                this.cancelButton = (Button) contentView.findViewById(R.id.alert_cancel_btn);
+                this.confirmButton = contentView.findViewById(R.id.alert_confirm_btn);
+                this.cancelButton = contentView.findViewById(R.id.alert_cancel_btn);
 
                 // Passing the current typeface keeps the layout's font family and changes only the
                 // bold or normal style.
