@@ -46,7 +46,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 	private static final int RESULT_FETCH_WIFI_SETTINGS = 256;
 	private static final int RESULT_RESET_DEVICE = 257;
 	private static final int RESULT_DEL_DEV = 258;
-	private static final int RESULT_FETCH_LED_STATE = 259;
+	private static final int RESULT_SET_LED_STATE = 259;
 	private static final int RESULT_FETCH_DATA_RATE = 260;
 
 	/**
@@ -149,7 +149,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
     }
     
     /**
-     * Sends the new LED state off the main thread and replies with RESULT_FETCH_LED_STATE. If
+     * Sends the new LED state off the main thread and replies with RESULT_SET_LED_STATE. If
      * device is none of the handled types, a new empty ApiResult is posted unchanged.
      */
     private void setLedState(final boolean state) {
@@ -165,7 +165,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 					result = ((PlcDevice) device).applyLedState(state, DeviceDetailActivity.this);
 				}
     			Message msg = handler.obtainMessage();
-    			msg.what = RESULT_FETCH_LED_STATE;
+    			msg.what = RESULT_SET_LED_STATE;
     			msg.obj = result;
     			msg.sendToTarget();
     		}
@@ -488,7 +488,7 @@ public class DeviceDetailActivity extends BaseActivity implements View.OnClickLi
 					}
 				}
 			} return false;
-			case RESULT_FETCH_LED_STATE: {
+			case RESULT_SET_LED_STATE: {
 				ApiResult result = (ApiResult) msg.obj;
 				if (result.isSuccess()) {
 					if (device instanceof PlcDevice) {

@@ -118,20 +118,20 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         {
             PlcDevice plc = ((HyFiDevice) device).getPlcDevice();
 
-            String host = "";
+            String mac = "";
             if (plc != null)
             {
-                host = plc.getMac();
+                mac = plc.getMac();
             }
 
-            host = (StringUtils.isEmpty(host)) ? device.getMac() : host;
-            host = formatMacAddress(host);
-            originalName = device.resolveName(this, host);
+            mac = (StringUtils.isEmpty(mac)) ? device.getMac() : mac;
+            mac = formatMacAddress(mac);
+            originalName = device.resolveName(this, mac);
             nameInput.setText(originalName);
 
             // This is the same call submitName makes, but with false as the last argument. Here it
             // runs on the UI thread.
-            device.rename(host, originalName, this,
+            device.rename(mac, originalName, this,
                     ((NetworkDevice) device), false);
         }
         else
@@ -202,7 +202,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
      * result is posted to handler, so the dialog and toasts are touched only on the main thread.
      * The dialog is created once and reused on later submits.
      */
-    private void submitName(final String host, final String name,
+    private void submitName(final String mac, final String name,
             final Context context, final NetworkDevice networkDevice)
     {
         if (waitingDialog == null)
@@ -217,11 +217,11 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         {
             public void run()
             {
-                boolean success = device.rename(host, name, context,
+                boolean success = device.rename(mac, name, context,
                         networkDevice, true);
 
                 Message msg = handler.obtainMessage();
-                msg.what = MSG_AUTHEN_RESULT;
+                msg.what = MSG_RENAME_RESULT;
                 msg.obj = success;
                 msg.sendToTarget();
             }
@@ -272,7 +272,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
      * Created in a field initializer, so it is bound to the looper of the thread that builds the
      * activity.
      */
-    private static final int MSG_AUTHEN_RESULT = 0x01;
+    private static final int MSG_RENAME_RESULT = 0x01;
     private Handler handler = new Handler(new Handler.Callback()
     {
 
@@ -281,7 +281,7 @@ public class NameActivity extends BaseActivity implements View.OnClickListener
         {
             switch (msg.what)
             {
-                case MSG_AUTHEN_RESULT:
+                case MSG_RENAME_RESULT:
                     waitingDialog.dismiss();
                     // On success the screen closes. On failure it stays open with the typed name,
                     // so Done can be pressed again.
