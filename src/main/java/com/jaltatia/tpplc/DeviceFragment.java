@@ -697,7 +697,7 @@ public class DeviceFragment extends BaseFragment {
             case 9:
                 // a newer firmware (one the check found) is offered over the detail page
                 HyFiDevice hyfi = (HyFiDevice) currentDevice;
-                if (!FirmwareHelper.needsUpgrade(hyfi) && (hyfi.getOperationInfo() != null || hyfi.getConfigInfo() != null)) {
+                if (!FirmwareHelper.needsUpgrade(hyfi) && (hyfi.getDeviceFirmware() != null || hyfi.getServerFirmware() != null)) {
                     openActivity(FirmwareInfoActivity.class, 0);
                 }
                 break;

@@ -53,10 +53,10 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 		device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
 		if (!FirmwareHelper.needsUpgrade(device)) {
 			upToDatePanel.setVisibility(View.GONE);
-			// Details come from the operation info when it is present and valid. Otherwise they
-			// come from the config info, which is the only source that also gives a package size.
-			if (device.getOperationInfo() == null || !device.getOperationInfo().isValid()) {
-				FirmwareInfo firmwareInfo = device.getConfigInfo();
+			// Details come from the device firmware when it is present and valid. Otherwise they
+			// come from the server firmware, the only source that also gives a package size.
+			if (device.getDeviceFirmware() == null || !device.getDeviceFirmware().isValid()) {
+				FirmwareInfo firmwareInfo = device.getServerFirmware();
 				modelView.setText(device.getModel());
 				versionView.setText(firmwareInfo.getFirmwareVer());
 				// package size in MB, rounded to two decimals
@@ -66,7 +66,7 @@ public class FirmwareInfoActivity extends BaseActivity implements View.OnClickLi
 				value = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 				packageSizeView.setText(value + getString(R.string.firmware_pkg_size_unit_mb));
 			} else {
-				FirmwareVersion firmwareVersion = device.getOperationInfo();
+				FirmwareVersion firmwareVersion = device.getDeviceFirmware();
 				modelView.setText(firmwareVersion.getModelName());
 				versionView.setText(firmwareVersion.getVersionName());
 				packageSizePanel.setVisibility(View.GONE);

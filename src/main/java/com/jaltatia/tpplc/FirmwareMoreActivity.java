@@ -21,15 +21,15 @@ public class FirmwareMoreActivity extends BaseActivity implements View.OnClickLi
 	}
 	
 	/**
-	 * An upgrade status of 2 selects the operation info's description. Any other status, or no
-	 * status, selects the config info's release note.
+	 * An upgrade status of 2 selects the device firmware's description. Any other status, or no
+	 * status, selects the server firmware's release note.
 	 */
 	private void showReleaseNote() {
 		HyFiDevice device = (HyFiDevice) ((AppContext) getApplication()).getCurrentDevice();
 		if (device.getUpgradeStatus() != null && device.getUpgradeStatus().getIndex() == 2) {
-			releaseNoteView.setText(device.getOperationInfo().getDescription());
+			releaseNoteView.setText(device.getDeviceFirmware().getDescription());
 		} else {
-			FirmwareInfo firmwareInfo = device.getConfigInfo();
+			FirmwareInfo firmwareInfo = device.getServerFirmware();
 			releaseNoteView.setText(firmwareInfo.getReleaseNote());
 		}
 	}

@@ -435,9 +435,9 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
                 if(msg.arg1 != 0){
                     startBridge1Timer();
                     if(device.isFunctionListSupported() && device.getUpgradeStatus() != null && device.getUpgradeStatus().getIndex() > 0){
-                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, device.getConfigInfo(), device.getToken(), device.getIp());    
+                        PlcDataCenter.getInstance().uploadFirmwareToDevice(messageHandler, FirmwareUpdateActivity.this, device.getServerFirmware(), device.getToken(), device.getIp());    
                     }else{
-                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, device.getConfigInfo(), device.getToken(), device.getIp(), device.getFirmwareVer(), device.getHardwareVer());    
+                        PlcDataCenter.getInstance().uploadFirmwareToWeb(messageHandler, FirmwareUpdateActivity.this, device.getServerFirmware(), device.getToken(), device.getIp(), device.getFirmwareVer(), device.getHardwareVer());    
                     }
                 }else{
                     showDownloadFailed();
@@ -560,7 +560,7 @@ public class FirmwareUpdateActivity extends BaseActivity implements View.OnClick
         // state 2. In that case the upgrade already running is queried instead. The null check
         // must come before getIndex().
         if(!device.isFunctionListSupported() || device.getUpgradeStatus() == null || device.getUpgradeStatus().getIndex() != 2){
-            PlcDataCenter.getInstance().upgradeFirmware(messageHandler, this, device.getConfigInfo());
+            PlcDataCenter.getInstance().upgradeFirmware(messageHandler, this, device.getServerFirmware());
         }else{
             requestDeviceUpgrade();   
         }

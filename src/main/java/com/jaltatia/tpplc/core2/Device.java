@@ -85,11 +85,11 @@ public class Device implements Serializable {
     }
 
     /**
-     * When isAuthLocal is false, returns true without any request. On success, the name is saved
+     * When sendRequest is false, returns true without any request. On success, the name is saved
      * under the MAC, which is where resolveName reads it back.
      */
-    public boolean rename(String mac, String newName, Context context, NetworkDevice host,  boolean isAuthLocal) {
-		if(!isAuthLocal)
+    public boolean rename(String mac, String newName, Context context, NetworkDevice host,  boolean sendRequest) {
+		if(!sendRequest)
 			return true;
 		ApiResult ret = ApiClient.setDeviceName(context, host, mac ,newName);
 		if(ret.isSuccess()){

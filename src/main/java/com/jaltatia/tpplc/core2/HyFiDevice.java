@@ -33,9 +33,9 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 	 */
 	private IndexHolder upgradeStatus;
 
-	private FirmwareInfo configInfo;
+	private FirmwareInfo serverFirmware;
 
-	private FirmwareVersion operationInfo;
+	private FirmwareVersion deviceFirmware;
 
 	private String productSpec = "";
 
@@ -142,17 +142,17 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
 	}
 
 	/**
-	 * @return the operationInfo
+	 * @return the deviceFirmware
 	 */
-	public FirmwareVersion getOperationInfo() {
-		return operationInfo;
+	public FirmwareVersion getDeviceFirmware() {
+		return deviceFirmware;
 	}
 
 	/**
-	 * @return the configInfo
+	 * @return the serverFirmware
 	 */
-	public FirmwareInfo getConfigInfo() {
-		return configInfo;
+	public FirmwareInfo getServerFirmware() {
+		return serverFirmware;
 	}
 
 	/**
@@ -266,10 +266,10 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     }
 
     /**
-     * @param configInfo the configInfo to set
+     * @param serverFirmware the serverFirmware to set
      */
-    public void setConfigInfo(FirmwareInfo configInfo) {
-        this.configInfo = configInfo;
+    public void setServerFirmware(FirmwareInfo serverFirmware) {
+        this.serverFirmware = serverFirmware;
     }
 
     public void setPlcDevice(PlcDevice plugDevice) {
@@ -306,13 +306,13 @@ public class HyFiDevice extends NetworkDevice implements Serializable {
     public ApiResult fetchFirmwareInfo(Context context) {
         ApiResult result = ApiClient.getFirmwareInfo(this, getToken(), context);
         if (result.isSuccess()) {
-            setOperationInfo((FirmwareVersion) result.getData());
+            setDeviceFirmware((FirmwareVersion) result.getData());
         }
         return result;
     }
 
-    public void setOperationInfo(FirmwareVersion operationInfo) {
-        this.operationInfo = operationInfo;
+    public void setDeviceFirmware(FirmwareVersion deviceFirmware) {
+        this.deviceFirmware = deviceFirmware;
     }
 
     public ApiResult fetchUpgradeStatus(Context context) {

@@ -389,21 +389,21 @@ public class FirmwareHelper {
     }
 
     /**
-     * Valid operation info with mode 4 decides alone when present. Otherwise the result is true
-     * only if needsUpgrade has set a config FirmwareInfo and the device's build number is at most
+     * A valid device firmware with mode 4 decides alone when present. Otherwise the result is true
+     * only if needsUpgrade has set a server FirmwareInfo and the device's build number is at most
      * its max build.
      */
     public static boolean canUpgrade(HyFiDevice device) {
         if( null == device ) return false;
 
-        if(null != device.getOperationInfo()){
-            return device.getOperationInfo().isValid() && device.getOperationInfo().getMode() == 4;
+        if(null != device.getDeviceFirmware()){
+            return device.getDeviceFirmware().isValid() && device.getDeviceFirmware().getMode() == 4;
         }
 
-        if(null == device.getConfigInfo() && needsUpgrade(device)){
+        if(null == device.getServerFirmware() && needsUpgrade(device)){
             return false;
         }
-        FirmwareInfo firmside = device.getConfigInfo();
+        FirmwareInfo firmside = device.getServerFirmware();
         // The build number is the third space-separated token of the firmware version. "1.0.0
         // Build 151215 Rel.83279n" gives 151215.
         int buildNumber = Integer.valueOf(device.getFirmwareVer().split(" ")[2]);
@@ -415,14 +415,14 @@ public class FirmwareHelper {
 
     /**
      * Returns false when a newer firmware exists for the same model, hardware version and product
-     * spec, and stores it as the device's config info. True means no newer entry was found. As a
-     * side effect, an empty product spec is filled in from the version.
+     * spec, and stores it as the device's server firmware. True means no newer entry was found. As
+     * a side effect, an empty product spec is filled in from the version.
      */
     public static boolean needsUpgrade(HyFiDevice device){
         if( null == device ) return false;
 
-        if(null != device.getOperationInfo()){
-            return !device.getOperationInfo().isValid();
+        if(null != device.getDeviceFirmware()){
+            return !device.getDeviceFirmware().isValid();
         }
 
         if(!TextUtils.isEmpty(device.getHardwareVer()) && !TextUtils.isEmpty(device.getFirmwareVer()) && TextUtils.isEmpty(device.getProductSpec())) {
@@ -445,7 +445,7 @@ public class FirmwareHelper {
 
                 // Stops at the first newer entry in list order, which may not be the newest.
                 if(tmpSBuild < tmpLBuild) {
-                    device.setConfigInfo(info);
+                    device.setServerFirmware(info);
                     return false;
                 }
             }
