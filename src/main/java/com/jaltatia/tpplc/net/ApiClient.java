@@ -151,19 +151,19 @@ public final class ApiClient {
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
             try {
-                JSONObject functionListJson = json.getJSONObject("systool")
+                JSONObject upgradeJson = json.getJSONObject("systool")
                         .getJSONObject("firmwareUpgrade");
                 Logger.error(TAG, "Cloud upgrade status: "
-                        + functionListJson.toString());
+                        + upgradeJson.toString());
                 ConnectionInfo upgradeObj = new ConnectionInfo();
 
-                upgradeObj.setStatus(functionListJson.optString("status", ""));
-                upgradeObj.setDownloadProgress(functionListJson.optInt("downloadProcess",
+                upgradeObj.setStatus(upgradeJson.optString("status", ""));
+                upgradeObj.setDownloadProgress(upgradeJson.optInt("downloadProcess",
                         -1));
-                upgradeObj.setRebootTime(functionListJson.optInt("rebootTime", -1));
+                upgradeObj.setRebootTime(upgradeJson.optInt("rebootTime", -1));
                 upgradeObj
-                        .setUpgradeTime(functionListJson.optInt("upgradeTime", -1));
-                upgradeObj.setErrorCode(functionListJson
+                        .setUpgradeTime(upgradeJson.optInt("upgradeTime", -1));
+                upgradeObj.setErrorCode(upgradeJson
                         .optInt("err_code"));
 
                 result.setData(upgradeObj);
@@ -195,16 +195,16 @@ public final class ApiClient {
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
             try {
-                JSONObject functionListJson = json.getJSONObject("systool")
+                JSONObject upgradeJson = json.getJSONObject("systool")
                         .getJSONObject("firmwareUpgrade");
                 Logger.error(TAG, "Cloud upgrade result: "
-                        + functionListJson.toString());
+                        + upgradeJson.toString());
                 SignalInfo upgradeObj = new SignalInfo();
 
-                upgradeObj.setErrorCode(functionListJson.optInt(
+                upgradeObj.setErrorCode(upgradeJson.optInt(
                         "err_code", -1));
                 upgradeObj
-                        .setErrorMessage(functionListJson.optString("err_msg", ""));
+                        .setErrorMessage(upgradeJson.optString("err_msg", ""));
 
                 result.setData(upgradeObj);
             } catch (JSONException e) {
@@ -374,11 +374,11 @@ public final class ApiClient {
         if (result.isSuccess()) {
             JSONObject json = (JSONObject) result.getData();
             try {
-                JSONObject powerNameJson = json.getJSONObject("powerline")
+                JSONObject deviceListJson = json.getJSONObject("powerline")
                         .getJSONObject("devicelist");
-                int errCode = powerNameJson.getInt("err_code");
+                int errCode = deviceListJson.getInt("err_code");
                 if (errCode != 0) {
-                    String errMsg = powerNameJson.getString("err_msg");
+                    String errMsg = deviceListJson.getString("err_msg");
                     result.setErrorCode(errCode);
                     result.setData(errMsg);
                 } else {
@@ -400,11 +400,11 @@ public final class ApiClient {
         if (result.isSuccess()) {
             try {
                 JSONObject json = (JSONObject) result.getData();
-                JSONObject powerNameJson = json.getJSONObject("powerline")
+                JSONObject deviceListJson = json.getJSONObject("powerline")
                         .getJSONObject("devicelist");
-                int errCode = powerNameJson.getInt("err_code");
+                int errCode = deviceListJson.getInt("err_code");
                 if (errCode == 0) {
-                    JSONArray deviceJsonArray = powerNameJson
+                    JSONArray deviceJsonArray = deviceListJson
                             .getJSONArray("result");
                     HyFiNetwork net = HyFiNetwork.getInstance();
                     Device host = net.findDevice(devId);
@@ -451,11 +451,11 @@ public final class ApiClient {
 
                 Logger.verbose(TAG, "JSonObject is: " + json.toString());
 
-                JSONObject powerNameJson = json.getJSONObject("powerline")
+                JSONObject deviceListJson = json.getJSONObject("powerline")
                         .getJSONObject("devicelist");
-                int errCode = powerNameJson.getInt("err_code");
+                int errCode = deviceListJson.getInt("err_code");
                 if (errCode == 0) {
-                    JSONArray deviceJsonArray = powerNameJson
+                    JSONArray deviceJsonArray = deviceListJson
                             .getJSONArray("result");
                     for (int i = 0; i < deviceJsonArray.length(); i++) {
                         PlcDevice device = PlcDevice.fromJson(ctx, ap,
