@@ -192,10 +192,10 @@ public class DeviceActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			AppContext context = (AppContext) getApplicationContext();
 			// The list position is one greater than the adapter index.
-			Device config = (Device) adapter.getItem(position - 1);
-			context.setCurrentDevice(config);
+			Device device = (Device) adapter.getItem(position - 1);
+			context.setCurrentDevice(device);
 			DeviceActivity.this.currentDevice = context.getCurrentDevice();
-			connectDevice(config);
+			connectDevice(device);
 		}
 	};
 
@@ -243,14 +243,14 @@ public class DeviceActivity extends BaseActivity {
 				break;
 			case 8:
 				loadingDialog.dismiss();
-				ApiResult statusResult = (ApiResult) msg.obj;
-				if (statusResult.isSuccess()) {
-					DeviceState deviceState = (DeviceState) statusResult.getData();
+				ApiResult meshResult = (ApiResult) msg.obj;
+				if (meshResult.isSuccess()) {
+					DeviceState meshInfo = (DeviceState) meshResult.getData();
 					if (DeviceActivity.this.currentDevice instanceof NetworkDevice) {
-						((NetworkDevice) DeviceActivity.this.currentDevice).setMeshInfo(deviceState);
+						((NetworkDevice) DeviceActivity.this.currentDevice).setMeshInfo(meshInfo);
 					}
 				}
-				// The detail screen opens even when fetching the PLC info fails.
+				// The detail screen opens even when fetching the OneMesh info fails.
 				launchActivity(DeviceDetailActivity.class, 32);
 				break;
 			case 2:

@@ -120,8 +120,8 @@ public class LoginActivity extends BaseActivity implements OnClickListener, OnTo
                     ApiResult apiResult = (ApiResult) msg.obj;
                     if (apiResult.isSuccess() && device instanceof NetworkDevice)
                     {
-                        final DeviceState deviceState = (DeviceState) apiResult.getData();
-                        ((NetworkDevice) device).setMeshInfo(deviceState);
+                        final DeviceState meshInfo = (DeviceState) apiResult.getData();
+                        ((NetworkDevice) device).setMeshInfo(meshInfo);
                     }
                     Intent i = new Intent(LoginActivity.this, DeviceDetailActivity.class);
                     startActivityForResult(i, 32);
